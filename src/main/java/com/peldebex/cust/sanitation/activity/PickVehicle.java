@@ -1,0 +1,34 @@
+package com.peldebex.cust.sanitation.activity;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.peldebex.cust.sanitation.constant.PassHelper;
+import com.peldebex.cust.sanitation.page.RepairRequest;
+import com.peldebex.cust.sanitation.page.VehiclePage;
+
+public class PickVehicle extends CommAction {
+
+    @Override
+    @NonNull
+    public String getTitleText() {
+        return "选择车辆";
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        VehiclePage page = new VehiclePage(this, null);
+        page.setJump(false);
+        setContentView(page.getRoot());
+
+        // Checks only reach a RepairRequest left in PassHelper; then each checked vehicle goes to
+        // its setVehicle, otherwise nothing receives them.
+        Object temp = PassHelper.get();
+        if(temp instanceof RepairRequest) {
+            RepairRequest temp1 = (RepairRequest) temp;
+            page.setOnCheckedChangeListener(temp1::setVehicle);
+        }
+    }
+}

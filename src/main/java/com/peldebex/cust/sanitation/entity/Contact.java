@@ -1,0 +1,7 @@
+package com.peldebex.cust.sanitation.entity;
+
+/**
+ * Carries no fields. Instances compare only by object identity.
+ */
+public class Contact {
+}
