@@ -13,8 +13,11 @@ import com.peldebex.cust.sanitation.activity.Emergency;
 import com.peldebex.cust.sanitation.constant.Global;
 import com.peldebex.cust.sanitation.dialog.ReceiveMsg;
 import com.peldebex.cust.sanitation.entity.Message;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.peldebex.cust.sanitation.utils.HttpEngine;
 import com.peldebex.cust.sanitation.utils.PreferenceUtils;
 import com.peldebex.cust.sanitation.utils.UiUtils;
+import com.squareup.picasso.Picasso;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.lang.ref.WeakReference;
@@ -46,6 +49,13 @@ public class App extends Application
 		handler = new Handler();
 		UiUtils.init(this,handler);
 		PreferenceUtils.init(getApplicationContext());
+		// Images load through the app's HTTP client, so they follow its server setting too.
+		try {
+			Picasso.setSingletonInstance(new Picasso.Builder(this)
+					.downloader(new OkHttp3Downloader(HttpEngine.getEngine().getClient())).build());
+		} catch (IllegalStateException e) {
+			// Already set by an earlier start of the application in this process.
+		}
 		// The Baidu map SDK is initialised and set to BD09LL coordinates here, before any activity
 		// can use it.
 		SDKInitializer.initialize(this);

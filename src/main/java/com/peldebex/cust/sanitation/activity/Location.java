@@ -612,6 +612,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 	private void setNavigation() {
 		actions = new ArrayList<>();
 		actions.add(new Action(R.drawable.ic_about, getString(R.string.about), About.class));
+		actions.add(new Action(R.drawable.ic_msg, getString(R.string.msg_center), Msg.class));
 		actions.add(new Action(R.drawable.ic_logout, getString(R.string.logout), null));
 
 		final RecyclerView rvNav = (RecyclerView) findViewById(R.id.rv_nav);

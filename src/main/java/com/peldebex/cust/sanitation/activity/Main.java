@@ -29,7 +29,6 @@ import com.peldebex.cust.sanitation.entity.JobTask;
 import com.peldebex.cust.sanitation.entity.Role;
 import com.peldebex.cust.sanitation.frags.CaptureFrag;
 import com.peldebex.cust.sanitation.frags.Home;
-import com.peldebex.cust.sanitation.frags.Recommend;
 import com.peldebex.cust.sanitation.image.CircleTransformation;
 import com.peldebex.cust.sanitation.utils.HttpEngine;
 import com.peldebex.cust.sanitation.utils.PreferenceUtils;
@@ -137,6 +136,8 @@ public class Main extends BaseActivity {
         actions = new ArrayList<>();
         actions.add(new Action(R.drawable.mine, getString(R.string.mine), Mine.class));
         actions.add(new Action(R.drawable.ic_about, getString(R.string.about), About.class));
+        actions.add(new Action(R.drawable.ic_msg, getString(R.string.msg_center), Msg.class));
+        actions.add(new Action(R.drawable.marker_green, getString(R.string.location), Location.class));
         // The logout entry has no target. The click handler treats the last position as logout, so
         // this entry must stay last.
         actions.add(new Action(R.drawable.ic_logout, getString(R.string.logout), null));
@@ -232,12 +233,12 @@ public class Main extends BaseActivity {
                         break;
 
                     case 2:
-                        fragment = new Recommend();
+                        fragment = new CaptureFrag();
                         break;
 
-                    // Position 3, and any other position, yields CaptureFrag.
+                    // Position 3, and any other position, yields the Mine tab.
                     default:
-                        fragment = new CaptureFrag();
+                        fragment = new com.peldebex.cust.sanitation.frags.Mine();
                 }
 
                 return fragment;

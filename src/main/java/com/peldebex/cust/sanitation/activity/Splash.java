@@ -61,7 +61,7 @@ public class Splash extends BaseActivity {
                     if(DEBUG) Log.i(TAG, Global.loginInfo.getUserInfo().toString());
                 } catch(JsonSyntaxException e){
                     e.printStackTrace ();
-                    toLogin.set(false);
+                    toLogin.set(true);
                 }
             }
 

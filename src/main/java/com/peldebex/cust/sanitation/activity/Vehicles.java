@@ -113,7 +113,7 @@ public class Vehicles extends CommAction {
         BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.marker_green);
 
         // The marker icon is rotated by the heading value d.
-        float angle = vehicle.gpsInfo.d.floatValue();
+        float angle = (float) vehicle.gpsInfo.d;
 
         OverlayOptions option = new MarkerOptions().position(desLatLng).rotate(angle).icon(bitmap);
         //在地图上添加Marker，并显示

@@ -145,9 +145,9 @@ public class UserPage implements Page {
         String data = "{\"reqRecentJobs\":\"1\",\"requires\":{\"ranks\":true,\"users\":true,\"vehicles\":true,\"recentUsed\":true},\"accessToken\":\"" + Global.token() + "\"}";
         HttpEngine.getEngine().create(ContactListNew.class, true).get(Global.userId(), data)
                 .subscribeOn(Schedulers.io())
-                .flatMap(new Function<JSONObject, ObservableSource<SubCompany>>() {
+                .flatMap(new Function<String, ObservableSource<SubCompany>>() {
                     @Override
-                    public ObservableSource<SubCompany> apply(JSONObject t) throws Exception {
+                    public ObservableSource<SubCompany> apply(String t) throws Exception {
                         JSONObject checkResult = HttpEngine.checkResult(t, true, null);
                         // On a failed check the maps keep whatever earlier requests stored, so the
                         // stream below still emits those earlier subcompanies.

@@ -45,6 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -105,6 +106,7 @@ public class HttpEngine {
         client = new OkHttpClient.Builder()
                 .readTimeout(1, TimeUnit.MINUTES)
                 .writeTimeout(5, TimeUnit.MINUTES)
+                .addInterceptor(chain -> chain.proceed(toServer(chain.request())))
                 .build();
         // Retrofit needs the base URL to end with "/" for relative endpoint paths to resolve.
         gsonRetrofit = new Retrofit.Builder()
@@ -133,6 +135,24 @@ public class HttpEngine {
         vehicleCache = new LruCache<>(256);
         // 128 is only an initial capacity, not a limit; this map is never evicted.
         modelCache = new HashMap<>(128);
+    }
+
+    /**
+     * With the preference "server" set to a base URL, the request goes to that scheme, host and
+     * port, keeping its path and query.
+     */
+    private static Request toServer(Request request) {
+        String server = PreferenceUtils.getString("server", null);
+        HttpUrl base = server == null ? null : HttpUrl.parse(server);
+        if (base == null) {
+            return request;
+        }
+        HttpUrl url = request.url().newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
+        return request.newBuilder().url(url).build();
+    }
+
+    public OkHttpClient getClient() {
+        return client;
     }
 
     /**
@@ -529,6 +549,7 @@ public class HttpEngine {
                 if (e != null) {
                     e.printStackTrace();
                 }
+                onBool.onResponse(false);
             }
 
             @Override

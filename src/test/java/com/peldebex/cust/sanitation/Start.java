@@ -1,0 +1,43 @@
+package com.peldebex.cust.sanitation;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.peldebex.cust.sanitation.activity.Login;
+import com.peldebex.cust.sanitation.activity.Splash;
+import com.peldebex.custom.sanitation.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start (see README): launches Splash as Android does and prints each screen that opens.
+ * With -Daccount= and -Dpassword= it signs in on Login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() {
+        Activity screen = Robolectric.buildActivity(Splash.class).setup().get();
+        System.out.println(Harness.describe(screen));
+        String account = System.getProperty("account");
+        String password = System.getProperty("password");
+        for (int i = 0; i < 5; i++) {
+            try {
+                screen = Harness.next(screen, 15000);
+            } catch (AssertionError e) {
+                break;
+            }
+            System.out.println(Harness.describe(screen));
+            if (screen instanceof Login && account != null && password != null) {
+                ((EditText) screen.findViewById(R.id.et_account)).setText(account);
+                ((EditText) screen.findViewById(R.id.et_pwd)).setText(password);
+                screen.findViewById(R.id.tv_login).performClick();
+                System.out.println("-- signing in as " + account);
+            }
+        }
+    }
+}
