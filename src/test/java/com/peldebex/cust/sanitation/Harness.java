@@ -7,9 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.peldebex.cust.sanitation.constant.Global;
+import com.peldebex.cust.sanitation.utils.PreferenceUtils;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -17,6 +22,23 @@ import java.util.function.BooleanSupplier;
  * background threads work, and opens the activities it starts.
  */
 public class Harness {
+
+    /**
+     * Points PreferenceUtils, which keeps the first context it is given, at this test's
+     * application, and clears the session that an earlier test left.
+     */
+    public static void reset() {
+        try {
+            Field init = PreferenceUtils.class.getDeclaredField("init");
+            init.setAccessible(true);
+            init.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        PreferenceUtils.init(RuntimeEnvironment.getApplication());
+        Global.clear();
+        Global.commInfo = null;
+    }
 
     /**
      * Idles the main looper until cond holds; fails after timeoutMs.

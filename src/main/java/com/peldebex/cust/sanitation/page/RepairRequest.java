@@ -441,7 +441,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 							path = Environment.getExternalStorageDirectory().getPath() + "/" + System.currentTimeMillis() + ".png";
 							File file = new File(path);
 							Uri uri = Uri.fromFile(file);
-							getImageByCamera.putExtra(MediaStore.EXTRA_ORIENTATION, 0);
+							getImageByCamera.putExtra("orientation", 0);
 							getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 							((Activity) ctx).startActivityForResult(getImageByCamera, 1002);
 						});
