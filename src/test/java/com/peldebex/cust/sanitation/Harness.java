@@ -90,9 +90,11 @@ public class Harness {
             return;
         }
         if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text.length() > 0) {
-                sb.append("\n  ").append(text);
+            TextView tv = (TextView) view;
+            if (tv.getText().length() > 0) {
+                sb.append("\n  ").append(tv.getText());
+            } else if (tv.getHint() != null) {
+                sb.append("\n  [").append(tv.getHint()).append("]");
             }
         }
         if (view instanceof ViewGroup) {

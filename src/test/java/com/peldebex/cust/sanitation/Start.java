@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.peldebex.cust.sanitation.activity.Login;
+import com.peldebex.cust.sanitation.activity.Main;
 import com.peldebex.cust.sanitation.activity.Splash;
 import com.peldebex.custom.sanitation.R;
 
@@ -32,7 +33,13 @@ public class Start {
                 break;
             }
             System.out.println(Harness.describe(screen));
-            if (screen instanceof Login && account != null && password != null) {
+            if (screen instanceof Main) {
+                break;
+            }
+            if (screen instanceof Login) {
+                if (account == null || password == null) {
+                    break;
+                }
                 ((EditText) screen.findViewById(R.id.et_account)).setText(account);
                 ((EditText) screen.findViewById(R.id.et_pwd)).setText(password);
                 screen.findViewById(R.id.tv_login).performClick();
