@@ -10,19 +10,24 @@ import com.peldebex.custom.sanitation.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import backend.Backend;
+
 /**
- * The start (see README): launches Splash as Android does and prints each screen that opens.
- * With -Daccount= and -Dpassword= it signs in on Login.
+ * The start (see README): starts the backend stand-in, points the app at it, launches Splash as
+ * Android does and prints each screen that opens. With -Daccount= and -Dpassword= it signs in on
+ * Login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() {
-        Activity screen = Robolectric.buildActivity(Splash.class).setup().get();
+        Harness.reset();
+        Backend backend = Harness.backend();
+        System.out.println("-- backend stand-in at " + backend.url());
+        Activity screen = Harness.start(Splash.class);
         System.out.println(Harness.describe(screen));
         String account = System.getProperty("account");
         String password = System.getProperty("password");
@@ -46,5 +51,6 @@ public class Start {
                 System.out.println("-- signing in as " + account);
             }
         }
+        backend.shutdown();
     }
 }

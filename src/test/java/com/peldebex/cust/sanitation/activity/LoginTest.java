@@ -8,7 +8,6 @@ import com.peldebex.custom.sanitation.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,13 +24,13 @@ public class LoginTest {
 
     @Test
     public void startWithoutSessionOpensLogin() {
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Splash splash = Harness.start(Splash.class);
         assertTrue(Harness.next(splash, 10000) instanceof Login);
     }
 
     @Test
     public void emptyFieldIsToastedAndButtonStaysEnabled() {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        Login login = Harness.start(Login.class);
         ((TextView) login.findViewById(R.id.et_account)).setText("someone");
         TextView button = login.findViewById(R.id.tv_login);
         button.performClick();
