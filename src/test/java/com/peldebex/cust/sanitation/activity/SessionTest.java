@@ -68,6 +68,18 @@ public class SessionTest {
     }
 
     @Test
+    public void storedSessionThatCannotBeUsedStartsLogin() {
+        PreferenceUtils.putString("account", "{not json");
+        PreferenceUtils.putString("roles", "{\"roles\":[]}");
+        assertTrue(Harness.next(Harness.start(Splash.class), 20000) instanceof Login);
+
+        Harness.signIn("admin", "admin123");
+        backend.shutdown();
+        Harness.reset();
+        assertTrue(Harness.next(Harness.start(Splash.class), 20000) instanceof Login);
+    }
+
+    @Test
     public void wrongPasswordToastsTheServersMessageAndEnablesTheButton() {
         Login login = Harness.start(Login.class);
         ((TextView) login.findViewById(R.id.et_account)).setText("admin");
