@@ -261,16 +261,16 @@ public class WorkDetail extends CommAction{
                     h.tv0.setText(MessageFormat.format("{0}-{1}",
                             timeFormat.format(task.start), timeFormat.format(task.end)));
 
+                    // A person's work shows the vehicle in this column, a vehicle's work the
+                    // driver.
                     if (!isVehicle) {
                         if (task.vehicle != null)
                             h.tv1.setText(task.vehicle.license);
-                    }
+                    } else if (task.simpleUser == null && task.userInfo == null) {//name和phone为空时就去请求一下
 
-                    // When neither the bundled user nor a previously fetched userInfo is present,
-                    // the user is requested. The row is redrawn once the answer is stored on the
-                    // task.
-                    if (task.simpleUser == null && task.userInfo == null) {//name和phone为空时就去请求一下
-
+                        // When neither the bundled user nor a previously fetched userInfo is
+                        // present, the user is requested. The row is redrawn once the answer is
+                        // stored on the task.
                         HttpEngine.getEngine().requestUserInfo(task.userId, info -> postViewTask(() -> {
 
                             task.userInfo = info;
