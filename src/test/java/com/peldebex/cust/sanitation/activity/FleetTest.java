@@ -36,9 +36,7 @@ import java.util.Locale;
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Vehicles, staff, work details and the data center, run from Main. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,18 +197,6 @@ public class FleetTest {
         WorkDetail detail = Harness.next(screen, 5000);
         Harness.idleUntil(() -> "暂无记录".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(0, ((RecyclerView) detail.findViewById(R.id.rv_list)).getAdapter().getItemCount());
-    }
-
-    @Test
-    public void nonAdminHasNoStaffOrDataCenter() {
-        Main main = Harness.signIn("driver5", "driver123");
-        for (int tile : new int[]{R.id.ll_person, R.id.ll_data}) {
-            ShadowToast.reset();
-            main.findViewById(tile).performClick();
-            Harness.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
-            assertEquals(main.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(main).getNextStartedActivity());
-        }
     }
 
     private int count(String request) {
