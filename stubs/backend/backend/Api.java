@@ -230,15 +230,16 @@ final class Api {
     }
 
     /**
-     * company{users[], subs[{subId, name, users[], departs[{departId, name, users[]}]}]}; with
-     * status also countInJob/total on subs and departs, and the vehicles[] users recently used.
+     * company{users[], subs[{subId, name, users[], departs[{departId, name, users[]}]}]}: the
+     * whole company; with status only what the user sees, with countInJob/total on subs and
+     * departs, and the vehicles[] users recently used.
      */
     private Reply contactList(Call c, boolean status) throws Refused {
         JsonObject u = user(c.p("uid"));
-        List<JsonObject> users = visibleUsers(u);
-        List<JsonObject> departs = s.visibleDeparts(u);
+        List<JsonObject> users = status ? visibleUsers(u) : s.usersWhere(x -> str(u, "companyId").equals(str(x, "companyId")));
+        List<JsonObject> departs = status ? s.visibleDeparts(u) : new ArrayList<>(s.departs.values());
         JsonArray subs = new JsonArray();
-        for (JsonObject sub : s.visibleSubs(u)) {
+        for (JsonObject sub : status ? s.visibleSubs(u) : new ArrayList<>(s.subs.values())) {
             String subId = str(sub, "subId");
             List<JsonObject> subUsers = where(users, x -> subId.equals(str(x, "subId")));
             JsonObject so = s.subOut(sub);

@@ -406,6 +406,8 @@ public class Main extends BaseActivity {
                 if (drawer.isDrawerOpen(another)) {
                     drawer.closeDrawer(another);
                 }
+                // The message entry's badge reads Global.notReadCount when bound.
+                adapter.notifyDataSetChanged();
                 drawer.openDrawer(gravity);
             }
         }

@@ -45,7 +45,7 @@ public class Msg extends BaseActivity {
     private Adapter adapter = new Adapter(Global.messageList);
     private SwipeRefreshLayout srl;
     /**
-     * Page multiplier for load-more. Each request asks for times * 30 messages: 60, then 90, then
+     * Pages of 30 loaded; the Messages tab loads 2. Each load-more asks for one page more: 90, then
      * 120. A refresh resets it to 2.
      */
     private int times = 2;
@@ -81,7 +81,7 @@ public class Msg extends BaseActivity {
                     adapter.getItemCount() - 1) {
                 // times advances only when the request was accepted, so a refused load-more
                 // retries the same count next time.
-                if (engine.requestMessages(times * 30)) {
+                if (engine.requestMessages((times + 1) * 30)) {
                     times++;
                 }
             }
@@ -185,6 +185,7 @@ public class Msg extends BaseActivity {
                 // request follows.
                 message.status = "received";
                 notifyItemChanged(position);
+                Global.notifyMessageRead(message);
 
                 String url = String.format("https://api.sanitation.example/ci/user/from/%s", message.fromId);
                 // Body shape: the access token, status "received", and a one-element messages

@@ -207,6 +207,8 @@ public class Global {
      * @param message 消息
      */
     public static void notifyMessageRead(Message message) {
+        // One unread message fewer; like the messages tab's count it stops at zero.
+        if (notReadCount > 0) notReadCount--;
         // Runs on the caller's thread. Adding or removing a listener from inside onMsg changes the
         // list during iteration.
         for (OnMsg lsnr : onMsgLsnrs) lsnr.onMsg(message);

@@ -83,10 +83,10 @@ public class MsgPage implements Page {
 
         // Load the next page once the last item is visible
         rvMsg.setOnLoad(() -> {
-            // Loading more asks for megReqTimes * 30 messages, e.g. 2 gives 60 and then 3 gives
-            // 90; the counter grows only when a request starts.
+            // megReqTimes pages of 30 are loaded, so loading more asks for one page more, e.g. 2
+            // gives 90 and then 3 gives 120; the counter grows only when a request starts.
             if (layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
-                if (engine.requestMessages(Global.megReqTimes * 30)) Global.megReqTimes++;
+                if (engine.requestMessages((Global.megReqTimes + 1) * 30)) Global.megReqTimes++;
             }
         });
     }
