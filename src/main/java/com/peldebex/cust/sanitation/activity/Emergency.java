@@ -172,6 +172,7 @@ public class Emergency extends CommAction {
                         page = new CaptureList(ctx, container);
                         break;
                 }
+                map.put(position, page);
             }
 
             // Only the root view is attached here; destroyItem detaches the same root.

@@ -593,7 +593,7 @@ public class HttpEngine {
                     // Topic example for a driver with company C, sub S and department D: comp_C,
                     // sub_S, depart_D, compAdmin_C, driver_C, driver_S, driver_D. compAdmin_C is
                     // added for every role.
-                    String role = Global.getRole();
+                    String role = Global.getRoleType();
                     topics.add("compAdmin_" + companyId);
                     if ("admin".equals(role)) {
                         topics.add("admin");
@@ -614,7 +614,7 @@ public class HttpEngine {
                     }
 
                     // Topics are handed over before onBool reports success.
-                    Global.initMiPush(Global.loginInfo.accessToken, Global.loginInfo.userId, topics);
+                    Global.initMiPush(Global.loginInfo.getUserId(), Global.loginInfo.getUserInfo().getName(), topics);
                     onBool.onResponse(true);
                 }
             }
