@@ -83,10 +83,12 @@ public class Global {
      * 重置数据
      */
     public static void clear() {
-        // commInfo, roles, the cached role and roleType, onMsgLsnrs and the location fields are
-        // left as they are, so subId(), departId() and getRole() keep returning the earlier
-        // values.
+        // commInfo, roles, onMsgLsnrs and the location fields are left as they are, so subId()
+        // and departId() keep returning the earlier values. The cached role and roleType belong to
+        // the user signed in, so the next user's are looked up again.
         loginInfo = null;
+        role = null;
+        roleType = null;
         messageList.clear();
         jobList.clear();
         readList.clear();
@@ -207,6 +209,8 @@ public class Global {
      * @param message 消息
      */
     public static void notifyMessageRead(Message message) {
+        // One unread message fewer; like the messages tab's count it stops at zero.
+        if (notReadCount > 0) notReadCount--;
         // Runs on the caller's thread. Adding or removing a listener from inside onMsg changes the
         // list during iteration.
         for (OnMsg lsnr : onMsgLsnrs) lsnr.onMsg(message);
@@ -257,7 +261,7 @@ public class Global {
     private static String role;
     private static String roleType;
     public static String getRole() {
-        // Cached after the first successful lookup and never reset. Empty results are not cached,
+        // Cached after the first successful lookup until clear(). Empty results are not cached,
         // so the lookup runs again next time.
         if (role != null) return role;
         if (roles == null) return "";
