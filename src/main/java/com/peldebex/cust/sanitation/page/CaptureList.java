@@ -40,6 +40,7 @@ public class CaptureList extends RefreshRecycler {
     private ArrayList<CaptureEntity> captureEntities = new ArrayList<>();
     private Adapter adapter = new Adapter();
     private CaptureDetail detail;
+    private CaptureEntity shown;
 
     public CaptureList(Context ctx, ViewGroup container) {
         super(ctx, container);
@@ -72,17 +73,17 @@ public class CaptureList extends RefreshRecycler {
     }
 
     /**
-     * A null list is ignored; an empty list still posts a count of 0 to the bus before anything is
-     * shown.
+     * A null list is ignored; otherwise the count of all listed reports is posted to the bus once
+     * they are shown.
      */
     private void add(ArrayList<CaptureEntity> captureEntity) {
         if (captureEntity != null) {
-            EventBus.post(2, captureEntity.size());
             // The append and its notify run in the same view task, so the adapter learns of each
             // size change as it happens.
             postViewTask(() -> {
                 captureEntities.addAll(captureEntity);
                 adapter.notifyDataSetChanged();
+                EventBus.post(2, captureEntities.size());
             });
         }
     }
@@ -145,12 +146,14 @@ public class CaptureList extends RefreshRecycler {
     }
 
     /**
-     * One dialog is created and reused; setEntity switches it to the tapped report.
+     * One dialog is created and reused; setEntity switches it to the tapped report, and its
+     * callback redraws the row of the report shown last.
      */
     private void showDetail(CaptureEntity report) {
         if (detail == null) {
-            detail = new CaptureDetail(ctx, (b) -> adapter.notifyItemChanged(captureEntities.indexOf(report)));
+            detail = new CaptureDetail(ctx, (b) -> adapter.notifyItemChanged(captureEntities.indexOf(shown)));
         }
+        shown = report;
         detail.setEntity(report);
         detail.show();
     }
