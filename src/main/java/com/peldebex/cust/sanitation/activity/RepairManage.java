@@ -113,10 +113,9 @@ public class RepairManage extends CommAction {
                 // Each map is parsed from its own key, and optJSON* lets an absent key reach the
                 // parser as null instead of throwing.
                 MaintainInfo info = new MaintainInfo(maintains, compMap, subMap, departMap, vehMap, userMap);
-                // The field is assigned through postViewTask, while the event is posted straight
-                // away with the same info.
-                postViewTask(()-> maintainInfo = info);
-                EventBus.post(0, info);
+                // The field is assigned and the event posted in one view task, so a page is either
+                // built before it and hears the event, or after it and reads the field.
+                postViewTask(()-> {maintainInfo = info;EventBus.post(0, info);});
             }
         });
     }

@@ -83,10 +83,12 @@ public class Global {
      * 重置数据
      */
     public static void clear() {
-        // commInfo, roles, the cached role and roleType, onMsgLsnrs and the location fields are
-        // left as they are, so subId(), departId() and getRole() keep returning the earlier
-        // values.
+        // commInfo, roles, onMsgLsnrs and the location fields are left as they are, so subId()
+        // and departId() keep returning the earlier values. The cached role and roleType go with
+        // the user, so the next user's are looked up anew.
         loginInfo = null;
+        role = null;
+        roleType = null;
         messageList.clear();
         jobList.clear();
         readList.clear();
@@ -257,7 +259,7 @@ public class Global {
     private static String role;
     private static String roleType;
     public static String getRole() {
-        // Cached after the first successful lookup and never reset. Empty results are not cached,
+        // Cached after the first successful lookup until clear(). Empty results are not cached,
         // so the lookup runs again next time.
         if (role != null) return role;
         if (roles == null) return "";
