@@ -134,10 +134,9 @@ public class RepairsTest {
         form.findViewById(R.id.tv_submit).performClick();
         idleUntil(() -> rv.getAdapter().getItemCount() == 1 && text(form, R.id.et_desc).isEmpty(), 10000);
         JsonObject m = backend.store().maintains().get(3);
-        assertEquals("V1002 沪A10002 u4 c1 s1 d11 刹车异响 31.2304 2", m.get("pId").getAsString() + " " + m.get("license").getAsString()
-                + " " + m.get("userId").getAsString() + " " + m.get("companyId").getAsString() + " " + m.get("subId").getAsString()
-                + " " + m.get("departId").getAsString() + " " + m.get("desc").getAsString() + " "
-                + m.getAsJsonObject("location").get("lat") + " " + m.getAsJsonArray("images").size());
+        StringBuilder sent = new StringBuilder();
+        for (String k : new String[]{"pId", "license", "userId", "companyId", "subId", "departId", "desc"}) sent.append(m.get(k).getAsString()).append(' ');
+        assertEquals("V1002 沪A10002 u4 c1 s1 d11 刹车异响 31.2304 2", sent + "" + m.getAsJsonObject("location").get("lat") + " " + m.getAsJsonArray("images").size());
         assertArrayEquals(Files.readAllBytes(picked.toPath()), stored(m, 0));
         assertArrayEquals(Files.readAllBytes(taken.toPath()), stored(m, 1));
         pull(mine);
@@ -225,7 +224,7 @@ public class RepairsTest {
         return main;
     }
 
-    /** The clock runs on (Picasso hands decoded images over on a delay; fixes and refreshes are timed). */
+    /** The clock runs on: Picasso hands images over on a delay; fixes and refreshes are timed. */
     private static boolean later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         return true;
