@@ -1,9 +1,7 @@
 package com.peldebex.cust.sanitation.activity;
 
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
@@ -19,11 +17,6 @@ public class BaseActivity extends AppCompatActivity {
     public static final boolean DEBUG = Global.DEBUG;
     private Handler handler = new Handler(Looper.getMainLooper());
     private boolean destroyed = false;
-
-    @Override
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     /**
      * Hides the status bar and the action bar.

@@ -64,10 +64,6 @@ public class Node<K, B> {
         this.expanded = expanded;
     }
 
-    public boolean isChecked() {
-        return checked;
-    }
-
     public void setChecked(boolean checked) {
         this.checked = checked;
     }
