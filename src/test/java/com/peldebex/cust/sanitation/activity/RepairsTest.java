@@ -304,6 +304,7 @@ public class RepairsTest {
 
     private static File image() throws Exception {
         File f = File.createTempFile("photo", ".png");
+        f.deleteOnExit();
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", f);
         return f;
     }
