@@ -2,13 +2,18 @@ package com.peldebex.cust.sanitation;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.peldebex.cust.sanitation.activity.Login;
+import com.peldebex.cust.sanitation.activity.Main;
+import com.peldebex.cust.sanitation.activity.Splash;
 import com.peldebex.cust.sanitation.constant.Global;
 import com.peldebex.cust.sanitation.utils.PreferenceUtils;
 import com.peldebex.custom.sanitation.R;
@@ -20,14 +25,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 /**
  * Drives the app under Robolectric as Android would: idles the paused main looper while the app's
@@ -81,11 +97,26 @@ public class Harness {
      * Types account and password into a new Login and taps sign-in; returns the screen it opens.
      */
     public static <T extends Activity> T signIn(String account, String password) {
-        Login login = start(Login.class);
+        return signIn(start(Login.class), account, password);
+    }
+
+    /**
+     * Types account and password into login and taps sign-in; returns the screen it opens.
+     */
+    public static <T extends Activity> T signIn(Login login, String account, String password) {
         ((TextView) login.findViewById(R.id.et_account)).setText(account);
         ((TextView) login.findViewById(R.id.et_pwd)).setText(password);
         login.findViewById(R.id.tv_login).performClick();
         return next(login, 20000);
+    }
+
+    /**
+     * The app as started: Splash (which starts locating), Login, then Main with a fix.
+     */
+    public static Main launch(String account, String password) {
+        Main main = signIn(next(start(Splash.class), 10000), account, password);
+        later(1100);
+        return main;
     }
 
     /**
@@ -108,6 +139,22 @@ public class Harness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Lets the clock run on by ms (Picasso hands images over on a delay; fixes and refreshes are
+     * timed). Returns true, so that it can stand first in a condition.
+     */
+    public static boolean later(long ms) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return true;
+    }
+
+    /**
+     * Idles until the latest toast reads text; fails after 10 s.
+     */
+    public static void toast(String text) {
+        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     /**
@@ -170,22 +217,134 @@ public class Harness {
     }
 
     private static void texts(View view, StringBuilder sb) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            TextView tv = (TextView) view;
+        textViews(view, tv -> {
             if (tv.getText().length() > 0) {
                 sb.append("\n  ").append(tv.getText());
             } else if (tv.getHint() != null) {
                 sb.append("\n  [").append(tv.getHint()).append("]");
             }
+        });
+    }
+
+    /**
+     * Hands each shown text view under view, in layout order, to action.
+     */
+    private static void textViews(View view, Consumer<TextView> action) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            action.accept((TextView) view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                texts(group.getChildAt(i), sb);
+                textViews(group.getChildAt(i), action);
             }
         }
+    }
+
+    /**
+     * The shown, non-empty texts under view joined by "|".
+     */
+    public static String text(View view) {
+        List<String> texts = new ArrayList<>();
+        textViews(view, tv -> {
+            if (tv.getText().length() > 0) {
+                texts.add(tv.getText().toString());
+            }
+        });
+        return String.join("|", texts);
+    }
+
+    /**
+     * The text of the text view id under root.
+     */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The texts of the text views ids under root, joined by " ".
+     */
+    public static String row(View root, int... ids) {
+        StringBuilder sb = new StringBuilder();
+        for (int id : ids) {
+            sb.append(sb.length() > 0 ? " " : "").append(text(root, id));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The texts of the text views ids in the list's row at adapter position row, joined by " "; ""
+     * while that row is not laid out.
+     */
+    public static String row(RecyclerView rv, int row, int... ids) {
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(row);
+        return holder == null ? "" : row(holder.itemView, ids);
+    }
+
+    /**
+     * The row at adapter position i, scrolled into view.
+     */
+    public static View row(RecyclerView rv, int i) {
+        rv.scrollToPosition(i);
+        idleUntil(() -> rv.findViewHolderForAdapterPosition(i) != null, 5000);
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /**
+     * Every row's shown texts, as text(View) gives them; each row is scrolled into view in turn.
+     */
+    public static List<String> rows(RecyclerView rv) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            out.add(text(row(rv, i)));
+        }
+        return out;
+    }
+
+    /**
+     * Pulls the layout down as the swipe gesture would: the pull ends in its listener.
+     */
+    public static void pullToRefresh(SwipeRefreshLayout srl) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A new 4x4 PNG file, deleted when the JVM exits.
+     */
+    public static File image() throws IOException {
+        File f = File.createTempFile("photo", ".png");
+        f.deleteOnExit();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", f);
+        return f;
+    }
+
+    /**
+     * Taps the photo list's add tile, then (if not 0) take or pick in its dialog; answers a pick
+     * with the file. Returns the intent the host started.
+     */
+    public static Intent add(Activity host, RecyclerView rv, int choice, File file) {
+        idleUntil(() -> rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1) != null, 5000);
+        rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1).itemView.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        if (choice != 0) {
+            ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        }
+        ShadowActivity.IntentForResult started;
+        do {
+            started = Shadows.shadowOf(host).getNextStartedActivityForResult();
+        } while (started.requestCode < 0);
+        if (file != null) {
+            Shadows.shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        }
+        return started.intent;
     }
 }

@@ -3,13 +3,10 @@ package com.peldebex.cust.sanitation.activity;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
@@ -33,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +38,11 @@ import java.util.Locale;
 
 import backend.Backend;
 
+import static com.peldebex.cust.sanitation.Harness.later;
+import static com.peldebex.cust.sanitation.Harness.pullToRefresh;
+import static com.peldebex.cust.sanitation.Harness.row;
+import static com.peldebex.cust.sanitation.Harness.rows;
+import static com.peldebex.cust.sanitation.Harness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -144,7 +144,7 @@ public class FieldWorkTest {
     public void mapScreenShowsMyPositionAndDrawsTheChosenJob() {
         LocationClient.setPosition(31.2321, 121.4768, "人民路公交站");
         Location location = openLocation("13800000004", "driver123");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        later(1100);
         BaiduMap map = ((MapView) location.findViewById(R.id.bmapView)).getMap();
         assertEquals(31.2321, map.getMyLocationData().latitude, 1e-9);
         assertEquals(121.4768, map.getMyLocationData().longitude, 1e-9);
@@ -204,7 +204,7 @@ public class FieldWorkTest {
         location.findViewById(R.id.iv_capture).performClick();
         Harness.idleUntil(() -> location.getString(R.string.wait_util_located).equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertNull(shadowOf(location).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        later(1100);
         RecyclerView nav = location.findViewById(R.id.rv_nav);
         for (View v : new View[]{location.findViewById(R.id.iv_capture), location.findViewById(R.id.iv_setting),
                 location.findViewById(R.id.iv_website), row(nav, 0)}) {
@@ -260,42 +260,9 @@ public class FieldWorkTest {
         shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("qrcode_result", code));
     }
 
-    private static void pullToRefresh(SwipeRefreshLayout srl) throws ReflectiveOperationException {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
-    }
-
     private int count(String request) {
         int n = 0;
         for (String r : backend.requests()) if (r.equals(request)) n++;
         return n;
-    }
-
-    private static View row(RecyclerView rv, int i) {
-        rv.scrollToPosition(i);
-        Harness.idleUntil(() -> rv.findViewHolderForAdapterPosition(i) != null, 5000);
-        return rv.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private static List<String> rows(RecyclerView rv) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) out.add(text(row(rv, i)));
-        return out;
-    }
-
-    /** The shown texts of a view joined by "|". */
-    private static String text(View v) {
-        List<String> texts = new ArrayList<>();
-        collect(v, texts);
-        return String.join("|", texts);
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
-        }
     }
 }

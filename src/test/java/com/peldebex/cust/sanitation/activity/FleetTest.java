@@ -6,7 +6,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +33,8 @@ import java.util.Locale;
 
 import backend.Backend;
 
+import static com.peldebex.cust.sanitation.Harness.pullToRefresh;
+import static com.peldebex.cust.sanitation.Harness.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -137,9 +137,7 @@ public class FleetTest {
         assertEquals(expected, rows(rv));
 
         SwipeRefreshLayout srl = detail.findViewById(R.id.srl);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+        pullToRefresh(srl);
         Harness.idleUntil(() -> !srl.isRefreshing(), 10000);
         assertEquals(2, count("GET ci/statistic/users/u4/jobHistories"));
         assertEquals(expected, rows(rv));
@@ -217,13 +215,7 @@ public class FleetTest {
         return v;
     }
 
-    /** The row at adapter position i, scrolled into view. */
-    private static View row(RecyclerView rv, int i) {
-        rv.scrollToPosition(i);
-        Harness.idleUntil(() -> rv.findViewHolderForAdapterPosition(i) != null, 5000);
-        return rv.findViewHolderForAdapterPosition(i).itemView;
-    }
-
+    /** Every row's texts, as text(View) here gives them. */
     private static List<String> rows(RecyclerView rv) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) out.add(text(row(rv, i)));
@@ -236,16 +228,6 @@ public class FleetTest {
         if (license != null) {
             return license.getText() + (license.getCurrentTextColor() == Color.GREEN ? " on" : " off");
         }
-        List<String> texts = new ArrayList<>();
-        collect(v, texts);
-        return String.join("|", texts);
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
-        }
+        return Harness.text(v);
     }
 }

@@ -27,22 +27,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
 import backend.Backend;
 
+import static com.peldebex.cust.sanitation.Harness.add;
 import static com.peldebex.cust.sanitation.Harness.idleUntil;
+import static com.peldebex.cust.sanitation.Harness.image;
+import static com.peldebex.cust.sanitation.Harness.later;
+import static com.peldebex.cust.sanitation.Harness.launch;
+import static com.peldebex.cust.sanitation.Harness.pullToRefresh;
+import static com.peldebex.cust.sanitation.Harness.row;
+import static com.peldebex.cust.sanitation.Harness.text;
+import static com.peldebex.cust.sanitation.Harness.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +71,7 @@ public class RepairsTest {
 
     @Test
     public void adminSeesRecordsByStateWithDetailAndRefresh() throws Exception {
-        RepairManage repairs = repairs(start("admin", "admin123"));
+        RepairManage repairs = repairs(launch("admin", "admin123"));
         ViewPager pager = repairs.findViewById(R.id.vp_content);
         TabLayout tabs = repairs.findViewById(R.id.tabs);
         assertEquals(repairs.getString(R.string.pending) + repairs.getString(R.string.repairing) + repairs.getString(R.string.finished),
@@ -92,14 +96,14 @@ public class RepairsTest {
         detail.findViewById(R.id.tv_call).performClick();
         Intent dial = shadowOf(repairs).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL + " tel:13800000005", dial.getAction() + " " + dial.getData());
-        pull(finished);
+        pullToRefresh((SwipeRefreshLayout) finished.getParent());
         idleUntil(() -> backend.requests().stream().filter(r -> r.contains("maintain/companies/c1")).count() == 2
                 && !((SwipeRefreshLayout) finished.getParent()).isRefreshing(), 5000);
     }
 
     @Test
     public void subAdminSeesOnlyItsSubCompanysRecords() {
-        ViewPager pager = repairs(start("west", "west123")).findViewById(R.id.vp_content);
+        ViewPager pager = repairs(launch("west", "west123")).findViewById(R.id.vp_content);
         pager.setCurrentItem(1);
         RecyclerView pending = page(pager, 0), finished = page(pager, 2);
         idleUntil(() -> count(finished) == 1, 10000);
@@ -108,7 +112,7 @@ public class RepairsTest {
 
     @Test
     public void driverRequestsRepairThenAdminSeesItPending() throws Exception {
-        Main main = start("13800000004", "driver123");
+        Main main = launch("13800000004", "driver123");
         RepairManage repairs = repairs(main);
         ViewPager pager = repairs.findViewById(R.id.vp_content);
         RecyclerView mine = page(pager, 0);
@@ -139,7 +143,7 @@ public class RepairsTest {
         assertEquals("V1002 沪A10002 u4 c1 s1 d11 刹车异响 31.2304 2", sent + "" + m.getAsJsonObject("location").get("lat") + " " + m.getAsJsonArray("images").size());
         assertArrayEquals(Files.readAllBytes(picked.toPath()), stored(m, 0));
         assertArrayEquals(Files.readAllBytes(taken.toPath()), stored(m, 1));
-        pull(mine);
+        pullToRefresh((SwipeRefreshLayout) mine.getParent());
         idleUntil(() -> count(mine) == 2, 10000);
         // The driver signs out; the department's admin then finds the record pending.
         repairs.finish();
@@ -149,7 +153,9 @@ public class RepairsTest {
         RecyclerView nav = main.findViewById(R.id.rv_nav);
         nav.findViewHolderForAdapterPosition(nav.getAdapter().getItemCount() - 1).itemView.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        RepairManage admin = repairs(signIn(Harness.next(main, 10000), "team11", "team123"));
+        Main team11 = Harness.signIn(Harness.next(main, 10000), "team11", "team123");
+        later(1100);
+        RepairManage admin = repairs(team11);
         RecyclerView pending = page((ViewPager) admin.findViewById(R.id.vp_content), 0);
         idleUntil(() -> count(pending) == 2, 10000);
         assertEquals("沪A10002 刹车异响", row(pending, 0, R.id.tv_vehicle, R.id.tv_content));
@@ -158,7 +164,7 @@ public class RepairsTest {
     @Test
     public void requestNeedsPhotoTextVehicleAndPlaceInThatOrder() throws Exception {
         LocationClient.setPosition(31.2304, 121.4737, "");
-        RepairManage repairs = repairs(start("driver5", "driver123"));
+        RepairManage repairs = repairs(launch("driver5", "driver123"));
         ViewPager pager = repairs.findViewById(R.id.vp_content);
         pager.setCurrentItem(1);
         View form = pager.getChildAt(1);
@@ -178,7 +184,7 @@ public class RepairsTest {
 
     @Test
     public void repairFormFromMapScreenShowsPickedTimeAndCloses() throws Exception {
-        Main main = start("13800000004", "driver123");
+        Main main = launch("13800000004", "driver123");
         RecyclerView nav = main.findViewById(R.id.rv_nav);
         idleUntil(() -> nav.getChildCount() > 3, 5000);
         nav.findViewHolderForAdapterPosition(3).itemView.performClick();
@@ -210,38 +216,6 @@ public class RepairsTest {
         return Harness.next(main, 5000);
     }
 
-    /** The app as started: Splash (which starts locating), Login, then Main with a fix. */
-    private static Main start(String account, String password) {
-        return signIn(Harness.next(Harness.start(Splash.class), 10000), account, password);
-    }
-
-    private static Main signIn(Login login, String account, String password) {
-        ((TextView) login.findViewById(R.id.et_account)).setText(account);
-        ((TextView) login.findViewById(R.id.et_pwd)).setText(password);
-        login.findViewById(R.id.tv_login).performClick();
-        Main main = Harness.next(login, 20000);
-        later(1100);
-        return main;
-    }
-
-    /** The clock runs on: Picasso hands images over on a delay; fixes and refreshes are timed. */
-    private static boolean later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        return true;
-    }
-
-    /** Taps the add tile, then (if not 0) take or pick in its dialog; answers a pick with the file. */
-    private static Intent add(Activity host, RecyclerView rv, int choice, File file) {
-        idleUntil(() -> rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1) != null, 5000);
-        rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (choice != 0) ShadowDialog.getLatestDialog().findViewById(choice).performClick();
-        ShadowActivity.IntentForResult started;
-        do started = shadowOf(host).getNextStartedActivityForResult(); while (started.requestCode < 0);
-        if (file != null) shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        return started.intent;
-    }
-
     /** Opens PickVehicle from the form, checks the vehicle, and goes back. */
     private static void pickVehicle(RepairManage repairs, View form, String license) {
         form.findViewById(R.id.ll_car).performClick();
@@ -256,10 +230,6 @@ public class RepairsTest {
 
     private byte[] stored(JsonObject record, int i) {
         return backend.store().image(record.getAsJsonArray("images").get(i).getAsString()).bytes;
-    }
-
-    private static void toast(String text) {
-        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     /** The list of tab i (all tabs' pages are laid out while the middle one is shown). */
@@ -278,34 +248,5 @@ public class RepairsTest {
             if (row.findViewById(R.id.tv_license) != null && text.equals(text(row, R.id.tv_license))) return row;
         }
         return null;
-    }
-
-    /** A pull on the list ends in its SwipeRefreshLayout's listener. */
-    private static void pull(RecyclerView rv) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(rv.getParent())).onRefresh();
-    }
-
-    private static String row(RecyclerView rv, int row, int... ids) {
-        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(row);
-        return h == null ? "" : row(h.itemView, ids);
-    }
-
-    private static String row(View root, int... ids) {
-        StringBuilder sb = new StringBuilder();
-        for (int id : ids) sb.append(sb.length() > 0 ? " " : "").append(text(root, id));
-        return sb.toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static File image() throws Exception {
-        File f = File.createTempFile("photo", ".png");
-        f.deleteOnExit();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", f);
-        return f;
     }
 }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -31,16 +30,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -50,7 +45,15 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import static com.peldebex.cust.sanitation.Harness.add;
 import static com.peldebex.cust.sanitation.Harness.idleUntil;
+import static com.peldebex.cust.sanitation.Harness.image;
+import static com.peldebex.cust.sanitation.Harness.later;
+import static com.peldebex.cust.sanitation.Harness.launch;
+import static com.peldebex.cust.sanitation.Harness.pullToRefresh;
+import static com.peldebex.cust.sanitation.Harness.row;
+import static com.peldebex.cust.sanitation.Harness.text;
+import static com.peldebex.cust.sanitation.Harness.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,7 +78,7 @@ public class ReportsTest {
 
     @Test
     public void captureTabUploadsReportThenPhotosAndResets() throws Exception {
-        Main main = start("13800000004", "driver123");
+        Main main = launch("13800000004", "driver123");
         View form = captureTab(main);
         RecyclerView rv = form.findViewById(R.id.rv_pic);
         assertEquals("人民广场附近", text(form, R.id.tv_place));
@@ -102,7 +105,7 @@ public class ReportsTest {
 
     @Test
     public void captureFormNeedsPhotoAndTextAndHoldsNinePhotos() throws Exception {
-        Main main = start("13800000004", "driver123");
+        Main main = launch("13800000004", "driver123");
         View form = captureTab(main);
         RecyclerView rv = form.findViewById(R.id.rv_pic);
         ((TextView) form.findViewById(R.id.et_desc)).setText("有垃圾");
@@ -120,7 +123,7 @@ public class ReportsTest {
 
     @Test
     public void captureFromMapScreenAsksBeforeLeavingAndUploads() throws Exception {
-        Main main = start("13800000004", "driver123");
+        Main main = launch("13800000004", "driver123");
         RecyclerView nav = main.findViewById(R.id.rv_nav);
         idleUntil(() -> nav.getChildCount() > 3, 5000);
         nav.findViewHolderForAdapterPosition(3).itemView.performClick();
@@ -155,7 +158,7 @@ public class ReportsTest {
         warnings.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_call).performClick();
         Intent dial = shadowOf(emergency).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL + " tel:13800000004", dial.getAction() + " " + dial.getData());
-        pull(warnings);
+        pullToRefresh((SwipeRefreshLayout) warnings.getParent());
         idleUntil(() -> backend.requests().stream().filter(r -> r.contains("exceptions")).count() == 2
                 && !((SwipeRefreshLayout) warnings.getParent()).isRefreshing(), 5000);
         RecyclerView reports = list(pager, CaptureList.class);
@@ -169,7 +172,7 @@ public class ReportsTest {
         new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "ci/report/reports/rep9").put(RequestBody.create(
                 MediaType.parse("application/json"), "{\"accessToken\":\"" + token + "\",\"report\":{\"subId\":\"s1\",\"desc\":\"新上报\"}}"))
                 .build()).execute().close();
-        pull(reports);
+        pullToRefresh((SwipeRefreshLayout) reports.getParent());
         idleUntil(() -> reports.getAdapter().getItemCount() == 3 && row(reports, 2, R.id.tv_name).length() > 0, 10000);
         assertEquals("新上报 陈杰", row(reports, 2, R.id.tv_desc, R.id.tv_name));
         assertEquals(emergency.getString(R.string.capture_readily) + "(3)", tabs.getTabAt(2).getText().toString());
@@ -203,17 +206,6 @@ public class ReportsTest {
         assertEquals(View.GONE, detail(reports, 0).findViewById(R.id.ll_process).getVisibility());
     }
 
-    /** The app as started: Splash (which starts locating), Login, then Main with a fix. */
-    private static Main start(String account, String password) {
-        Login login = Harness.next(Harness.start(Splash.class), 10000);
-        ((TextView) login.findViewById(R.id.et_account)).setText(account);
-        ((TextView) login.findViewById(R.id.et_pwd)).setText(password);
-        login.findViewById(R.id.tv_login).performClick();
-        Main main = Harness.next(login, 20000);
-        later(1100);
-        return main;
-    }
-
     private static View captureTab(Main main) {
         ((ViewPager) main.findViewById(R.id.vp_main)).setCurrentItem(2);
         View[] form = new View[1];
@@ -223,7 +215,7 @@ public class ReportsTest {
     }
 
     private static Emergency emergency(String account, String password) {
-        Main main = start(account, password);
+        Main main = launch(account, password);
         idleUntil(() -> main.findViewById(R.id.ll_emergency) != null, 5000);
         main.findViewById(R.id.ll_emergency).performClick();
         Emergency emergency = Harness.next(main, 5000);
@@ -231,30 +223,8 @@ public class ReportsTest {
         return emergency;
     }
 
-    /** The clock runs on (Picasso hands decoded images over on a delay; fixes come every second). */
-    private static boolean later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        return true;
-    }
-
-    /** Taps the add tile, then (if not 0) take or pick in its dialog; answers a pick with the file. */
-    private static Intent add(Activity host, RecyclerView rv, int choice, File file) {
-        idleUntil(() -> rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1) != null, 5000);
-        rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (choice != 0) ShadowDialog.getLatestDialog().findViewById(choice).performClick();
-        ShadowActivity.IntentForResult started;
-        do started = shadowOf(host).getNextStartedActivityForResult(); while (started.requestCode < 0);
-        if (file != null) shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        return started.intent;
-    }
-
     private byte[] stored(JsonObject report, int i) {
         return backend.store().image(report.getAsJsonArray("images").get(i).getAsString()).bytes;
-    }
-
-    private static void toast(String text) {
-        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     private static Dialog detail(RecyclerView reports, int row) {
@@ -265,40 +235,11 @@ public class ReportsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** A pull on the list ends in its SwipeRefreshLayout's listener. */
-    private static void pull(RecyclerView rv) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(rv.getParent())).onRefresh();
-    }
-
     private static RecyclerView list(ViewPager pager, Class<?> page) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             RecyclerView rv = pager.getChildAt(i).findViewById(R.id.rv_msg);
             if (rv != null && rv.getAdapter().getClass().getEnclosingClass() == page) return rv;
         }
         throw new AssertionError("no page " + page);
-    }
-
-    private static String row(RecyclerView rv, int row, int... ids) {
-        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(row);
-        return h == null ? "" : row(h.itemView, ids);
-    }
-
-    private static String row(View root, int... ids) {
-        StringBuilder sb = new StringBuilder();
-        for (int id : ids) sb.append(sb.length() > 0 ? " " : "").append(text(root, id));
-        return sb.toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static File image() throws Exception {
-        File f = File.createTempFile("photo", ".png");
-        f.deleteOnExit();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", f);
-        return f;
     }
 }

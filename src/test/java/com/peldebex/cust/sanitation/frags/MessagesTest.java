@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -242,10 +241,8 @@ public class MessagesTest {
     /** Pulls page i down to refresh, as the swipe gesture would. */
     private static void pull(Main main, int i) throws Exception {
         SwipeRefreshLayout srl = (SwipeRefreshLayout) page(main, i);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         srl.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+        Harness.pullToRefresh(srl);
     }
 
     /** Opens the drawer by its button; returns the message entry's badge, "" when hidden. */
