@@ -49,18 +49,13 @@ final class Api {
         // Users, roles, relations, contact lists
         b.on("GET", "ci/user/roles", c -> Reply.ok("roles", array(map(s.roles.values(), s::roleOut))));
         b.on("GET", "ci/user/users/{uid}/commInfo", this::commInfo);
-        b.on("PUT", "ci/user/users/{uid}/commInfo", this::commInfo);
         b.on("GET", "ci/user/users/{uid}/contactList", c -> contactList(c, false));
         b.on("GET", "ci/status/users/{uid}/contactList", c -> contactList(c, true));
         b.on("GET", "ci/user/users/{uid}", c -> Reply.ok("user", s.userOut(user(c.p("uid")))));
-        b.on("GET", "ci/user/users", c -> Reply.ok("users", array(map(s.users.values(), s::userOut))));
-        b.on("GET", "ci/user/subCompanies/{s}", c -> Reply.ok("users",
-                array(map(s.usersWhere(u -> c.p("s").equals(str(u, "subId"))), s::userOut))));
         b.on("GET", "ci/rel/users/{uid}/subCompanies", this::relSubs);
         b.on("GET", "ci/rel/users/{uid}/jobs", this::relJobs);
         b.on("GET", "ci/status/users/{uid}/exceptions", this::exceptions);
         // Company
-        b.on("GET", "ci/company/companies", c -> Reply.ok("companies", array(list(s.companyOut()))));
         b.on("GET", "ci/company/companies/{c}", c -> Reply.ok("company", company(c)));
         b.on("GET", "ci/company/companies/{c}/subCompanies", c -> {
             company(c);
@@ -78,23 +73,16 @@ final class Api {
         // Vehicles
         b.on("GET", "ci/property/vehicles/{pId}", this::property);
         b.on("GET", "ci/property/models", c -> Reply.ok("models", array(map(s.models.values(), s::modelOut))));
-        b.on("GET", "ci/property/models/{m}", c -> {
-            JsonObject m = s.models.get(c.p("m"));
-            if (m == null) throw new Refused(NOT_FOUND, "车型不存在");
-            return Reply.ok("model", s.modelOut(m));
-        });
         b.on("GET", "ci/status/vehicles/contactable", this::contactableVehicles);
         b.on("GET", "ci/status/vehicles/{pId}", c -> Reply.ok("gpsInfo", array(s.gpsOut(vehicle(c.p("pId"))))));
         // Messages
         b.on("GET", "ci/user/to/{uid}", c -> messages(c, m -> c.p("uid").equals(str(m, "toId"))));
         b.on("GET", "ci/user/from/{uid}", c -> messages(c, m -> c.p("uid").equals(str(m, "fromId"))));
         b.on("PUT", "ci/user/from/{uid}", this::postMessages);
-        b.on("PUT", "ci/user/from/{uid}/to/{toId}", this::postMessageTo);
         b.on("POST", "ci/user/from/{uid}", this::markMessages);
         // Reports
         b.on("PUT", "ci/report/reports/{id}", this::putReport);
         b.on("POST", "ci/report/reports/{id}", this::updateReport);
-        b.on("GET", "ci/report/reports/{id}", c -> Reply.ok("report", s.reportOut(report(c.p("id")))));
         b.on("GET", "ci/report/subCompanies/{s}/reports", c -> reports(r -> c.p("s").equals(str(r, "subId"))));
         b.on("GET", "ci/report/users/{u}/reports", c -> reports(r -> c.p("u").equals(str(r, "userId"))));
         // Images: avatars need no token; report and maintenance photos do
@@ -356,17 +344,6 @@ final class Api {
             }
         }
         if (stored.isEmpty()) throw new Refused(BAD_REQUEST, "没有有效的接收人");
-        return Reply.ok("messages", array(map(stored, s::messageOut)));
-    }
-
-    /** PUT from/{uid}/to/{toId} with one message (or a messages[] list) for that user. */
-    private Reply postMessageTo(Call c) throws Refused {
-        user(c.p("toId"));
-        List<JsonObject> in = c.body.has("messages") ? objects(c.body.getAsJsonArray("messages"))
-                : list(c.body.has("message") ? c.body.getAsJsonObject("message") : c.body);
-        List<JsonObject> stored = new ArrayList<>();
-        long at = s.nextCreateUtc();
-        for (JsonObject m : in) stored.add(storeMessage(c.p("uid"), c.p("toId"), m, "user", at));
         return Reply.ok("messages", array(map(stored, s::messageOut)));
     }
 

@@ -171,24 +171,11 @@ public final class Store {
         return s == null ? null : str(s, "userId");
     }
 
-    /** The live tokens of a user. */
-    public synchronized List<String> tokensOf(String userId) {
-        List<String> out = new ArrayList<>();
-        for (JsonObject s : sessions.values()) if (userId.equals(str(s, "userId"))) out.add(str(s, "token"));
-        return out;
-    }
-
-    /** Ends a session as if it had expired; the token is refused afterwards. */
-    public synchronized void expire(String token) { sessions.remove(token); }
-
     /** Signs in without HTTP: the same reply the sign-in endpoint gives (rspCode 0 or an error). */
     public synchronized JsonObject signIn(String account, String password) { return Api.signIn(this, account, password, null); }
 
     /** A user's stored record (with account, password, subId, departId), or null. */
     public synchronized JsonObject user(String userId) { return copy(users.get(userId)); }
-
-    /** The stored record of the user with this sign-in account, or null. */
-    public synchronized JsonObject userByAccount(String account) { return copy(findUserByAccount(account)); }
 
     /** All messages, in storage order (fromId, toId, rawToId, toType, status, createUtc, ...). */
     public synchronized List<JsonObject> messages() { return copies(messages); }
@@ -202,9 +189,6 @@ public final class Store {
     public synchronized List<JsonObject> maintains() { return copies(maintains.values()); }
 
     public synchronized JsonObject maintain(String maintainId) { return copy(maintains.get(maintainId)); }
-
-    /** Stored images keyed by path, e.g. "ci/rsc/reports/{id}/image_0". */
-    public synchronized Map<String, Image> images() { return new LinkedHashMap<>(images); }
 
     /** The image stored under a path or a full URL, or null. */
     public synchronized Image image(String pathOrUrl) { return images.get(pathOf(pathOrUrl)); }
@@ -225,9 +209,7 @@ public final class Store {
     /** All job histories (JobHistory fields; end 0 while running). */
     public synchronized List<JsonObject> histories() { return copies(histories); }
 
-    /** The starting data's tasks, jobs and vehicles, for tests that need their ids and times. */
-    public synchronized JsonObject task(String taskId) { return copy(tasks.get(taskId)); }
-
+    /** The starting data's jobs and vehicles, for tests that need their ids and times. */
     public synchronized JsonObject job(String jobId) { return copy(jobs.get(jobId)); }
 
     public synchronized JsonObject vehicle(String pId) { return copy(vehicles.get(pId)); }
