@@ -35,10 +35,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -52,7 +50,6 @@ import javax.imageio.ImageIO;
 public class Harness {
 
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
-    private static final Set<Activity> STOPPED = new HashSet<>();
 
     /**
      * Closes what an earlier test left open, points PreferenceUtils, which keeps the first context
@@ -68,7 +65,6 @@ public class Harness {
             }
         }
         CONTROLLERS.clear();
-        STOPPED.clear();
         try {
             Field init = PreferenceUtils.class.getDeclaredField("init");
             init.setAccessible(true);
@@ -173,7 +169,6 @@ public class Harness {
             } else {
                 // Android lays out no window of a stopped screen; Robolectric would.
                 from.getWindowManager().removeViewImmediate(from.getWindow().getDecorView());
-                STOPPED.add(from);
             }
         }
         return start(started[0]);
@@ -183,7 +178,6 @@ public class Harness {
      * Brings back a screen that went to the background.
      */
     public static void resume(Activity activity) {
-        STOPPED.remove(activity);
         activity.getWindowManager().addView(activity.getWindow().getDecorView(), activity.getWindow().getAttributes());
         CONTROLLERS.get(activity).restart().resume();
     }
