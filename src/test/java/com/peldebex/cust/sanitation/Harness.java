@@ -160,6 +160,12 @@ public class Harness {
     public static <T extends Activity> T next(Activity from, long timeoutMs) {
         Intent[] started = new Intent[1];
         idleUntil(() -> (started[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
+        if ((started[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // Android finishes every screen of the task first.
+            for (ActivityController<?> controller : CONTROLLERS.values()) {
+                controller.get().finish();
+            }
+        }
         ActivityController<?> previous = CONTROLLERS.get(from);
         if (previous != null) {
             previous.pause().stop();
@@ -180,6 +186,25 @@ public class Harness {
     public static void resume(Activity activity) {
         activity.getWindowManager().addView(activity.getWindow().getDecorView(), activity.getWindow().getAttributes());
         CONTROLLERS.get(activity).restart().resume();
+    }
+
+    /**
+     * Presses Back on activity; if it closes, brings back the screens still open under it and
+     * returns them (none when Back leaves the app).
+     */
+    public static List<Activity> back(Activity activity) {
+        activity.onBackPressed();
+        List<Activity> left = new ArrayList<>();
+        if (activity.isFinishing()) {
+            CONTROLLERS.remove(activity).pause().stop().destroy();
+            for (Activity under : new ArrayList<>(CONTROLLERS.keySet())) {
+                if (!under.isFinishing()) {
+                    left.add(under);
+                    resume(under);
+                }
+            }
+        }
+        return left;
     }
 
     /**

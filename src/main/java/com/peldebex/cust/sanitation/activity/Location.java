@@ -907,7 +907,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 			// Login is started only while this activity is alive, since the callback can arrive
 			// after destruction.
 			if (!isDestroy()) {
-				startActivity(new Intent(Location.this, Login.class));
+				startActivity(new Intent(Location.this, Login.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 			}
 		});
 	}

@@ -551,7 +551,7 @@ public class Main extends BaseActivity {
                 dialog.dismiss();
             }
             if (!isDestroy()) {
-                startActivity(new Intent(Main.this, Login.class));
+                startActivity(new Intent(Main.this, Login.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         });
     }

@@ -151,7 +151,7 @@ public class Mine extends CommAction implements View.OnClickListener {
             // Login opens only while this screen is alive. This screen then finishes so Back does
             // not return to it.
             if (!isDestroy()) {
-                startActivity(new Intent(Mine.this, Login.class));
+                startActivity(new Intent(Mine.this, Login.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 finish();
             }
         });

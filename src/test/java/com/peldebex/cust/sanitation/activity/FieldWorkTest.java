@@ -1,10 +1,8 @@
 package com.peldebex.cust.sanitation.activity;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -27,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -44,7 +41,6 @@ import static com.peldebex.cust.sanitation.Harness.row;
 import static com.peldebex.cust.sanitation.Harness.rows;
 import static com.peldebex.cust.sanitation.Harness.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,7 +194,7 @@ public class FieldWorkTest {
     }
 
     @Test
-    public void mapScreenToolsOpenCaptureRepairWebsiteAboutAndSignOut() {
+    public void mapScreenToolsOpenCaptureRepairWebsiteAndAbout() {
         Global.location = null;
         Location location = openLocation("13800000004", "driver123");
         location.findViewById(R.id.iv_capture).performClick();
@@ -215,12 +211,6 @@ public class FieldWorkTest {
             started.add(i.getComponent() != null ? i.getComponent().getClassName().replaceAll(".*\\.", "") : i.getAction() + " " + i.getData());
         }
         assertEquals(Arrays.asList("About", Intent.ACTION_VIEW + " https://www.portal.example/index.html", "Repair", "Capture"), started);
-        String token = Global.token();
-        row(nav, nav.getAdapter().getItemCount() - 1).performClick();
-        Harness.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Harness.next(location, 10000) instanceof Login);
-        assertFalse(backend.store().tokenValid(token));
     }
 
     /** Signs in as u4 and opens MyProject from Home. */

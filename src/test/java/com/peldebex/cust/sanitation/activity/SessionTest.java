@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -127,6 +129,18 @@ public class SessionTest {
         assertSignedOut(main);
     }
 
+    @Test
+    public void signOutFromMapScreensDrawer() {
+        Main main = Harness.signIn("admin", "admin123");
+        RecyclerView nav = main.findViewById(R.id.rv_nav);
+        Harness.idleUntil(() -> nav.getChildCount() > 0, 5000);
+        Harness.row(nav, 3).performClick();
+        Location location = Harness.next(main, 5000);
+        RecyclerView drawer = location.findViewById(R.id.rv_nav);
+        Harness.row(drawer, drawer.getAdapter().getItemCount() - 1).performClick();
+        assertSignedOut(location);
+    }
+
     private static TextView visibleLogout(Main main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof com.peldebex.cust.sanitation.frags.Mine && f.getView() != null) {
@@ -140,7 +154,10 @@ public class SessionTest {
         String token = HttpEngine.fromJson(PreferenceUtils.getString("account", null), LoginInfo.class).getAccessToken();
         Harness.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Harness.next(from, 10000) instanceof Login);
+        Activity login = Harness.next(from, 10000);
+        assertTrue(login instanceof Login);
+        // Back on Login leaves the app: no signed-in screen is left under it.
+        assertEquals(Collections.emptyList(), Harness.back(login));
         assertFalse(backend.store().tokenValid(token));
         assertNull(PreferenceUtils.getString("account", null));
     }
