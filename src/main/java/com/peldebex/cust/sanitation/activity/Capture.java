@@ -202,6 +202,7 @@ public class Capture extends BaseActivity implements View.OnClickListener
 		// The random report id is also the path segment of every image URL, which ties the images
 		// to this report.
 		String reportId = UUID.randomUUID().toString();
+		long now = System.currentTimeMillis();
 		String url = String.format("https://api.cloud-service.example/ci/report/reports/%s",reportId);
 		StringBuilder sb = new StringBuilder("{");
 		sb.append("\"accessToken\":\"").append(Global.loginInfo.getAccessToken()).append("\",");
@@ -212,9 +213,9 @@ public class Capture extends BaseActivity implements View.OnClickListener
 		sb.append("\"userId\":\"").append(Global.loginInfo.getUserId()).append("\",");
 		sb.append("\"subId\":\"").append(subId).append("\",");
 		sb.append("\"jobId\":\"").append("00000000-0000-0000-0000-000000000000").append("\",");
-		sb.append("\"createUtc\":").append(1511331473810L).append(",");
-		sb.append("\"lastUpdateUtc\":").append(1511331473810L).append(",");
-		sb.append("\"adviceUtc\":").append(1511331473810L).append(",");
+		sb.append("\"createUtc\":").append(now).append(",");
+		sb.append("\"lastUpdateUtc\":").append(now).append(",");
+		sb.append("\"adviceUtc\":").append(now).append(",");
 		sb.append("\"title\":\"").append("这里不太干净").append("\",");
 		sb.append("\"processorId\":\"").append("00000000-0000-0000-0000-000000000000").append("\",");
 		sb.append("\"advice\":\"").append("aa").append("\",");
@@ -240,7 +241,7 @@ public class Capture extends BaseActivity implements View.OnClickListener
 		sb.append("\"lng\":").append(Global.lng).append(",");
 		sb.append("\"lat\":").append(Global.lat).append(",");
 		sb.append("\"locType\":\"").append(Global.locateType).append("\",");
-		sb.append("\"resultUtc\":").append(1511331473810L).append(",");
+		sb.append("\"resultUtc\":").append(now).append(",");
 		sb.append("\"prop\":{}");
 		sb.append("}}");
 		RequestBody body = FormBody.create(HttpEngine.JSON,sb.toString());

@@ -189,6 +189,7 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
         // One random id names both the report and its image URLs, which ties the images to this
         // report.
         String reportId = UUID.randomUUID().toString();
+        long now = System.currentTimeMillis();
         String url = String.format("https://api.example/ci/report/reports/%s", reportId);
         StringBuilder sb = new StringBuilder("{");
         sb.append("\"accessToken\":\"").append(Global.loginInfo.getAccessToken()).append("\",");
@@ -196,9 +197,9 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
         sb.append("\"userId\":\"").append(Global.loginInfo.getUserId()).append("\",");
         sb.append("\"subId\":\"").append(subId).append("\",");
         sb.append("\"jobId\":\"").append("00000000-0000-0000-0000-000000000000").append("\",");
-        sb.append("\"createUtc\":").append(1511331473810L).append(",");
-        sb.append("\"lastUpdateUtc\":").append(1511331473810L).append(",");
-        sb.append("\"adviceUtc\":").append(1511331473810L).append(",");
+        sb.append("\"createUtc\":").append(now).append(",");
+        sb.append("\"lastUpdateUtc\":").append(now).append(",");
+        sb.append("\"adviceUtc\":").append(now).append(",");
         sb.append("\"title\":\"").append("这里不太干净").append("\",");
         sb.append("\"processorId\":\"").append("00000000-0000-0000-0000-000000000000").append("\",");
         sb.append("\"advice\":\"").append("aa").append("\",");
@@ -223,7 +224,7 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
         sb.append("\"lng\":").append(Global.lng).append(",");
         sb.append("\"lat\":").append(Global.lat).append(",");
         sb.append("\"locType\":\"").append(Global.locateType).append("\",");
-        sb.append("\"resultUtc\":").append(1511331473810L).append(",");
+        sb.append("\"resultUtc\":").append(now).append(",");
         sb.append("\"prop\":{}");
         sb.append("}}");
         RequestBody body = RequestBody.create(HttpEngine.JSON, sb.toString());

@@ -57,6 +57,7 @@ import static com.peldebex.cust.sanitation.Harness.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9 (capture a report) and job 10 (Emergency: warnings, reports, report detail). */
@@ -93,9 +94,11 @@ public class ReportsTest {
         idleUntil(() -> rv.findViewHolderForAdapterPosition(2) != null, 5000);
         rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.iv_delete).performClick();
         ((TextView) form.findViewById(R.id.et_desc)).setText("垃圾桶满了");
+        long submitted = System.currentTimeMillis();
         form.findViewById(R.id.tv_submit).performClick();
         toast(main.getString(R.string.upload_finish));
         JsonObject report = backend.store().reports().get(3);
+        assertStampedSince(submitted, report);
         assertEquals("垃圾桶满了 u4 s1 31.2304 2", report.get("desc").getAsString() + " " + report.get("userId").getAsString()
                 + " " + report.get("subId").getAsString() + " " + report.get("lat") + " " + report.getAsJsonArray("images").size());
         assertArrayEquals(Files.readAllBytes(picked.toPath()), stored(report, 0));
@@ -138,10 +141,18 @@ public class ReportsTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(capture.isFinishing());
         ((TextView) capture.findViewById(R.id.et_desc)).setText("路边有积水");
+        long submitted = System.currentTimeMillis();
         capture.findViewById(R.id.tv_submit).performClick();
         idleUntil(capture::isFinishing, 10000);
         toast(capture.getString(R.string.upload_finish));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), stored(backend.store().reports().get(3), 0));
+        assertStampedSince(submitted, backend.store().reports().get(3));
+    }
+
+    /** The report carries the time it was sent: not before submitted, not in the future. */
+    private static void assertStampedSince(long submitted, JsonObject report) {
+        long created = report.get("createUtc").getAsLong();
+        assertTrue(submitted + " <= " + created, created >= submitted && created <= System.currentTimeMillis());
     }
 
     @Test
