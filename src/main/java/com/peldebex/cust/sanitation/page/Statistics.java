@@ -190,19 +190,17 @@ public class Statistics implements Page {
     }
 
     /**
-     * Hours are what remains after whole days, so 90,000,000 ms (25 h) yields "01小时00分钟", and
+     * Hours count whole days too, so 90,000,000 ms (25 h) yields "25小时00分钟", and
      * 9,000,000 ms yields "02小时30分钟".
      */
     public String formatWorkTime(long ms) {
         int ss = 1000;
         int mi = ss * 60;
         int hh = mi * 60;
-        int dd = hh * 24;
 
-        long day = ms / dd;
-        long hour = (ms - day * dd) / hh;
-        long minute = (ms - day * dd - hour * hh) / mi;
-        long second = (ms - day * dd - hour * hh - minute * mi) / ss;
+        long hour = ms / hh;
+        long minute = (ms - hour * hh) / mi;
+        long second = (ms - hour * hh - minute * mi) / ss;
 
         String strHour = hour < 10 ? "0" + hour : "" + hour;//小时
         String strMinute = minute < 10 ? "0" + minute : "" + minute;//分钟

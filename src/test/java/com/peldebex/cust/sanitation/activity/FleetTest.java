@@ -160,8 +160,14 @@ public class FleetTest {
         assertEquals("时间|工作时长|工作里程|工作油耗|油费消耗", text(row(stat, 0)));
         assertEquals(day.format(today - 7 * 86_400_000L) + "|05小时40分钟|28.90KM|11.30L|90.40元", text(row(stat, 1)));
         assertEquals(day.format(today - 86_400_000L) + "|05小时35分钟|28.40KM|11.20L|89.60元", text(row(stat, 7)));
-        // 1993 minutes in all; the app shows the hours past whole days.
-        assertEquals("总计|09小时13分钟|169.50KM|66.60L|532.80元", text(row(stat, 8)));
+        // The total shows every hour of its daily rows' sum, which is over a day.
+        int minutes = 0;
+        for (int i = 1; i <= 7; i++) {
+            String[] workTime = text(row(stat, i)).split("\\|")[1].split("\\D+");
+            minutes += Integer.parseInt(workTime[0]) * 60 + Integer.parseInt(workTime[1]);
+        }
+        assertEquals(1993, minutes);
+        assertEquals("总计|33小时13分钟|169.50KM|66.60L|532.80元", text(row(stat, 8)));
 
         ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
         RecyclerView people = screen.findViewById(R.id.rv_person);
@@ -171,7 +177,7 @@ public class FleetTest {
         check(row(people, 3));
         Harness.idleUntil(() -> userStat.getAdapter().getItemCount() == 8, 10000);
         assertEquals("刘强13800000004", target.getText().toString());
-        assertEquals("总计|09小时13分钟|169.50KM|66.60L|532.80元", text(row(userStat, 7)));
+        assertEquals("总计|33小时13分钟|169.50KM|66.60L|532.80元", text(row(userStat, 7)));
         check(row(people, 4));
         Harness.idleUntil(() -> userStat.getAdapter().getItemCount() == 7, 10000);
         assertEquals("陈杰13800000005", target.getText().toString());
