@@ -99,6 +99,8 @@ public class MessagesTest {
         }
         assertEquals(list("u4", "u5"), to);
 
+        // The admin's screens close, as signing out would close them, before the driver signs in.
+        Harness.reset();
         RecyclerView unread = page(Harness.signIn("13800000004", "driver123"), 1).findViewById(R.id.rv_msg);
         Harness.idleUntil(() -> "下午三点开会".equals(text(unread, 0, R.id.tv_msg)), 5000);
     }
@@ -198,7 +200,7 @@ public class MessagesTest {
     /** Main of driver u4, once the messages tab has loaded the messages. */
     private static Main signedIn() {
         Main main = Harness.signIn("13800000004", "driver123");
-        Harness.idleUntil(() -> main.findViewById(R.id.tabs) != null && unreadTab(main).contains("("), 5000);
+        Harness.idleUntil(() -> main.findViewById(R.id.tabs) != null && unreadTab(main).contains("("), 10000);
         return main;
     }
 

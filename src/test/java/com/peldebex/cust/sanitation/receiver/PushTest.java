@@ -6,6 +6,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -86,7 +88,9 @@ public class PushTest {
         }
         assertTrue(logs.toString(), logs.containsAll(expected));
 
-        // Signed out, the next user's role gives the role topics.
+        // Signed out once the message rows show their senders, the next user's role gives the
+        // role topics.
+        Harness.idleUntil(() -> main.findViewById(R.id.tv_from) != null && sendersMissing(main.getWindow().getDecorView()) == 0, 10000);
         RecyclerView nav = main.findViewById(R.id.rv_nav);
         Harness.idleUntil(() -> nav.getChildCount() > 0, 5000);
         nav.findViewHolderForAdapterPosition(nav.getAdapter().getItemCount() - 1).itemView.performClick();
@@ -189,5 +193,17 @@ public class PushTest {
                 .put(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute()) {
             return r.body().string();
         }
+    }
+
+    /** The message rows under view whose sender has not arrived yet. */
+    private static int sendersMissing(View view) {
+        if (view.getId() == R.id.tv_from) {
+            return ((TextView) view).length() == 0 ? 1 : 0;
+        }
+        int missing = 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            missing += sendersMissing(((ViewGroup) view).getChildAt(i));
+        }
+        return missing;
     }
 }
