@@ -248,7 +248,7 @@ public class Harness {
     /**
      * Hands each shown text view under view, in layout order, to action.
      */
-    private static void textViews(View view, Consumer<TextView> action) {
+    public static void textViews(View view, Consumer<TextView> action) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

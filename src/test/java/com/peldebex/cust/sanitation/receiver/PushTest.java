@@ -6,8 +6,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -90,7 +88,7 @@ public class PushTest {
 
         // Signed out once the message rows show their senders, the next user's role gives the
         // role topics.
-        Harness.idleUntil(() -> main.findViewById(R.id.tv_from) != null && sendersMissing(main.getWindow().getDecorView()) == 0, 10000);
+        Harness.idleUntil(() -> main.findViewById(R.id.tv_from) != null && sendersMissing(main) == 0, 10000);
         RecyclerView nav = main.findViewById(R.id.rv_nav);
         Harness.idleUntil(() -> nav.getChildCount() > 0, 5000);
         nav.findViewHolderForAdapterPosition(nav.getAdapter().getItemCount() - 1).itemView.performClick();
@@ -195,15 +193,14 @@ public class PushTest {
         }
     }
 
-    /** The message rows under view whose sender has not arrived yet. */
-    private static int sendersMissing(View view) {
-        if (view.getId() == R.id.tv_from) {
-            return ((TextView) view).length() == 0 ? 1 : 0;
-        }
-        int missing = 0;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            missing += sendersMissing(((ViewGroup) view).getChildAt(i));
-        }
-        return missing;
+    /** The message rows on main's screen whose sender has not arrived yet. */
+    private static int sendersMissing(Main main) {
+        int[] missing = {0};
+        Harness.textViews(main.getWindow().getDecorView(), tv -> {
+            if (tv.getId() == R.id.tv_from && tv.length() == 0) {
+                missing[0]++;
+            }
+        });
+        return missing[0];
     }
 }
