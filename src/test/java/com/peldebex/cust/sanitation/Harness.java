@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
+import com.peldebex.cust.sanitation.activity.Location;
 import com.peldebex.cust.sanitation.activity.Login;
 import com.peldebex.cust.sanitation.activity.Main;
 import com.peldebex.cust.sanitation.activity.Splash;
@@ -104,6 +105,19 @@ public class Harness {
         ((TextView) login.findViewById(R.id.et_pwd)).setText(password);
         login.findViewById(R.id.tv_login).performClick();
         return next(login, 20000);
+    }
+
+    /** Signs in and opens the map screen from Main's drawer entry labelled "location". */
+    public static Location openLocation(String account, String password) {
+        Main main = signIn(account, password);
+        RecyclerView nav = main.findViewById(R.id.rv_nav);
+        idleUntil(() -> nav.getChildCount() > 0, 5000);
+        for (int i = 0; ; i++) {
+            if (text(row(nav, i)).startsWith(main.getString(R.string.location))) {
+                row(nav, i).performClick();
+                return next(main, 5000);
+            }
+        }
     }
 
     /**

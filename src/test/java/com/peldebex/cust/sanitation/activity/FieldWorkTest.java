@@ -36,6 +36,7 @@ import java.util.Locale;
 import backend.Backend;
 
 import static com.peldebex.cust.sanitation.Harness.later;
+import static com.peldebex.cust.sanitation.Harness.openLocation;
 import static com.peldebex.cust.sanitation.Harness.pullToRefresh;
 import static com.peldebex.cust.sanitation.Harness.row;
 import static com.peldebex.cust.sanitation.Harness.rows;
@@ -227,19 +228,6 @@ public class FieldWorkTest {
     private static Route open(MyProject project) {
         row(project.findViewById(R.id.rv_job), 2).performClick();
         return Harness.next(project, 5000);
-    }
-
-    /** Signs in and opens the map screen from Main's drawer entry labelled "location". */
-    private static Location openLocation(String account, String password) {
-        Main main = Harness.signIn(account, password);
-        RecyclerView nav = main.findViewById(R.id.rv_nav);
-        Harness.idleUntil(() -> nav.getChildCount() > 0, 5000);
-        for (int i = 0; ; i++) {
-            if (text(row(nav, i)).startsWith(main.getString(R.string.location))) {
-                row(nav, i).performClick();
-                return Harness.next(main, 5000);
-            }
-        }
     }
 
     /** Taps the scan button and answers the scanner with the code. */

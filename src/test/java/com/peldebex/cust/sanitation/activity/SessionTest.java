@@ -131,11 +131,7 @@ public class SessionTest {
 
     @Test
     public void signOutFromMapScreensDrawer() {
-        Main main = Harness.signIn("admin", "admin123");
-        RecyclerView nav = main.findViewById(R.id.rv_nav);
-        Harness.idleUntil(() -> nav.getChildCount() > 0, 5000);
-        Harness.row(nav, 3).performClick();
-        Location location = Harness.next(main, 5000);
+        Location location = Harness.openLocation("admin", "admin123");
         RecyclerView drawer = location.findViewById(R.id.rv_nav);
         Harness.row(drawer, drawer.getAdapter().getItemCount() - 1).performClick();
         assertSignedOut(location);
