@@ -39,6 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -85,7 +86,7 @@ public class HttpEngine {
     private Retrofit scalarsRetrofit;
     private HashSet<String> subIds;
     private AtomicBoolean loading;
-    private ArrayList<OnMsgLoad> onMsgLoads;
+    private List<OnMsgLoad> onMsgLoads;
     private LruCache<String, LoginInfo.UserInfo> userInfoCache;
     private LruCache<String, Company> companyCache;
     private LruCache<String, SubCompany> subCompanyCache;
@@ -124,7 +125,8 @@ public class HttpEngine {
                 .build();
         subIds = new HashSet<>();
         loading = new AtomicBoolean(false);
-        onMsgLoads = new ArrayList<>();
+        // Screens add listeners on the main thread while a reply notifies them on OkHttp's thread.
+        onMsgLoads = new CopyOnWriteArrayList<>();
         // Sizes are entry counts, since sizeOf is not overridden: at most 1024 users and 256 of
         // each other type.
         userInfoCache = new LruCache<>(1024);
