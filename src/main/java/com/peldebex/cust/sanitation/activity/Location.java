@@ -308,7 +308,11 @@ public class Location extends BaseActivity implements SensorEventListener {
 							Area area = HttpEngine.fromJson(ja.getString(i), Area.class);
 							job.areaList.add(area);
 						}
-						Global.jobList.add(job);
+						// Replies to the job requests can arrive at once on OkHttp's threads, so the
+						// list is appended to and copied under its lock.
+						synchronized (Global.jobList) {
+							Global.jobList.add(job);
+						}
 						// The adapter keeps its own copy of the list, so it must be refreshed
 						// after every append. The update is posted because OkHttp callbacks run
 						// off the main thread.
@@ -326,7 +330,9 @@ public class Location extends BaseActivity implements SensorEventListener {
 
 	private void checkJobList() {
 		postViewTask(() -> {
-			rvAdapter.update(Global.jobList);
+			synchronized (Global.jobList) {
+				rvAdapter.update(Global.jobList);
+			}
 		});
 	}
 
