@@ -4,6 +4,7 @@ import io.reactivex.Observable;
 
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * 获取常用信息
@@ -12,8 +13,8 @@ public interface CommInfo {
     /**
      * 获取常用信息
      * @param userId =%s
-     * @param token =%s
+     * @param body {"accessToken":"%s"}
      */
-    @PUT("ci/user/users/{user}/commInfo?body={\"accessToken\":\"{token}\"}")
-    Observable<String> get(@Path("user") String userId, @Path("token") String token);
+    @PUT("ci/user/users/{user}/commInfo")
+    Observable<String> get(@Path("user") String userId, @Query("body") String body);
 }

@@ -83,10 +83,10 @@ public class Global {
      * 重置数据
      */
     public static void clear() {
-        // commInfo, roles, onMsgLsnrs and the location fields are left as they are, so subId()
-        // and departId() keep returning the earlier values. The cached role and roleType belong to
-        // the user signed in, so the next user's are looked up again.
+        // roles, onMsgLsnrs and the location fields are left as they are. commInfo, the cached role
+        // and roleType belong to the user signed in, so the next user's are looked up again.
         loginInfo = null;
+        commInfo = null;
         role = null;
         roleType = null;
         messageList.clear();

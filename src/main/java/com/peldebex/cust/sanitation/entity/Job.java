@@ -4,6 +4,7 @@ import com.peldebex.cust.sanitation.utils.HttpEngine;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 
@@ -94,16 +95,16 @@ public class Job {
 
         Job job = (Job) o;
 
-        return companyId.equals(job.companyId) && subId.equals(job.subId) && departId.equals(job.departId) && jobId.equals(job.jobId);
+        return Objects.equals(companyId, job.companyId) && Objects.equals(subId, job.subId) && Objects.equals(departId, job.departId) && Objects.equals(jobId, job.jobId);
 
     }
 
     @Override
     public int hashCode() {
-        int result = companyId.hashCode();
-        result = 31 * result + subId.hashCode();
-        result = 31 * result + departId.hashCode();
-        result = 31 * result + jobId.hashCode();
+        int result = Objects.hashCode(companyId);
+        result = 31 * result + Objects.hashCode(subId);
+        result = 31 * result + Objects.hashCode(departId);
+        result = 31 * result + Objects.hashCode(jobId);
         return result;
     }
 

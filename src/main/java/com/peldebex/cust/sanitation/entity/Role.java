@@ -3,7 +3,7 @@ package com.peldebex.cust.sanitation.entity;
 import android.text.TextUtils;
 
 /**
- * Role type strings compared by isAdmin. There is no hashCode override.
+ * Role type strings compared by isAdmin. hashCode follows roleId, as equals does.
  */
 public class Role {
     public static final String DRIVER = "driver";
@@ -33,6 +33,11 @@ public class Role {
             return false;
         Role role = (Role) o;
         return roleId.equals(role.roleId);
+    }
+
+    @Override
+    public int hashCode() {
+        return roleId != null ? roleId.hashCode() : 0;
     }
 
     // every role other than driver and repairer counts as an administrator

@@ -221,6 +221,7 @@ public class HttpEngine {
             }
             onError.onResponse(WRONG_STATUS);
             Log.e(TAG, "Http请求错误, 状态码: " + response.code() + ", 信息: " + response.message());
+            response.close();
         } else {
             String body = null;
             try {
@@ -415,7 +416,7 @@ public class HttpEngine {
      */
     public void requestSubIds(OnResult onResult) {
         // A non-empty subIds is served directly with code 0, and the caller receives the live set.
-        // An empty set always triggers a new request.
+        // An empty set always triggers a new request, whose set is handed on with code 0 too.
         if (!subIds.isEmpty()) {
             if (onResult != null) {
                 onResult.onResult(0, subIds);
@@ -447,7 +448,10 @@ public class HttpEngine {
                         JSONArray array = new JSONArray(itemStr);
                         // An empty items array leaves subIds empty, so the next call fetches
                         // again.
-                        if (array.length() == 0) return;
+                        if (array.length() == 0) {
+                            if (onResult != null) onResult.onResult(0, subIds);
+                            return;
+                        }
 
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = array.getJSONObject(i);
@@ -456,6 +460,7 @@ public class HttpEngine {
                             String subId = object.optString("subId", "");
                             subIds.add(subId);
                         }
+                        if (onResult != null) onResult.onResult(0, subIds);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -958,6 +963,7 @@ public class HttpEngine {
                         try {
                             // Only the first entry of the gpsInfo array is used.
                             GpsInfo gpsInfo = fromJson(array.getString(0), GpsInfo.class);
+                            gpsInfoLruCache.put(pid, gpsInfo);
                             onInfo.onResponse(gpsInfo);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1111,7 +1117,7 @@ public class HttpEngine {
     }
 
     /**
-     * code is 0 for a cached set, REQUEST_FAILED on network failure, or the checkResponse code, in
+     * code is 0 for a cached or fetched set, REQUEST_FAILED on network failure, or the checkResponse code, in
      * which case subIds is null.
      */
     public interface OnResult {

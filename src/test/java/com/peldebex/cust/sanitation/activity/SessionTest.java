@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.peldebex.cust.sanitation.Harness;
+import com.peldebex.cust.sanitation.constant.Global;
 import com.peldebex.cust.sanitation.entity.LoginInfo;
 import com.peldebex.cust.sanitation.utils.HttpEngine;
 import com.peldebex.cust.sanitation.utils.PreferenceUtils;
@@ -156,5 +157,7 @@ public class SessionTest {
         assertEquals(Collections.emptyList(), Harness.back(login));
         assertFalse(backend.store().tokenValid(token));
         assertNull(PreferenceUtils.getString("account", null));
+        // Nothing of the signed-out user's company, jobs or tasks waits for the next sign-in.
+        assertNull(Global.commInfo);
     }
 }
