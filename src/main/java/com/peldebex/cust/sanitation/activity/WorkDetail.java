@@ -26,6 +26,7 @@ import com.peldebex.cust.sanitation.utils.BdMapUtil;
 import com.peldebex.cust.sanitation.utils.HttpEngine;
 import com.peldebex.custom.sanitation.R;
 
+import java.io.IOException;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import okhttp3.Call;
 import okhttp3.Request;
 
 import org.json.JSONObject;
@@ -125,10 +127,18 @@ public class WorkDetail extends CommAction{
                 .newCall(new Request.Builder().url(url).get().build())
                 .enqueue(new HttpEngine.SimpleCallback(true) {
                     @Override
+                    public void onFailure(Call call, IOException e) {
+                        super.onFailure(call, e);
+                        onResponse((JSONObject) null);
+                    }
+
+                    @Override
                     public void onResponse(JSONObject result) {
 
 
+                        // A failed request keeps the rows shown and only stops the spinner.
                         if (result == null) {
+                            postViewTask(() -> srl.setRefreshing(false));
                             if (DEBUG)
                                 Log.d(TAG, "获取作业历史失败！" + (isVehicle ? ("车辆id: " + vehicleId) : ("用户id: " + userId)));
                         } else {

@@ -141,6 +141,13 @@ public class FleetTest {
         Harness.idleUntil(() -> !srl.isRefreshing(), 10000);
         assertEquals(2, count("GET ci/statistic/users/u4/jobHistories"));
         assertEquals(expected, rows(rv));
+
+        // Without the server the pull ends too, and the rows stay.
+        backend.shutdown();
+        pullToRefresh(srl);
+        Harness.toast(detail.getString(R.string.http_request_failed));
+        Harness.idleUntil(() -> !srl.isRefreshing(), 5000);
+        assertEquals(expected, rows(rv));
     }
 
     @Test
