@@ -268,6 +268,11 @@ public class WorkDetail extends CommAction{
 
                     JobTask task = (JobTask) data;
 
+                    // A recycled holder may still show another row's texts; the columns not yet
+                    // resolved for this task stay empty until their answers redraw the row.
+                    h.tv1.setText(null);
+                    h.tv2.setText(null);
+                    h.tv3.setText(null);
                     h.tv0.setText(MessageFormat.format("{0}-{1}",
                             timeFormat.format(task.start), timeFormat.format(task.end)));
 
