@@ -291,8 +291,9 @@ public class WorkDetail extends CommAction{
                             task.userInfo = info;
 
                             // RecyclerView throws if notifyItemChanged is called while it is
-                            // computing a layout, so the refresh is skipped in that case.
-                            if (!rvList.isComputingLayout()) notifyItemChanged(dataList.indexOf(task));
+                            // computing a layout, so the refresh is skipped in that case, and
+                            // when a refresh has since rebuilt the list without the task.
+                            if (dataList.contains(task) && !rvList.isComputingLayout()) notifyItemChanged(dataList.indexOf(task));
 
                         }));
 
@@ -311,7 +312,7 @@ public class WorkDetail extends CommAction{
                             postViewTask(() -> {
 
                                 task.depart = depart;
-                                if (!rvList.isComputingLayout()) notifyItemChanged(dataList.indexOf(task));
+                                if (dataList.contains(task) && !rvList.isComputingLayout()) notifyItemChanged(dataList.indexOf(task));
                             });
 
                         }));
