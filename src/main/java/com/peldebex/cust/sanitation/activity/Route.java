@@ -440,8 +440,8 @@ public class Route extends CommAction implements SensorEventListener {
                         }
                     });
         } else {
-            // The controls are hidden while the request is in flight, and the response decides
-            // which state to show.
+            // The controls are hidden while the request is in flight, and the response (or its
+            // failure) decides which state to show.
             hideBottom();
             // now is both the history id in the URL and the start field. dropVid later addresses
             // the same history by jobHistory.start, so the two must stay equal.
@@ -472,6 +472,7 @@ public class Route extends CommAction implements SensorEventListener {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             toast(R.string.http_request_failed);
+                            vidDropped();
                         }
 
                         @Override

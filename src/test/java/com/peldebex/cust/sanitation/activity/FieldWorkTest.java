@@ -138,6 +138,16 @@ public class FieldWorkTest {
     }
 
     @Test
+    public void routeShowsTheScanAgainWhenStartingWorkCannotReachTheServer() {
+        Route route = open(u4sProjects());
+        Harness.idleUntil(() -> route.findViewById(R.id.ll_scan).isShown(), 10000);
+        backend.shutdown();
+        scan(route, "vid=V1001");
+        Harness.toast(route.getString(R.string.http_request_failed));
+        Harness.idleUntil(() -> route.findViewById(R.id.ll_scan).isShown(), 5000);
+    }
+
+    @Test
     public void mapScreenShowsMyPositionAndDrawsTheChosenJob() {
         LocationClient.setPosition(31.2321, 121.4768, "人民路公交站");
         Location location = openLocation("13800000004", "driver123");
