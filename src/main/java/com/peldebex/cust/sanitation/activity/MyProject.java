@@ -440,6 +440,8 @@ public class MyProject extends CommAction {
                     Vehicle vehicle = task.vehicle;
                     if (vehicle != null) {
                         jobHolder.tvLicense.setText(vehicle.license);
+                    } else {
+                        jobHolder.tvLicense.setText(null);
                     }
 
                     // Visibility is restored because a recycled holder may last have shown a Job

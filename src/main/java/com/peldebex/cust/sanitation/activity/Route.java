@@ -843,11 +843,15 @@ public class Route extends CommAction implements SensorEventListener {
             // rebind.
             if (vehicle != null) {
                 holder.tvVehicle.setText(vehicle.license);
+            } else {
+                holder.tvVehicle.setText(null);
             }
 
             LoginInfo.UserInfo userInfo = task.userInfo;
             if (userInfo != null) {
                 holder.tvDriver.setText(userInfo.getName() + userInfo.getPhone());
+            } else {
+                holder.tvDriver.setText(null);
             }
         }
 
