@@ -28,11 +28,13 @@ import com.peldebex.cust.sanitation.widget.tree.Node;
 import com.peldebex.cust.sanitation.widget.tree.TreeRecyclerAdapter;
 import com.peldebex.custom.sanitation.R;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import okhttp3.Call;
 import okhttp3.Request;
 
 import org.json.JSONArray;
@@ -159,8 +161,16 @@ public class MyProject extends CommAction {
         engine.newCall(new Request.Builder().get().url(url).build())
                 .enqueue(new HttpEngine.SimpleCallback(true) {
                     @Override
+                    public void onFailure(Call call, IOException e) {
+                        super.onFailure(call, e);
+                        onResponse((JSONObject) null);
+                    }
+
+                    @Override
                     public void onResponse(JSONObject result) {
                         if (result == null) {
+                            // The tree stays as it was; only the spinner stops.
+                            postViewTask(() -> srl.setRefreshing(false));
                             Log.d(TAG, "请求公司作业信息失败!");
                         } else {
                             JSONArray jobs = result.optJSONArray("jobs");
@@ -208,6 +218,8 @@ public class MyProject extends CommAction {
             if (bool) {
                 // The tree is rebuilt only when the common info request reports success.
                 postViewTask(this::initData);
+            } else {
+                postViewTask(() -> srl.setRefreshing(false));
             }
         });
     }
