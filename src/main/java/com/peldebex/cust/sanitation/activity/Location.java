@@ -381,9 +381,6 @@ public class Location extends BaseActivity implements SensorEventListener {
 							points.add(latLng);
 						}
 						OverlayOptions ooPolyline = new PolylineOptions().width(4).color(0xAAFF0000).points(points);
-						postViewTask(() -> {
-							baiduMap.addOverlay(ooPolyline);
-						});
 						baiduMap.addOverlay(ooPolyline);
 					}
 				}

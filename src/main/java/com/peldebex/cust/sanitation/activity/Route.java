@@ -742,8 +742,6 @@ public class Route extends CommAction implements SensorEventListener {
                         .color(0xAAFF0000)
                         .points(points);
 
-                postViewTask(() -> baiduMap.addOverlay(ooPolyline));
-
                 baiduMap.addOverlay(ooPolyline);
             }
             //定义地图状态
