@@ -894,6 +894,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
+				response.close();
 				onLogout();
 			}
 		});

@@ -531,6 +531,7 @@ public class Main extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 onLogout();
             }
         });

@@ -133,6 +133,7 @@ public class Mine extends CommAction implements View.OnClickListener {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 onLogout();
             }
         });
