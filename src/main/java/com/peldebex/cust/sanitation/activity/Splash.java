@@ -58,7 +58,7 @@ public class Splash extends BaseActivity {
                         HttpEngine.getEngine ().parseRoles(roles,success-> toLogin.set(!success));
                         HttpEngine.getEngine ().requestRoles(success->{},false);
                     }
-                    if(DEBUG) Log.i(TAG, Global.loginInfo.getUserInfo().toString());
+                    if(DEBUG && Global.loginInfo != null) Log.i(TAG, String.valueOf(Global.loginInfo.getUserInfo()));
                 } catch(JsonSyntaxException e){
                     e.printStackTrace ();
                     toLogin.set(true);
