@@ -302,8 +302,9 @@ public class Location extends BaseActivity implements SensorEventListener {
 						String json = jo.optString("job", "[]");
 						Job job = HttpEngine.fromJson(json, Job.class);
 						// areas is a JSON array serialized as a string. Each element is parsed
-						// into an Area and added to areaList, which draw() reads.
-						JSONArray ja = new JSONArray(job.areas);
+						// into an Area and added to areaList, which draw() reads. A job without
+						// areas is listed with none.
+						JSONArray ja = new JSONArray(TextUtils.isEmpty(job.areas) ? "[]" : job.areas);
 						for (int i = 0; i < ja.length(); i++) {
 							Area area = HttpEngine.fromJson(ja.getString(i), Area.class);
 							job.areaList.add(area);
