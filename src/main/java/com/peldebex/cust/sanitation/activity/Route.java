@@ -440,8 +440,8 @@ public class Route extends CommAction implements SensorEventListener {
                         }
                     });
         } else {
-            // The controls are hidden while the request is in flight, and the response decides
-            // which state to show.
+            // The controls are hidden while the request is in flight, and the response (or its
+            // failure) decides which state to show.
             hideBottom();
             // now is both the history id in the URL and the start field. dropVid later addresses
             // the same history by jobHistory.start, so the two must stay equal.
@@ -472,6 +472,7 @@ public class Route extends CommAction implements SensorEventListener {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             toast(R.string.http_request_failed);
+                            vidDropped();
                         }
 
                         @Override
@@ -741,8 +742,6 @@ public class Route extends CommAction implements SensorEventListener {
                         .color(0xAAFF0000)
                         .points(points);
 
-                postViewTask(() -> baiduMap.addOverlay(ooPolyline));
-
                 baiduMap.addOverlay(ooPolyline);
             }
             //定义地图状态
@@ -842,11 +841,15 @@ public class Route extends CommAction implements SensorEventListener {
             // rebind.
             if (vehicle != null) {
                 holder.tvVehicle.setText(vehicle.license);
+            } else {
+                holder.tvVehicle.setText(null);
             }
 
             LoginInfo.UserInfo userInfo = task.userInfo;
             if (userInfo != null) {
                 holder.tvDriver.setText(userInfo.getName() + userInfo.getPhone());
+            } else {
+                holder.tvDriver.setText(null);
             }
         }
 

@@ -26,6 +26,7 @@ import com.peldebex.cust.sanitation.utils.BdMapUtil;
 import com.peldebex.cust.sanitation.utils.HttpEngine;
 import com.peldebex.custom.sanitation.R;
 
+import java.io.IOException;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import okhttp3.Call;
 import okhttp3.Request;
 
 import org.json.JSONObject;
@@ -125,10 +127,18 @@ public class WorkDetail extends CommAction{
                 .newCall(new Request.Builder().url(url).get().build())
                 .enqueue(new HttpEngine.SimpleCallback(true) {
                     @Override
+                    public void onFailure(Call call, IOException e) {
+                        super.onFailure(call, e);
+                        onResponse((JSONObject) null);
+                    }
+
+                    @Override
                     public void onResponse(JSONObject result) {
 
 
+                        // A failed request keeps the rows shown and only stops the spinner.
                         if (result == null) {
+                            postViewTask(() -> srl.setRefreshing(false));
                             if (DEBUG)
                                 Log.d(TAG, "获取作业历史失败！" + (isVehicle ? ("车辆id: " + vehicleId) : ("用户id: " + userId)));
                         } else {
@@ -258,6 +268,11 @@ public class WorkDetail extends CommAction{
 
                     JobTask task = (JobTask) data;
 
+                    // A recycled holder may still show another row's texts; the columns not yet
+                    // resolved for this task stay empty until their answers redraw the row.
+                    h.tv1.setText(null);
+                    h.tv2.setText(null);
+                    h.tv3.setText(null);
                     h.tv0.setText(MessageFormat.format("{0}-{1}",
                             timeFormat.format(task.start), timeFormat.format(task.end)));
 
@@ -276,8 +291,9 @@ public class WorkDetail extends CommAction{
                             task.userInfo = info;
 
                             // RecyclerView throws if notifyItemChanged is called while it is
-                            // computing a layout, so the refresh is skipped in that case.
-                            if (!rvList.isComputingLayout()) notifyItemChanged(dataList.indexOf(task));
+                            // computing a layout, so the refresh is skipped in that case, and
+                            // when a refresh has since rebuilt the list without the task.
+                            if (dataList.contains(task) && !rvList.isComputingLayout()) notifyItemChanged(dataList.indexOf(task));
 
                         }));
 
@@ -296,7 +312,7 @@ public class WorkDetail extends CommAction{
                             postViewTask(() -> {
 
                                 task.depart = depart;
-                                if (!rvList.isComputingLayout()) notifyItemChanged(dataList.indexOf(task));
+                                if (dataList.contains(task) && !rvList.isComputingLayout()) notifyItemChanged(dataList.indexOf(task));
                             });
 
                         }));
