@@ -43,8 +43,10 @@ import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -59,8 +61,9 @@ public class UserPage implements Page {
     private List<Node> nodeList = new ArrayList<>();
     private HashMap<String, SubCompany> subMap = new HashMap<>();
     private HashMap<String, Department> departMap = new HashMap<>();
-    private HashMap<String, Vehicle> vehicleMap = new HashMap<>();
-    private HashMap<String, LoginInfo.UserInfo> userMap = new HashMap<>();
+    // Filled on the io thread while rows read them on the main thread.
+    private Map<String, Vehicle> vehicleMap = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, LoginInfo.UserInfo> userMap = Collections.synchronizedMap(new HashMap<>());
     private Adapter adapter;
     private Disposable disposable;
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -112,8 +115,8 @@ public class UserPage implements Page {
     }
 
     private void addNode(Node node) {
-        // Refresh re-adds every node into the same list, so duplicates are dropped according to
-        // Node's equals.
+        // An id the reply lists twice, or a load overlapping another, would add a node again, so
+        // duplicates are dropped according to Node's equals.
         if (!nodeList.contains(node)) {
             nodeList.add(node);
         }
@@ -140,6 +143,8 @@ public class UserPage implements Page {
      * 请求服务器信息
      */
     private void request() {
+        // Each load builds the tree afresh, so nodes of removed entries and old beans go.
+        nodeList.clear();
         // Request body asks the server for ranks, users, vehicles and recent-use data in one call,
         // and carries the current access token.
         String data = "{\"reqRecentJobs\":\"1\",\"requires\":{\"ranks\":true,\"users\":true,\"vehicles\":true,\"recentUsed\":true},\"accessToken\":\"" + Global.token() + "\"}";
@@ -156,6 +161,8 @@ public class UserPage implements Page {
                             ArrayList<LoginInfo.UserInfo> infos = HttpEngine.parseList(company.optJSONArray("users"), LoginInfo.UserInfo.class);
                             ArrayList<SubCompany> subs = HttpEngine.parseList(company.optJSONArray("subs"), SubCompany.class);
                             ArrayList<Vehicle> vehicles = HttpEngine.parseList(company.optJSONArray("vehicles"), Vehicle.class);
+                            subMap.clear();
+                            departMap.clear();
                             for (Vehicle vehicle : vehicles) {
                                 vehicleMap.put(vehicle.pId, vehicle);
                             }
@@ -179,7 +186,11 @@ public class UserPage implements Page {
                 .subscribe(new Observer<SubCompany>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        // Kept so onDestroy can cancel the request after the page closes.
+                        // Kept so onDestroy can cancel the request after the page closes; a load
+                        // still running when a refresh starts is cancelled here.
+                        if (disposable != null) {
+                            disposable.dispose();
+                        }
                         disposable = d;
                     }
 
@@ -224,6 +235,7 @@ public class UserPage implements Page {
                     public void onError(Throwable e) {
                         UiUtils.toast("请求失败!");
                         e.printStackTrace();
+                        srl.setRefreshing(false);
                     }
 
                     @Override
@@ -341,6 +353,9 @@ public class UserPage implements Page {
                 int icon = node.getIcon();
                 if (icon != -1) {
                     ch.ivArrow.setImageResource(icon);
+                } else {
+                    // A leaf row shows the layout's arrow, not that of the row it was recycled from.
+                    ch.ivArrow.setImageResource(R.drawable.arrow_right);
                 }
                 ch.tvName.setText(node.getName());
                 setRadio((String) node.getId(), ch.rb, node, position);
@@ -363,6 +378,9 @@ public class UserPage implements Page {
                 String url = Global.makeUrl(info.getAvatar());
                 if (!TextUtils.isEmpty(url)) {
                     Picasso.with(UiUtils.appContext()).load(url).transform(new CircleTransformation()).into(uh.ivAvatar);
+                } else {
+                    // A null path cancels the recycled row's load and shows the layout's picture.
+                    Picasso.with(UiUtils.appContext()).load((String) null).placeholder(R.drawable.mine).into(uh.ivAvatar);
                 }
                 uh.tvPhone.setText(info.getPhone());
 
@@ -382,6 +400,8 @@ public class UserPage implements Page {
                     Vehicle vehicle = vehicleMap.get(info.recentJob.pId);
                     if (vehicle != null)
                         uh.tvVehicle.setText(vehicle.license);
+                    else
+                        uh.tvVehicle.setText("");
                 } else {
                     // Cleared so a recycled row does not keep another user's plate.
                     uh.tvVehicle.setText("");

@@ -32,6 +32,10 @@ import java.util.List;
 import java.util.Locale;
 
 import backend.Backend;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import static com.peldebex.cust.sanitation.Harness.pullToRefresh;
 import static com.peldebex.cust.sanitation.Harness.row;
@@ -111,6 +115,27 @@ public class FleetTest {
         WorkDetail detail = Harness.next(screen, 5000);
         assertEquals("刘强13800000004", ((TextView) detail.findViewById(R.id.tv_target)).getText().toString());
         Harness.idleUntil(() -> backend.requests().contains("GET ci/statistic/users/u4/jobHistories"), 5000);
+    }
+
+    @Test
+    public void staffTreeRefreshShowsNewCountsAndEndsWhenTheServerIsGone() throws Exception {
+        Main main = Harness.signIn("admin", "admin123");
+        main.findViewById(R.id.ll_person).performClick();
+        Management screen = Harness.next(main, 5000);
+        RecyclerView rv = screen.findViewById(R.id.rv_person);
+        Harness.idleUntil(() -> rv.getAdapter().getItemCount() == 14, 10000);
+        // 刘强 starts his task on his phone meanwhile; pulling down counts him at work.
+        String token = backend.store().signIn("+86-13800000004", "driver123").get("accessToken").getAsString();
+        new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "ci/usage/companies/c1/subCompanies/s1/departments/d11/jobs/j1/jobTasks/t1/histories/"
+                + System.currentTimeMillis()).put(RequestBody.create(MediaType.parse("application/json"),
+                "{\"accessToken\":\"" + token + "\",\"jobHistory\":{\"pId\":\"V1001\"}}")).build()).execute().close();
+        SwipeRefreshLayout srl = screen.findViewById(R.id.srl);
+        pullToRefresh(srl);
+        Harness.idleUntil(() -> !srl.isRefreshing(), 10000);
+        assertEquals(Arrays.asList("东城分公司|(2/5)", "东城一队|(2/3)"), rows(rv).subList(0, 2));
+        backend.shutdown();
+        pullToRefresh(srl);
+        Harness.idleUntil(() -> !srl.isRefreshing(), 10000);
     }
 
     @Test
