@@ -214,6 +214,9 @@ public final class Store {
 
     public synchronized JsonObject vehicle(String pId) { return copy(vehicles.get(pId)); }
 
+    /** A vehicle's tracker comes online or goes offline (its gpsStatus and the onlineCounts). */
+    public synchronized void setOnline(String pId, boolean online) { vehicles.get(pId).addProperty("online", online); }
+
     // ---------------------------------------------------------------- lookups
 
     JsonObject findUserByAccount(String account) {

@@ -38,8 +38,10 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -55,7 +57,8 @@ public class VehiclePage implements Page {
     private SwipeRefreshLayout srl;
     private Adapter adapter;
     private Disposable disposable;
-    private HashMap<String, Vehicle> vehicles = new HashMap<>();
+    // Filled on the io thread while onNext reads it on the main thread.
+    private Map<String, Vehicle> vehicles = Collections.synchronizedMap(new HashMap<>());
     private List<Node> nodeList = new ArrayList<>();
     private Handler handler = new Handler(Looper.getMainLooper());
     private boolean isDestroy = false;
@@ -74,8 +77,8 @@ public class VehiclePage implements Page {
         rvVehicle.setAdapter(adapter);
         rvVehicle.setLayoutManager(new LinearLayoutManager(ctx));
 
-        // nodeList is never cleared, so a refresh appends to it; addNode keeps out nodes the list
-        // already contains by Node's equals.
+        // A load's first sub company clears nodeList, so a refresh rebuilds the tree; addNode keeps
+        // out nodes the list already contains by Node's equals.
         srl.setOnRefreshListener(() -> {
             srl.setRefreshing(true);
             request();
@@ -140,14 +143,26 @@ public class VehiclePage implements Page {
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<SubCompany>() {
+                    private boolean first = true;
 
                     @Override
                     public void onSubscribe(Disposable d) {
+                        // A load still running when a refresh starts is cancelled here.
+                        if (disposable != null) {
+                            disposable.dispose();
+                        }
                         disposable = d;
                     }
 
                     @Override
                     public void onNext(SubCompany subCompany) {
+                        // A reply's first sub company clears the previous nodes, so new beans carry
+                        // the new counts and statuses and removed vehicles go; a refused reply
+                        // emits none and keeps them.
+                        if (first) {
+                            first = false;
+                            nodeList.clear();
+                        }
                         // subCompany.vehicles must not be null; the copy constructor throws on
                         // null. Ids listed under a department are removed below, and what is left
                         // hangs directly under the sub company.
@@ -257,9 +272,11 @@ public class VehiclePage implements Page {
             if (node.bean instanceof Company || node.bean instanceof SubCompany || node.bean instanceof Department) {
                 CompanyHolder companyHolder = (CompanyHolder) holder;
                 int icon = node.getIcon();
-                // With -1 the arrow image is left unchanged.
+                // With -1 (a leaf) the layout's arrow is shown, not the recycled row's.
                 if (icon != -1) {
                     companyHolder.ivArrow.setImageResource(icon);
+                } else {
+                    companyHolder.ivArrow.setImageResource(R.drawable.arrow_right);
                 }
                 companyHolder.tvName.setText(node.getName());
                 if (node.bean instanceof SubCompany) {

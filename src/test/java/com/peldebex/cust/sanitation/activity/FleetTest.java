@@ -222,6 +222,13 @@ public class FleetTest {
         Harness.idleUntil(() -> rv.getAdapter().getItemCount() == 6, 10000);
         assertEquals(Arrays.asList("东城分公司|(2/3)", "东城一队|(2/2)", "沪A10001 on", "沪A10002 on", "东城二队|(0/1)",
                 "沪A10003 off"), rows(rv));
+        // V1003's tracker comes online; pulling down shows it and the new counts.
+        backend.store().setOnline("V1003", true);
+        SwipeRefreshLayout srl = screen.findViewById(R.id.srl);
+        pullToRefresh(srl);
+        Harness.idleUntil(() -> !srl.isRefreshing(), 10000);
+        assertEquals(Arrays.asList("东城分公司|(3/3)", "东城一队|(2/2)", "沪A10001 on", "沪A10002 on", "东城二队|(1/1)",
+                "沪A10003 on"), rows(rv));
         row(rv, 5).performClick();
         WorkDetail detail = Harness.next(screen, 5000);
         Harness.idleUntil(() -> "暂无记录".equals(ShadowToast.getTextOfLatestToast()), 10000);
