@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,8 +34,10 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -50,7 +53,8 @@ public class Contact extends RefreshRecycler {
     private HttpEngine engine = HttpEngine.getEngine();
     private HashMap<String, SubCompany> subMap = new HashMap<>();
     private HashMap<String, Department> departMap = new HashMap<>();
-    private HashMap<String, LoginInfo.UserInfo> userMap = new HashMap<>();
+    // Filled on the io thread while onNext reads it on the main thread.
+    private Map<String, LoginInfo.UserInfo> userMap = Collections.synchronizedMap(new HashMap<>());
     private ArrayList<Node> nodeList = new ArrayList<>();
     private Adapter adapter;
     private Post post = null;
@@ -84,16 +88,20 @@ public class Contact extends RefreshRecycler {
 
     /**
      * Parsing runs on the io scheduler and fills the maps, then each sub company is emitted on the
-     * main thread to build nodes. Maps and nodeList are kept across refreshes, and addNode drops
-     * nodes already present.
+     * main thread to build nodes. A reply replaces the sub companies and departments, users are
+     * kept by id across refreshes, and each load rebuilds nodeList, where addNode drops nodes
+     * already present.
      */
     private void request() {
+        nodeList.clear();
         engine.create(ContactList.class, true).get(Global.userId(), Global.token()).subscribeOn(Schedulers.io()).flatMap(data -> {
             JSONObject json = HttpEngine.checkResult(data, true, null);
             if (json != null) {
                 JSONObject company = json.optJSONObject("company");
                 ArrayList<LoginInfo.UserInfo> users = HttpEngine.parseList(company.optJSONArray("users"), LoginInfo.UserInfo.class);
                 ArrayList<SubCompany> subs = HttpEngine.parseList(company.optJSONArray("subs"), SubCompany.class);
+                subMap.clear();
+                departMap.clear();
                 for (LoginInfo.UserInfo userInfo : users) {
                     userMap.put(userInfo.getUserId(), userInfo);
                 }
@@ -151,6 +159,7 @@ public class Contact extends RefreshRecycler {
             public void onError(Throwable e) {
                 UiUtils.toast("请求失败!");
                 e.printStackTrace();
+                srl.setRefreshing(false);
             }
 
             // The adapter is updated once per load, after every sub company has been turned into
@@ -203,9 +212,11 @@ public class Contact extends RefreshRecycler {
             if (node.bean instanceof Company || node.bean instanceof SubCompany || node.bean instanceof Department) {
                 CompanyHolder companyHolder = (CompanyHolder) holder;
                 int icon = node.getIcon();
-                // On -1 the arrow image is left as the holder had it.
+                // On -1 (a leaf) the layout's arrow is shown, not the recycled row's.
                 if (icon != -1) {
                     companyHolder.ivArrow.setImageResource(icon);
+                } else {
+                    companyHolder.ivArrow.setImageResource(R.drawable.arrow_right);
                 }
                 companyHolder.tvName.setText(node.getName());
                 setRadio((String) node.getId(), companyHolder.rb, node);
@@ -214,7 +225,15 @@ public class Contact extends RefreshRecycler {
                 UserHolder userHolder = (UserHolder) holder;
                 userHolder.tvName.setText(info.getName());
                 userHolder.tvRole.setText(Global.getRoleName(info.getRoleId()));
-                Picasso.with(UiUtils.appContext()).load(Global.makeUrl(info.getAvatar())).transform(new CircleTransformation()).into(userHolder.ivAvatar);
+                // makeUrl gives "" for a user without an avatar, which Picasso refuses with an
+                // exception; a null path cancels the recycled row's load and shows the layout's
+                // picture.
+                String url = Global.makeUrl(info.getAvatar());
+                if (!TextUtils.isEmpty(url)) {
+                    Picasso.with(UiUtils.appContext()).load(url).transform(new CircleTransformation()).into(userHolder.ivAvatar);
+                } else {
+                    Picasso.with(UiUtils.appContext()).load((String) null).placeholder(R.drawable.mine).into(userHolder.ivAvatar);
+                }
                 userHolder.tvPhone.setText(info.getPhone());
                 setRadio(info.getUserId(), userHolder.rb, node);
                 holder.itemView.setOnClickListener(v -> {

@@ -57,7 +57,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void contactsFoldByCompanyAndDepartmentAndDialAPerson() {
+    public void contactsFoldByCompanyAndDepartmentAndDialAPerson() throws Exception {
         Main main = Harness.signIn("13800000004", "driver123");
         RecyclerView rv = page(main, 0).findViewById(R.id.rv_msg);
         Harness.idleUntil(() -> texts(rv, R.id.tv_name).equals(list("东城分公司", "西城分公司")), 5000);
@@ -71,6 +71,11 @@ public class MessagesTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13800000004", dial.getDataString());
         tap(rv, "东城一队");
+        assertEquals(list("东城分公司", "东城一队", "东城二队", "王建国", "李明", "西城分公司"), texts(rv, R.id.tv_name));
+        // With the server gone a pull ends, and the contacts stay.
+        backend.shutdown();
+        pull(main, 0);
+        Harness.idleUntil(() -> !((SwipeRefreshLayout) page(main, 0)).isRefreshing(), 5000);
         assertEquals(list("东城分公司", "东城一队", "东城二队", "王建国", "李明", "西城分公司"), texts(rv, R.id.tv_name));
     }
 
