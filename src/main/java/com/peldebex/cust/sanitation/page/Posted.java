@@ -10,10 +10,12 @@ import com.peldebex.cust.sanitation.entity.Message;
 import com.peldebex.cust.sanitation.utils.HttpEngine;
 import com.peldebex.cust.sanitation.utils.UiUtils;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import okhttp3.Call;
 import okhttp3.Request;
 
 import org.json.JSONArray;
@@ -50,10 +52,17 @@ public class Posted extends RefreshRecycler {
                 .build())
                 .enqueue(new HttpEngine.SimpleCallback(false) {
                     @Override
+                    public void onFailure(Call call, IOException e) {
+                        super.onFailure(call, e);
+                        postViewTask(() -> srl.setRefreshing(false));
+                    }
+
+                    @Override
                     public void onResponse(JSONObject result) {
-                        // The refresh indicator is cleared only when a messages array arrives.
+                        // Every reply ends the refresh; only a messages array replaces the list.
                         if (result == null) {
                             UiUtils.toast("请求已发送消息列表失败!");
+                            postViewTask(() -> srl.setRefreshing(false));
                         } else {
                             JSONArray messages = result.optJSONArray("messages");
 
@@ -74,6 +83,8 @@ public class Posted extends RefreshRecycler {
                                         adapter.update(sentList);
                                     }
                                 });
+                            } else {
+                                postViewTask(() -> srl.setRefreshing(false));
                             }
                         }
                     }
@@ -82,6 +93,6 @@ public class Posted extends RefreshRecycler {
 
     @Override
     public void onDestroy() {
-
+        super.onDestroy();
     }
 }

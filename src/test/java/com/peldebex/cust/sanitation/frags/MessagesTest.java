@@ -133,6 +133,10 @@ public class MessagesTest {
         send("u3", "明天休息");
         pull(main, 2);
         Harness.idleUntil(() -> rv.getAdapter().getItemCount() == 4 && "明天休息".equals(text(rv, 0, R.id.tv_msg)), 5000);
+        backend.shutdown();
+        pull(main, 2);
+        Harness.idleUntil(() -> !((SwipeRefreshLayout) page(main, 2)).isRefreshing(), 5000);
+        assertEquals(4, rv.getAdapter().getItemCount());
     }
 
     @Test
