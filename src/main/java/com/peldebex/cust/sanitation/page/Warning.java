@@ -21,6 +21,7 @@ import com.peldebex.cust.sanitation.utils.HttpEngine;
 import com.peldebex.cust.sanitation.widget.RecyclerView;
 import com.peldebex.custom.sanitation.R;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import okhttp3.Call;
 import okhttp3.Request;
 
 import org.json.JSONObject;
@@ -62,12 +64,21 @@ public class Warning extends RefreshRecycler {
         // one rebinds the list on its own.
         engine.newCall(new Request.Builder().url(url).get().build()).enqueue(new HttpEngine.SimpleCallback(true) {
             @Override
+            public void onFailure(Call call, IOException e) {
+                super.onFailure(call, e);
+                postViewTask(() -> srl.setRefreshing(false));
+            }
+
+            @Override
             public void onResponse(JSONObject result) {
                 if (result != null) {
                     ArrayList<Exception> exceptions = HttpEngine.parseList(result.optJSONArray("exceptions"), Exception.class);
                     // The exception count is posted on event 1 before the list is shown.
                     EventBus.post(1, exceptions.size());
                     postViewTask(() -> Warning.this.update(exceptions));
+                } else {
+                    // A refused reply keeps the list shown and only ends the refresh.
+                    postViewTask(() -> srl.setRefreshing(false));
                 }
             }
         });
@@ -145,13 +156,15 @@ public class Warning extends RefreshRecycler {
             holder.tvType.setText(exc.getTypeStr());
 
             Vehicle vehicle = exc.vehicle;
+            // Rows are recycled, so what is not known yet is shown empty rather than left from the
+            // row bound before.
             if (vehicle != null) {
                 holder.tvLicense.setText(vehicle.license);
                 Model model = modelMap.get(vehicle.modelId);
-                if (model != null) {
-                    holder.tvVehicle.setText(model.name);
-                }
+                holder.tvVehicle.setText(model != null ? model.name : "");
             } else {
+                holder.tvLicense.setText("");
+                holder.tvVehicle.setText("");
                 // The vehicle is fetched on demand and stored on the exception, so later binds
                 // skip the request. The index is looked up again because a refresh may have
                 // replaced the list; -1 means the row is gone.
@@ -179,6 +192,9 @@ public class Warning extends RefreshRecycler {
                     ctx.startActivity(intent);
                 });
             } else {
+                holder.tvName.setText("");
+                holder.tvPhone.setText("");
+                holder.ivCall.setOnClickListener(null);
                 // Same on-demand fetch as for the vehicle; the user info is stored on the
                 // exception and only its current row is rebound.
                 HttpEngine.getEngine().requestUserInfo(exc.userId, info -> postViewTask(() -> {

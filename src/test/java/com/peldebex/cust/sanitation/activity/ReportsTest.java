@@ -187,6 +187,10 @@ public class ReportsTest {
         idleUntil(() -> reports.getAdapter().getItemCount() == 3 && row(reports, 2, R.id.tv_name).length() > 0, 10000);
         assertEquals("新上报 陈杰", row(reports, 2, R.id.tv_desc, R.id.tv_name));
         assertEquals(emergency.getString(R.string.capture_readily) + "(3)", tabs.getTabAt(2).getText().toString());
+        // With the server gone a pull on the warnings ends too.
+        backend.shutdown();
+        pullToRefresh((SwipeRefreshLayout) warnings.getParent());
+        idleUntil(() -> !((SwipeRefreshLayout) warnings.getParent()).isRefreshing(), 5000);
     }
 
     @Test
