@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -67,9 +68,13 @@ public class Capture extends BaseActivity implements View.OnClickListener
 	private ProgressDialog dialog;
 	/**
 	 * Number of image uploads finished in the current submit, counting failures and successes
-	 * alike.
+	 * alike. They finish on OkHttp's threads, so it counts atomically.
 	 */
-	private int count = 0;
+	private AtomicInteger count = new AtomicInteger(0);
+	/**
+	 * Whether the server took at least one image of the current submit.
+	 */
+	private boolean uploaded;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -176,6 +181,7 @@ public class Capture extends BaseActivity implements View.OnClickListener
 							} catch (JSONException e) {
 								e.printStackTrace();
 								toast(R.string.json_parse_error);
+								dismiss();
 							}
 						}
 					}
@@ -270,11 +276,11 @@ public class Capture extends BaseActivity implements View.OnClickListener
 
 	private void upload(ArrayList<String> urls) {
 		// Reset so a previous submit's count does not carry over.
-		count = 0;
+		count.set(0);
+		uploaded = false;
 		for(int i = 0;i < urls.size();i++) {
-			try {
+			try(FileInputStream fis = new FileInputStream(paths.get(i))) {
 				String path = paths.get(i);
-				FileInputStream fis = new FileInputStream(path);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Decodes only the header to read outMimeType, without allocating the bitmap.
@@ -316,27 +322,40 @@ public class Capture extends BaseActivity implements View.OnClickListener
 						JSONObject result = HttpEngine.checkResponse(response, code -> {});
 						if(result != null) {
 							Log.i(TAG,"上传成功！");
+							uploaded = true;
 						} else {
 							Log.e(TAG,"上传失败!");
 						}
 						count();
 					}
 
-					// When every enqueued upload has finished, the dialog is closed, a toast is
-					// shown and the screen finishes.
+					// When every upload has finished, the dialog is closed, a toast is shown and the
+					// screen finishes; if none got through, it stays with the photos for another try.
 					private void count() {
-						count ++;
-						if(count == urls.size()) {
+						if(count.incrementAndGet() == urls.size()) {
 							dismiss();
+							if(!uploaded) {
+								toast(R.string.operation_failure);
+								return;
+							}
 							toast(getString(R.string.upload_finish));
 							finish();
 						}
 					}
 				});
-				fis.close();
 				bos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// An unreadable photo counts as a failed upload, so the submit still ends.
+				if(count.incrementAndGet() == urls.size()) {
+					dismiss();
+					if(!uploaded) {
+						toast(R.string.operation_failure);
+						return;
+					}
+					toast(getString(R.string.upload_finish));
+					finish();
+				}
 			}
 		}
 	}

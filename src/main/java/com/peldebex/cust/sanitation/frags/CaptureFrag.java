@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -65,7 +66,15 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
     private TextView tvTime, tvPlace, tvSubmit;
     private ProgressDialog dialog;
     private String path;
-    private int count = 0;
+    /**
+     * Uploads finished in the current submit. They finish on OkHttp's threads, so it counts
+     * atomically.
+     */
+    private AtomicInteger count = new AtomicInteger(0);
+    /**
+     * Whether the server took at least one photo of the current submit.
+     */
+    private boolean uploaded;
     private long timestamp;
 
     @Nullable
@@ -154,6 +163,7 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 UiUtils.toast(R.string.json_parse_error);
+                                dismiss();
                             }
                         }
                     }
@@ -250,16 +260,16 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
     }
 
     /**
-     * Every URL is counted toward completion whether its upload succeeds or fails. The form resets
-     * only after the last callback.
+     * Every URL is counted toward completion whether its upload succeeds or fails, or its photo
+     * cannot be read. The form resets only after the last one, and only if a photo got through.
      */
     private void upload(ArrayList<String> urls) {
         // Reset for this batch, because the callbacks compare it with urls.size().
-        count = 0;
+        count.set(0);
+        uploaded = false;
         for (int i = 0; i < urls.size(); i++) {
-            try {
+            try (FileInputStream fis = new FileInputStream(paths.get(i))) {
                 String path = paths.get(i);
-                FileInputStream fis = new FileInputStream(path);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 // Bounds-only decoding reads the image header without allocating pixels.
                 // outMimeType stays null if the file is not a decodable image.
@@ -298,6 +308,7 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
                         JSONObject result = HttpEngine.checkResponse(response, code -> {});
                         if (result != null) {
                             Log.i(TAG, "上传成功！");
+                            uploaded = true;
                         } else {
                             Log.e(TAG, "上传失败!");
                         }
@@ -305,11 +316,15 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
                     }
 
                     private void count() {
-                        count++;
                         // urls.size() equals paths.size() at report time, and paths is not cleared
                         // until this point.
-                        if (count == urls.size()) {
+                        if (count.incrementAndGet() == urls.size()) {
                             dismiss();
+                            // With no photo taken, the form keeps them for another try.
+                            if (!uploaded) {
+                                UiUtils.toast(R.string.operation_failure);
+                                return;
+                            }
                             UiUtils.toast(getString(R.string.upload_finish));
                             // reset() touches views and the adapter, so it has to run on the main
                             // thread.
@@ -319,10 +334,19 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
                 });
                 // The body already holds the encoded bytes, so closing the streams here does not
                 // affect the queued request.
-                fis.close();
                 bos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // An unreadable photo counts as a failed upload, so the batch still ends.
+                if (count.incrementAndGet() == urls.size()) {
+                    dismiss();
+                    if (!uploaded) {
+                        UiUtils.toast(R.string.operation_failure);
+                        return;
+                    }
+                    UiUtils.toast(getString(R.string.upload_finish));
+                    postViewTask(this::reset);
+                }
             }
         }
     }

@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -276,7 +277,15 @@ public class RepairRequest implements Page, View.OnClickListener {
 		});
 	}
 
-	private int count = 0;
+	/**
+	 * Uploads finished in the current batch. They finish on OkHttp's threads, so it counts
+	 * atomically.
+	 */
+	private AtomicInteger count = new AtomicInteger(0);
+	/**
+	 * Whether the server took at least one photo of the current batch.
+	 */
+	private boolean uploaded;
 
 	/**
 	 * 上传图片
@@ -284,13 +293,13 @@ public class RepairRequest implements Page, View.OnClickListener {
 	private void upload(ArrayList<String> urls) {
 		// Starts a fresh tally for this batch, so a count left over from an earlier submit cannot
 		// end this batch early.
-		count = 0;
+		count.set(0);
+		uploaded = false;
 		for (int i = 0; i < urls.size(); i++) {
-			try {
+			try (FileInputStream fis = new FileInputStream(paths.get(i))) {
 				// Index i pairs paths.get(i) with image_i from report(), so paths must keep the
 				// same order and size between report() and this loop.
 				String absolutePath = paths.get(i);
-				FileInputStream fis = new FileInputStream(absolutePath);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Reads only the image header to learn outMimeType, without allocating a bitmap.
@@ -329,6 +338,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 						});
 						if (obj != null) {
 							Log.i(TAG, "上传成功！");
+							uploaded = true;
 						} else {
 							Log.e(TAG, "上传失败!");
 						}
@@ -336,11 +346,15 @@ public class RepairRequest implements Page, View.OnClickListener {
 					}
 
 					private void count() {
-						count++;
 						// Every enqueued upload reports here once, whether it succeeds or fails,
-						// and the batch finishes when all of them have reported.
-						if (count == urls.size()) {
+						// and the batch finishes when all of them have reported. If none got
+						// through, the form keeps the photos and text for another try.
+						if (count.incrementAndGet() == urls.size()) {
 							dismiss();
+							if (!uploaded) {
+								UiUtils.toast(R.string.operation_failure);
+								return;
+							}
 							UiUtils.toast(UiUtils.getString(R.string.upload_finish));
 							// reset() touches views, so it runs on the main thread.
 							postViewTask(() -> reset());
@@ -348,10 +362,19 @@ public class RepairRequest implements Page, View.OnClickListener {
 					}
 				});
 
-				fis.close();
 				bos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// An unreadable photo counts as a failed upload, so the batch still ends.
+				if (count.incrementAndGet() == urls.size()) {
+					dismiss();
+					if (!uploaded) {
+						UiUtils.toast(R.string.operation_failure);
+						return;
+					}
+					UiUtils.toast(UiUtils.getString(R.string.upload_finish));
+					postViewTask(() -> reset());
+				}
 			}
 		}
 	}

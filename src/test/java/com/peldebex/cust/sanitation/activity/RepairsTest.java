@@ -49,6 +49,7 @@ import static com.peldebex.cust.sanitation.Harness.text;
 import static com.peldebex.cust.sanitation.Harness.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +181,23 @@ public class RepairsTest {
         form.findViewById(R.id.tv_submit).performClick();
         toast("请等待定位完成!");
         assertEquals(3, backend.store().maintains().size());
+    }
+
+    @Test
+    public void requestKeepsPhotoThatCannotBeReadForAnotherTry() throws Exception {
+        RepairManage repairs = repairs(launch("driver5", "driver123"));
+        ViewPager pager = repairs.findViewById(R.id.vp_content);
+        pager.setCurrentItem(1);
+        View form = pager.getChildAt(1);
+        File gone = image();
+        add(repairs, form.findViewById(R.id.rv_pic), R.id.tv_pick, gone);
+        assertTrue(gone.delete());
+        ((TextView) form.findViewById(R.id.et_desc)).setText("轮胎漏气");
+        pickVehicle(repairs, form, "沪A10001");
+        form.findViewById(R.id.tv_submit).performClick();
+        toast(repairs.getString(R.string.operation_failure));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("2 轮胎漏气", count(form.findViewById(R.id.rv_pic)) + " " + text(form, R.id.et_desc));
     }
 
     @Test

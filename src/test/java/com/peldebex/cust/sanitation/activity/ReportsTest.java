@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -147,6 +148,35 @@ public class ReportsTest {
         toast(capture.getString(R.string.upload_finish));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), stored(backend.store().reports().get(3), 0));
         assertStampedSince(submitted, backend.store().reports().get(3));
+    }
+
+    @Test
+    public void photosThatCannotBeReadStayForAnotherTry() throws Exception {
+        Main main = launch("13800000004", "driver123");
+        View form = captureTab(main);
+        RecyclerView rv = form.findViewById(R.id.rv_pic);
+        File gone = image();
+        add(main, rv, R.id.tv_pick, gone);
+        assertTrue(gone.delete());
+        ((TextView) form.findViewById(R.id.et_desc)).setText("垃圾桶满了");
+        form.findViewById(R.id.tv_submit).performClick();
+        toast(main.getString(R.string.operation_failure));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("2 垃圾桶满了", rv.getAdapter().getItemCount() + " " + text(form, R.id.et_desc));
+        // The map screen's form likewise stays open with the photo.
+        RecyclerView nav = main.findViewById(R.id.rv_nav);
+        nav.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Location location = Harness.next(main, 5000);
+        location.findViewById(R.id.iv_capture).performClick();
+        Capture capture = Harness.next(location, 5000);
+        File lost = image();
+        add(capture, capture.findViewById(R.id.rv_pic), 0, lost);
+        assertTrue(lost.delete());
+        ((TextView) capture.findViewById(R.id.et_desc)).setText("路边有积水");
+        ShadowToast.reset();
+        capture.findViewById(R.id.tv_submit).performClick();
+        toast(capture.getString(R.string.operation_failure));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || capture.isFinishing());
     }
 
     /** The report carries the time it was sent: not before submitted, not in the future. */
