@@ -429,6 +429,8 @@ public class Capture extends BaseActivity implements View.OnClickListener
 					int pos = paths.indexOf(path);
 					paths.remove(path);
 					notifyItemRemoved(pos);
+					// Going from 9 photos to 8 brings the add tile back as the last cell.
+					if(paths.size() == 8) notifyItemInserted(8);
 				});
 				holder.itemView.setOnClickListener(null);
 			}

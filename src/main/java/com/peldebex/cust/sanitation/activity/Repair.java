@@ -134,7 +134,8 @@ public class Repair extends BaseActivity implements View.OnClickListener {
                 Picasso.with (getApplicationContext()).load("file://"+path).into(holder.ivContent);
                 // Removes by the captured path, not the bound position, so the index is looked up
                 // at click time after earlier removals have shifted items.
-                holder.ivDelete.setOnClickListener(v->{int pos = paths.indexOf(path);paths.remove(path);notifyItemRemoved (pos);});
+                // Going from 9 paths to 8 brings the add tile back as the last cell.
+                holder.ivDelete.setOnClickListener(v->{int pos = paths.indexOf(path);paths.remove(path);notifyItemRemoved (pos);if(paths.size() == 8){notifyItemInserted(8);}});
                 // Holders are recycled; clearing the listener stops a view that last showed the
                 // add tile from still opening the picker.
                 holder.itemView.setOnClickListener(null);
