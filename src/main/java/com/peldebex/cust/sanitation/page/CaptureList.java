@@ -113,16 +113,22 @@ public class CaptureList extends RefreshRecycler {
                 String url = report.images.get(0) + "?body={\"accessToken\":\""
                         + Global.loginInfo.getAccessToken() + "\"}";
                 Picasso.with(ctx).load(url).fit().centerCrop().into(holder.ivPicture);
+            } else {
+                // Rows are recycled, so a report without images clears the previous one's.
+                Picasso.with(ctx).cancelRequest(holder.ivPicture);
+                holder.ivPicture.setImageDrawable(null);
             }
             holder.tvDesc.setText(report.desc);
             holder.tvDate.setText(sdf.format(report.createUtc));
             holder.tvState.setText(getSate(report));
 
             // User info is fetched once per report; name and role are filled only when the row is
-            // bound again after it arrives. The index is looked up at that time because the list
-            // may have grown, and no notify is sent while RecyclerView is computing a layout,
-            // where it throws.
+            // bound again after it arrives, and are blank until then. The index is looked up at
+            // that time because the list may have grown, and no notify is sent while RecyclerView
+            // is computing a layout, where it throws.
             if (report.userInfo == null) {
+                holder.tvRole.setText("");
+                holder.tvName.setText("");
                 HttpEngine.getEngine().requestUserInfo(report.userId, (user) -> {
                     report.userInfo = user;
                     handler.post(() -> {

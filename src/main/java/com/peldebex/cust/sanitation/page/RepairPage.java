@@ -160,13 +160,15 @@ public class RepairPage extends RefreshRecycler {
             Maintain maintain = info.maintains.get(position);
             holder.tvSubmitTime.setText(format.format(maintain.createUtc));
             Vehicle vehicle = info.vehMap.get(maintain.pId);
-            if (vehicle != null) {
-                holder.tvVehicle.setText(vehicle.license);
-            }
+            // Rows are recycled, so a record without a vehicle or a photo clears the previous one's.
+            holder.tvVehicle.setText(vehicle != null ? vehicle.license : "");
             holder.tvContent.setText(maintain.desc);
             if (maintain.images != null && !maintain.images.isEmpty()) {
                 // Only the first image of a record is loaded.
                 Picasso.with(ctx).load(Global.makeUrl(maintain.images.get(0))).into(holder.ivPicture);
+            } else {
+                Picasso.with(ctx).cancelRequest(holder.ivPicture);
+                holder.ivPicture.setImageDrawable(null);
             }
             holder.tvState.setText(getStatus(maintain.status));
             // The listener captures info and position at bind time. The dialog receives the whole
@@ -178,9 +180,9 @@ public class RepairPage extends RefreshRecycler {
 
         private int getStatus(String status) {
             int id;
-            // The status must be non-null here. Matching is exact after trimming: "report" shows
-            // pending, "processing" shows repairing, and any other value shows finished.
-            switch (status.trim()) {
+            // Matching is exact after trimming: "report" shows pending, "processing" shows
+            // repairing, and any other value, or none, shows finished.
+            switch (status == null ? "" : status.trim()) {
                 case "report":
                     id = R.string.pending;
                     break;

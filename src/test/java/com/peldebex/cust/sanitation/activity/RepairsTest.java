@@ -37,6 +37,10 @@ import java.text.SimpleDateFormat;
 import javax.imageio.ImageIO;
 
 import backend.Backend;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import static com.peldebex.cust.sanitation.Harness.add;
 import static com.peldebex.cust.sanitation.Harness.idleUntil;
@@ -50,6 +54,7 @@ import static com.peldebex.cust.sanitation.Harness.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,9 +102,17 @@ public class RepairsTest {
         detail.findViewById(R.id.tv_call).performClick();
         Intent dial = shadowOf(repairs).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL + " tel:13800000005", dial.getAction() + " " + dial.getData());
+        // A record without photos comes in; on refresh it takes the top pending row, which showed mt1's photo.
+        idleUntil(() -> later(300) && ((ImageView) pending.getChildAt(0).findViewById(R.id.iv_picture)).getDrawable() != null, 10000);
+        String token = backend.store().signIn("driver5", "driver123").get("accessToken").getAsString();
+        new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "ci/maintain/vehicles/V1002/maintains/mt9").put(RequestBody.create(
+                MediaType.parse("application/json"), "{\"accessToken\":\"" + token + "\",\"maintain\":{\"desc\":\"无照片\"}}")).build()).execute().close();
         pullToRefresh((SwipeRefreshLayout) finished.getParent());
         idleUntil(() -> backend.requests().stream().filter(r -> r.contains("maintain/companies/c1")).count() == 2
                 && !((SwipeRefreshLayout) finished.getParent()).isRefreshing(), 5000);
+        idleUntil(() -> "无照片".equals(row(pending, 0, R.id.tv_content)), 5000);
+        later(300);
+        assertNull(((ImageView) pending.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_picture)).getDrawable());
     }
 
     @Test

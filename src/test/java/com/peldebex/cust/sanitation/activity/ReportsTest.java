@@ -58,6 +58,7 @@ import static com.peldebex.cust.sanitation.Harness.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,6 +218,28 @@ public class ReportsTest {
         idleUntil(() -> reports.getAdapter().getItemCount() == 3 && row(reports, 2, R.id.tv_name).length() > 0, 10000);
         assertEquals("新上报 陈杰", row(reports, 2, R.id.tv_desc, R.id.tv_name));
         assertEquals(emergency.getString(R.string.capture_readily) + "(3)", tabs.getTabAt(2).getText().toString());
+    }
+
+    @Test
+    public void reportRowsWithoutPhotosShowNone() throws Exception {
+        Emergency emergency = emergency("admin", "admin123");
+        RecyclerView reports = list((ViewPager) emergency.findViewById(R.id.pager), CaptureList.class);
+        idleUntil(() -> later(300) && reports.getChildCount() == 2 && ((ImageView) reports.getChildAt(1).findViewById(R.id.iv_picture)).getDrawable() != null, 10000);
+        // Eight reports without photos come in.
+        String token = backend.store().signIn("driver5", "driver123").get("accessToken").getAsString();
+        for (int i = 0; i < 8; i++) {
+            new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "ci/report/reports/new" + i).put(RequestBody.create(
+                    MediaType.parse("application/json"), "{\"accessToken\":\"" + token + "\",\"report\":{\"subId\":\"s1\",\"desc\":\"无照片\"}}"))
+                    .build()).execute().close();
+        }
+        pullToRefresh((SwipeRefreshLayout) reports.getParent());
+        idleUntil(() -> reports.getAdapter().getItemCount() == 10, 10000);
+        // Scrolling down binds them on views that showed the first two reports' photos.
+        for (int i = 2; i < 10; i++) {
+            View row = row(reports, i);
+            later(300);
+            assertNull("row " + i, ((ImageView) row.findViewById(R.id.iv_picture)).getDrawable());
+        }
     }
 
     @Test
