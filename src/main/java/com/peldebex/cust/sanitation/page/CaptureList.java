@@ -78,10 +78,18 @@ public class CaptureList extends RefreshRecycler {
      */
     private void add(ArrayList<CaptureEntity> captureEntity) {
         if (captureEntity != null) {
-            // The append and its notify run in the same view task, so the adapter learns of each
-            // size change as it happens.
+            // The merge, the append and its notify run in the same view task, on the thread that
+            // binds the rows, so the adapter learns of each size change as it happens and two
+            // replies never both append the same report.
             postViewTask(() -> {
-                captureEntities.addAll(captureEntity);
+                for (CaptureEntity entity : captureEntity) {
+                    // Known entries are updated in place, only new ones are appended
+                    if (captureEntities.contains(entity)) {
+                        captureEntities.get(captureEntities.indexOf(entity)).copy(entity);
+                    } else {
+                        captureEntities.add(entity);
+                    }
+                }
                 adapter.notifyDataSetChanged();
                 EventBus.post(2, captureEntities.size());
             });
@@ -222,19 +230,14 @@ public class CaptureList extends RefreshRecycler {
             if (result != null) {
                 JSONArray jsonArray = result.optJSONArray("messages");
                 if ((jsonArray != null) && (jsonArray.length() != 0)) {
-                    // Any parse error drops the whole batch of new entries, while entries already
-                    // copied in place keep their update.
+                    // Any parse error drops the whole batch. The entries are merged into the list
+                    // by add(), on the main thread.
                     try {
                         ArrayList<CaptureEntity> ents = new ArrayList<>();
                         JSONArray arr = jsonArray;
                         for (int i = 0; i < arr.length(); i++) {
                             CaptureEntity captureEntity = HttpEngine.fromJson(arr.getString(i), CaptureEntity.class);
-                            // Known entries are updated in place, only new ones are appended
-                            if (captureEntities.contains(captureEntity)) {
-                                captureEntities.get(captureEntities.indexOf(captureEntity)).copy(captureEntity);
-                            } else {
-                                ents.add(captureEntity);
-                            }
+                            ents.add(captureEntity);
                         }
                         add(ents);
                     } catch (Exception e) {
