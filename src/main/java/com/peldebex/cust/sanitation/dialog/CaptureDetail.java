@@ -119,9 +119,12 @@ public class CaptureDetail {
             if (entity.userInfo != null) {
                 runnable.run();
             } else {
-                HttpEngine.getEngine().requestUserInfo(entity.userId, info -> {
+                // The reply is kept on the entity it was asked for, even if the dialog has been
+                // given another one meanwhile.
+                CaptureEntity asked = entity;
+                HttpEngine.getEngine().requestUserInfo(asked.userId, info -> {
                     if (info != null) {
-                        entity.userInfo = info;
+                        asked.userInfo = info;
                         handler.post(runnable);
                     }
                 });
