@@ -129,12 +129,7 @@ public class ReportsTest {
     @Test
     public void captureFromMapScreenAsksBeforeLeavingAndUploads() throws Exception {
         Main main = launch("13800000004", "driver123");
-        RecyclerView nav = main.findViewById(R.id.rv_nav);
-        idleUntil(() -> nav.getChildCount() > 3, 5000);
-        nav.findViewHolderForAdapterPosition(3).itemView.performClick();
-        Location location = Harness.next(main, 5000);
-        location.findViewById(R.id.iv_capture).performClick();
-        Capture capture = Harness.next(location, 5000);
+        Capture capture = captureScreen(main);
         File picked = image();
         add(capture, capture.findViewById(R.id.rv_pic), 0, picked);
         capture.getSupportActionBar().getCustomView().findViewById(R.id.iv_nav).performClick();
@@ -165,11 +160,7 @@ public class ReportsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("2 垃圾桶满了", rv.getAdapter().getItemCount() + " " + text(form, R.id.et_desc));
         // The map screen's form likewise stays open with the photo.
-        RecyclerView nav = main.findViewById(R.id.rv_nav);
-        nav.findViewHolderForAdapterPosition(3).itemView.performClick();
-        Location location = Harness.next(main, 5000);
-        location.findViewById(R.id.iv_capture).performClick();
-        Capture capture = Harness.next(location, 5000);
+        Capture capture = captureScreen(main);
         File lost = image();
         add(capture, capture.findViewById(R.id.rv_pic), 0, lost);
         assertTrue(lost.delete());
@@ -276,6 +267,16 @@ public class ReportsTest {
         idleUntil(() -> main.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof CaptureFrag && (form[0] = f.getView()) != null), 5000);
         return form[0];
+    }
+
+    /** Opens the map screen from Main's drawer, then Capture from its capture button. */
+    private static Capture captureScreen(Main main) {
+        RecyclerView nav = main.findViewById(R.id.rv_nav);
+        idleUntil(() -> nav.getChildCount() > 3, 5000);
+        nav.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Location location = Harness.next(main, 5000);
+        location.findViewById(R.id.iv_capture).performClick();
+        return Harness.next(location, 5000);
     }
 
     private static Emergency emergency(String account, String password) {
