@@ -78,10 +78,18 @@ public class CaptureList extends RefreshRecycler {
      */
     private void add(ArrayList<CaptureEntity> captureEntity) {
         if (captureEntity != null) {
-            // The append and its notify run in the same view task, so the adapter learns of each
-            // size change as it happens.
+            // The merge, the append and its notify run in the same view task, on the thread that
+            // binds the rows, so the adapter learns of each size change as it happens and two
+            // replies never both append the same report.
             postViewTask(() -> {
-                captureEntities.addAll(captureEntity);
+                for (CaptureEntity entity : captureEntity) {
+                    // Known entries are updated in place, only new ones are appended
+                    if (captureEntities.contains(entity)) {
+                        captureEntities.get(captureEntities.indexOf(entity)).copy(entity);
+                    } else {
+                        captureEntities.add(entity);
+                    }
+                }
                 adapter.notifyDataSetChanged();
                 EventBus.post(2, captureEntities.size());
             });
@@ -113,16 +121,22 @@ public class CaptureList extends RefreshRecycler {
                 String url = report.images.get(0) + "?body={\"accessToken\":\""
                         + Global.loginInfo.getAccessToken() + "\"}";
                 Picasso.with(ctx).load(url).fit().centerCrop().into(holder.ivPicture);
+            } else {
+                // Rows are recycled, so a report without images clears the previous one's.
+                Picasso.with(ctx).cancelRequest(holder.ivPicture);
+                holder.ivPicture.setImageDrawable(null);
             }
             holder.tvDesc.setText(report.desc);
             holder.tvDate.setText(sdf.format(report.createUtc));
             holder.tvState.setText(getSate(report));
 
             // User info is fetched once per report; name and role are filled only when the row is
-            // bound again after it arrives. The index is looked up at that time because the list
-            // may have grown, and no notify is sent while RecyclerView is computing a layout,
-            // where it throws.
+            // bound again after it arrives, and are blank until then. The index is looked up at
+            // that time because the list may have grown, and no notify is sent while RecyclerView
+            // is computing a layout, where it throws.
             if (report.userInfo == null) {
+                holder.tvRole.setText("");
+                holder.tvName.setText("");
                 HttpEngine.getEngine().requestUserInfo(report.userId, (user) -> {
                     report.userInfo = user;
                     handler.post(() -> {
@@ -216,19 +230,14 @@ public class CaptureList extends RefreshRecycler {
             if (result != null) {
                 JSONArray jsonArray = result.optJSONArray("messages");
                 if ((jsonArray != null) && (jsonArray.length() != 0)) {
-                    // Any parse error drops the whole batch of new entries, while entries already
-                    // copied in place keep their update.
+                    // Any parse error drops the whole batch. The entries are merged into the list
+                    // by add(), on the main thread.
                     try {
                         ArrayList<CaptureEntity> ents = new ArrayList<>();
                         JSONArray arr = jsonArray;
                         for (int i = 0; i < arr.length(); i++) {
                             CaptureEntity captureEntity = HttpEngine.fromJson(arr.getString(i), CaptureEntity.class);
-                            // Known entries are updated in place, only new ones are appended
-                            if (captureEntities.contains(captureEntity)) {
-                                captureEntities.get(captureEntities.indexOf(captureEntity)).copy(captureEntity);
-                            } else {
-                                ents.add(captureEntity);
-                            }
+                            ents.add(captureEntity);
                         }
                         add(ents);
                     } catch (Exception e) {

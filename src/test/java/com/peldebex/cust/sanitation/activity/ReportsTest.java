@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -57,6 +58,7 @@ import static com.peldebex.cust.sanitation.Harness.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,12 +129,7 @@ public class ReportsTest {
     @Test
     public void captureFromMapScreenAsksBeforeLeavingAndUploads() throws Exception {
         Main main = launch("13800000004", "driver123");
-        RecyclerView nav = main.findViewById(R.id.rv_nav);
-        idleUntil(() -> nav.getChildCount() > 3, 5000);
-        nav.findViewHolderForAdapterPosition(3).itemView.performClick();
-        Location location = Harness.next(main, 5000);
-        location.findViewById(R.id.iv_capture).performClick();
-        Capture capture = Harness.next(location, 5000);
+        Capture capture = captureScreen(main);
         File picked = image();
         add(capture, capture.findViewById(R.id.rv_pic), 0, picked);
         capture.getSupportActionBar().getCustomView().findViewById(R.id.iv_nav).performClick();
@@ -147,6 +144,31 @@ public class ReportsTest {
         toast(capture.getString(R.string.upload_finish));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), stored(backend.store().reports().get(3), 0));
         assertStampedSince(submitted, backend.store().reports().get(3));
+    }
+
+    @Test
+    public void photosThatCannotBeReadStayForAnotherTry() throws Exception {
+        Main main = launch("13800000004", "driver123");
+        View form = captureTab(main);
+        RecyclerView rv = form.findViewById(R.id.rv_pic);
+        File gone = image();
+        add(main, rv, R.id.tv_pick, gone);
+        assertTrue(gone.delete());
+        ((TextView) form.findViewById(R.id.et_desc)).setText("垃圾桶满了");
+        form.findViewById(R.id.tv_submit).performClick();
+        toast(main.getString(R.string.operation_failure));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("2 垃圾桶满了", rv.getAdapter().getItemCount() + " " + text(form, R.id.et_desc));
+        // The map screen's form likewise stays open with the photo.
+        Capture capture = captureScreen(main);
+        File lost = image();
+        add(capture, capture.findViewById(R.id.rv_pic), 0, lost);
+        assertTrue(lost.delete());
+        ((TextView) capture.findViewById(R.id.et_desc)).setText("路边有积水");
+        ShadowToast.reset();
+        capture.findViewById(R.id.tv_submit).performClick();
+        toast(capture.getString(R.string.operation_failure));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || capture.isFinishing());
     }
 
     /** The report carries the time it was sent: not before submitted, not in the future. */
@@ -194,6 +216,28 @@ public class ReportsTest {
     }
 
     @Test
+    public void reportRowsWithoutPhotosShowNone() throws Exception {
+        Emergency emergency = emergency("admin", "admin123");
+        RecyclerView reports = list((ViewPager) emergency.findViewById(R.id.pager), CaptureList.class);
+        idleUntil(() -> later(300) && reports.getChildCount() == 2 && ((ImageView) reports.getChildAt(1).findViewById(R.id.iv_picture)).getDrawable() != null, 10000);
+        // Eight reports without photos come in.
+        String token = backend.store().signIn("driver5", "driver123").get("accessToken").getAsString();
+        for (int i = 0; i < 8; i++) {
+            new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "ci/report/reports/new" + i).put(RequestBody.create(
+                    MediaType.parse("application/json"), "{\"accessToken\":\"" + token + "\",\"report\":{\"subId\":\"s1\",\"desc\":\"无照片\"}}"))
+                    .build()).execute().close();
+        }
+        pullToRefresh((SwipeRefreshLayout) reports.getParent());
+        idleUntil(() -> reports.getAdapter().getItemCount() == 10, 10000);
+        // Scrolling down binds them on views that showed the first two reports' photos.
+        for (int i = 2; i < 10; i++) {
+            View row = row(reports, i);
+            later(300);
+            assertNull("row " + i, ((ImageView) row.findViewById(R.id.iv_picture)).getDrawable());
+        }
+    }
+
+    @Test
     public void adminMarksTheTappedReportAndItsRowShowsIt() {
         Emergency emergency = emergency("admin", "admin123");
         RecyclerView reports = list((ViewPager) emergency.findViewById(R.id.pager), CaptureList.class);
@@ -227,6 +271,16 @@ public class ReportsTest {
         idleUntil(() -> main.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof CaptureFrag && (form[0] = f.getView()) != null), 5000);
         return form[0];
+    }
+
+    /** Opens the map screen from Main's drawer, then Capture from its capture button. */
+    private static Capture captureScreen(Main main) {
+        RecyclerView nav = main.findViewById(R.id.rv_nav);
+        idleUntil(() -> nav.getChildCount() > 3, 5000);
+        nav.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Location location = Harness.next(main, 5000);
+        location.findViewById(R.id.iv_capture).performClick();
+        return Harness.next(location, 5000);
     }
 
     private static Emergency emergency(String account, String password) {
