@@ -274,6 +274,20 @@ public class Capture extends BaseActivity implements View.OnClickListener
 		});
 	}
 
+	// When all total uploads have finished, the dialog is closed, a toast is shown and the
+	// screen finishes; if none got through, it stays with the photos for another try.
+	private void count(int total) {
+		if(count.incrementAndGet() == total) {
+			dismiss();
+			if(!uploaded) {
+				toast(R.string.operation_failure);
+				return;
+			}
+			toast(getString(R.string.upload_finish));
+			finish();
+		}
+	}
+
 	private void upload(ArrayList<String> urls) {
 		// Reset so a previous submit's count does not carry over.
 		count.set(0);
@@ -314,7 +328,7 @@ public class Capture extends BaseActivity implements View.OnClickListener
 					@Override
 					public void onFailure(Call call, IOException e) {
 						e.printStackTrace();
-						count();
+						count(urls.size());
 					}
 
 					@Override
@@ -326,36 +340,14 @@ public class Capture extends BaseActivity implements View.OnClickListener
 						} else {
 							Log.e(TAG,"上传失败!");
 						}
-						count();
-					}
-
-					// When every upload has finished, the dialog is closed, a toast is shown and the
-					// screen finishes; if none got through, it stays with the photos for another try.
-					private void count() {
-						if(count.incrementAndGet() == urls.size()) {
-							dismiss();
-							if(!uploaded) {
-								toast(R.string.operation_failure);
-								return;
-							}
-							toast(getString(R.string.upload_finish));
-							finish();
-						}
+						count(urls.size());
 					}
 				});
 				bos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				// An unreadable photo counts as a failed upload, so the submit still ends.
-				if(count.incrementAndGet() == urls.size()) {
-					dismiss();
-					if(!uploaded) {
-						toast(R.string.operation_failure);
-						return;
-					}
-					toast(getString(R.string.upload_finish));
-					finish();
-				}
+				count(urls.size());
 			}
 		}
 	}

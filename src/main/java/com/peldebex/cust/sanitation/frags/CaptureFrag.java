@@ -259,6 +259,22 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
         });
     }
 
+    private void count(int total) {
+        // total is urls.size(), which equals paths.size() at report time, and paths is not
+        // cleared until this point.
+        if (count.incrementAndGet() == total) {
+            dismiss();
+            // With no photo taken, the form keeps them for another try.
+            if (!uploaded) {
+                UiUtils.toast(R.string.operation_failure);
+                return;
+            }
+            UiUtils.toast(getString(R.string.upload_finish));
+            // reset() touches views and the adapter, so it has to run on the main thread.
+            postViewTask(this::reset);
+        }
+    }
+
     /**
      * Every URL is counted toward completion whether its upload succeeds or fails, or its photo
      * cannot be read. The form resets only after the last one, and only if a photo got through.
@@ -300,7 +316,7 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
-                        count();
+                        count(urls.size());
                     }
 
                     @Override
@@ -312,24 +328,7 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
                         } else {
                             Log.e(TAG, "上传失败!");
                         }
-                        count();
-                    }
-
-                    private void count() {
-                        // urls.size() equals paths.size() at report time, and paths is not cleared
-                        // until this point.
-                        if (count.incrementAndGet() == urls.size()) {
-                            dismiss();
-                            // With no photo taken, the form keeps them for another try.
-                            if (!uploaded) {
-                                UiUtils.toast(R.string.operation_failure);
-                                return;
-                            }
-                            UiUtils.toast(getString(R.string.upload_finish));
-                            // reset() touches views and the adapter, so it has to run on the main
-                            // thread.
-                            CaptureFrag.this.postViewTask(CaptureFrag.this::reset);
-                        }
+                        count(urls.size());
                     }
                 });
                 // The body already holds the encoded bytes, so closing the streams here does not
@@ -338,15 +337,7 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
             } catch (IOException e) {
                 e.printStackTrace();
                 // An unreadable photo counts as a failed upload, so the batch still ends.
-                if (count.incrementAndGet() == urls.size()) {
-                    dismiss();
-                    if (!uploaded) {
-                        UiUtils.toast(R.string.operation_failure);
-                        return;
-                    }
-                    UiUtils.toast(getString(R.string.upload_finish));
-                    postViewTask(this::reset);
-                }
+                count(urls.size());
             }
         }
     }

@@ -287,6 +287,22 @@ public class RepairRequest implements Page, View.OnClickListener {
 	 */
 	private boolean uploaded;
 
+	private void count(int total) {
+		// Every upload reports here once, whether it succeeds, fails or its photo cannot be
+		// read, and the batch finishes when all total have reported. If none got through, the
+		// form keeps the photos and text for another try.
+		if (count.incrementAndGet() == total) {
+			dismiss();
+			if (!uploaded) {
+				UiUtils.toast(R.string.operation_failure);
+				return;
+			}
+			UiUtils.toast(UiUtils.getString(R.string.upload_finish));
+			// reset() touches views, so it runs on the main thread.
+			postViewTask(() -> reset());
+		}
+	}
+
 	/**
 	 * 上传图片
 	 */
@@ -328,7 +344,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 					@Override
 					public void onFailure(Call call, IOException e) {
 						e.printStackTrace();
-						count();
+						count(urls.size());
 					}
 
 					@Override
@@ -342,23 +358,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 						} else {
 							Log.e(TAG, "上传失败!");
 						}
-						count();
-					}
-
-					private void count() {
-						// Every enqueued upload reports here once, whether it succeeds or fails,
-						// and the batch finishes when all of them have reported. If none got
-						// through, the form keeps the photos and text for another try.
-						if (count.incrementAndGet() == urls.size()) {
-							dismiss();
-							if (!uploaded) {
-								UiUtils.toast(R.string.operation_failure);
-								return;
-							}
-							UiUtils.toast(UiUtils.getString(R.string.upload_finish));
-							// reset() touches views, so it runs on the main thread.
-							postViewTask(() -> reset());
-						}
+						count(urls.size());
 					}
 				});
 
@@ -366,15 +366,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 				// An unreadable photo counts as a failed upload, so the batch still ends.
-				if (count.incrementAndGet() == urls.size()) {
-					dismiss();
-					if (!uploaded) {
-						UiUtils.toast(R.string.operation_failure);
-						return;
-					}
-					UiUtils.toast(UiUtils.getString(R.string.upload_finish));
-					postViewTask(() -> reset());
-				}
+				count(urls.size());
 			}
 		}
 	}
