@@ -100,11 +100,8 @@ public class FleetTest {
 
     @Test
     public void staffTreeShowsRolePhoneAndVehicleAndOpensAPersonsWork() {
-        Main main = Harness.signIn("admin", "admin123");
-        main.findViewById(R.id.ll_person).performClick();
-        Management screen = Harness.next(main, 5000);
+        Management screen = staffTree();
         RecyclerView rv = screen.findViewById(R.id.rv_person);
-        Harness.idleUntil(() -> rv.getAdapter().getItemCount() == 14, 10000);
         assertEquals(Arrays.asList("东城分公司|(1/5)", "东城一队|(1/3)", "张伟|队长|13900000003",
                 "刘强|司机|13800000004|沪A10001", "陈杰|司机|13800000005|沪A10002", "东城二队|(0/0)",
                 "王建国|公司管理员|13900000001", "李明|分公司管理员|13900000002", "西城分公司|(0/3)", "西城清运队|(0/1)",
@@ -119,11 +116,8 @@ public class FleetTest {
 
     @Test
     public void staffTreeRefreshShowsNewCountsAndEndsWhenTheServerIsGone() throws Exception {
-        Main main = Harness.signIn("admin", "admin123");
-        main.findViewById(R.id.ll_person).performClick();
-        Management screen = Harness.next(main, 5000);
+        Management screen = staffTree();
         RecyclerView rv = screen.findViewById(R.id.rv_person);
-        Harness.idleUntil(() -> rv.getAdapter().getItemCount() == 14, 10000);
         // 刘强 starts his task on his phone meanwhile; pulling down counts him at work.
         String token = backend.store().signIn("+86-13800000004", "driver123").get("accessToken").getAsString();
         new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "ci/usage/companies/c1/subCompanies/s1/departments/d11/jobs/j1/jobTasks/t1/histories/"
@@ -140,11 +134,8 @@ public class FleetTest {
 
     @Test
     public void workDetailListsAPersonsWorkByDayWithVehicleAndRefreshes() throws Exception {
-        Main main = Harness.signIn("admin", "admin123");
-        main.findViewById(R.id.ll_person).performClick();
-        Management staff = Harness.next(main, 5000);
+        Management staff = staffTree();
         RecyclerView tree = staff.findViewById(R.id.rv_person);
-        Harness.idleUntil(() -> tree.getAdapter().getItemCount() == 14, 10000);
         row(tree, 3).performClick();
         WorkDetail detail = Harness.next(staff, 5000);
         RecyclerView rv = detail.findViewById(R.id.rv_list);
@@ -240,6 +231,16 @@ public class FleetTest {
         WorkDetail detail = Harness.next(screen, 5000);
         Harness.idleUntil(() -> "暂无记录".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(0, ((RecyclerView) detail.findViewById(R.id.rv_list)).getAdapter().getItemCount());
+    }
+
+    /** Signs in as the company admin and opens Management once its 14 staff rows are shown. */
+    private static Management staffTree() {
+        Main main = Harness.signIn("admin", "admin123");
+        main.findViewById(R.id.ll_person).performClick();
+        Management screen = Harness.next(main, 5000);
+        RecyclerView rv = screen.findViewById(R.id.rv_person);
+        Harness.idleUntil(() -> rv.getAdapter().getItemCount() == 14, 10000);
+        return screen;
     }
 
     private int count(String request) {
