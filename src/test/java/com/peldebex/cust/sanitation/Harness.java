@@ -21,6 +21,11 @@ import com.peldebex.custom.sanitation.R;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import backend.Backend;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,7 +80,6 @@ public class Harness {
         }
         PreferenceUtils.init(RuntimeEnvironment.getApplication());
         Global.clear();
-        Global.commInfo = null;
         MiPushClient.reset();
         LocationClient.resetPosition();
     }
@@ -88,6 +92,14 @@ public class Harness {
         Backend backend = Backend.start();
         PreferenceUtils.putString("server", backend.url());
         return backend;
+    }
+
+    /** PUTs json to path on the backend stand-in, as another client would; returns the reply. */
+    public static String put(Backend backend, String path, String json) throws IOException {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(backend.url() + path)
+                .put(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute()) {
+            return r.body().string();
+        }
     }
 
     /**

@@ -32,10 +32,6 @@ import java.util.List;
 import java.util.Locale;
 
 import backend.Backend;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static com.peldebex.cust.sanitation.Harness.pullToRefresh;
 import static com.peldebex.cust.sanitation.Harness.row;
@@ -120,9 +116,8 @@ public class FleetTest {
         RecyclerView rv = screen.findViewById(R.id.rv_person);
         // 刘强 starts his task on his phone meanwhile; pulling down counts him at work.
         String token = backend.store().signIn("+86-13800000004", "driver123").get("accessToken").getAsString();
-        new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "ci/usage/companies/c1/subCompanies/s1/departments/d11/jobs/j1/jobTasks/t1/histories/"
-                + System.currentTimeMillis()).put(RequestBody.create(MediaType.parse("application/json"),
-                "{\"accessToken\":\"" + token + "\",\"jobHistory\":{\"pId\":\"V1001\"}}")).build()).execute().close();
+        Harness.put(backend, "ci/usage/companies/c1/subCompanies/s1/departments/d11/jobs/j1/jobTasks/t1/histories/"
+                + System.currentTimeMillis(), "{\"accessToken\":\"" + token + "\",\"jobHistory\":{\"pId\":\"V1001\"}}");
         SwipeRefreshLayout srl = screen.findViewById(R.id.srl);
         pullToRefresh(srl);
         Harness.idleUntil(() -> !srl.isRefreshing(), 10000);

@@ -37,10 +37,6 @@ import java.text.SimpleDateFormat;
 import javax.imageio.ImageIO;
 
 import backend.Backend;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static com.peldebex.cust.sanitation.Harness.add;
 import static com.peldebex.cust.sanitation.Harness.idleUntil;
@@ -105,8 +101,7 @@ public class RepairsTest {
         // A record without photos comes in; on refresh it takes the top pending row, which showed mt1's photo.
         idleUntil(() -> later(300) && ((ImageView) pending.getChildAt(0).findViewById(R.id.iv_picture)).getDrawable() != null, 10000);
         String token = backend.store().signIn("driver5", "driver123").get("accessToken").getAsString();
-        new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "ci/maintain/vehicles/V1002/maintains/mt9").put(RequestBody.create(
-                MediaType.parse("application/json"), "{\"accessToken\":\"" + token + "\",\"maintain\":{\"desc\":\"无照片\"}}")).build()).execute().close();
+        Harness.put(backend, "ci/maintain/vehicles/V1002/maintains/mt9", "{\"accessToken\":\"" + token + "\",\"maintain\":{\"desc\":\"无照片\"}}");
         pullToRefresh((SwipeRefreshLayout) finished.getParent());
         idleUntil(() -> backend.requests().stream().filter(r -> r.contains("maintain/companies/c1")).count() == 2
                 && !((SwipeRefreshLayout) finished.getParent()).isRefreshing(), 5000);

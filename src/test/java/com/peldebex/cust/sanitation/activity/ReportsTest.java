@@ -41,10 +41,6 @@ import java.text.SimpleDateFormat;
 import javax.imageio.ImageIO;
 
 import backend.Backend;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static com.peldebex.cust.sanitation.Harness.add;
 import static com.peldebex.cust.sanitation.Harness.idleUntil;
@@ -202,9 +198,7 @@ public class ReportsTest {
         idleUntil(() -> later(300) && ((ImageView) reports.getChildAt(0).findViewById(R.id.iv_picture)).getDrawable() != null, 10000);
         // Another driver of the sub company reports meanwhile; pulling down shows it, and the count.
         String token = backend.store().signIn("driver5", "driver123").get("accessToken").getAsString();
-        new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "ci/report/reports/rep9").put(RequestBody.create(
-                MediaType.parse("application/json"), "{\"accessToken\":\"" + token + "\",\"report\":{\"subId\":\"s1\",\"desc\":\"新上报\"}}"))
-                .build()).execute().close();
+        Harness.put(backend, "ci/report/reports/rep9", "{\"accessToken\":\"" + token + "\",\"report\":{\"subId\":\"s1\",\"desc\":\"新上报\"}}");
         pullToRefresh((SwipeRefreshLayout) reports.getParent());
         idleUntil(() -> reports.getAdapter().getItemCount() == 3 && row(reports, 2, R.id.tv_name).length() > 0, 10000);
         assertEquals("新上报 陈杰", row(reports, 2, R.id.tv_desc, R.id.tv_name));
@@ -223,9 +217,7 @@ public class ReportsTest {
         // Eight reports without photos come in.
         String token = backend.store().signIn("driver5", "driver123").get("accessToken").getAsString();
         for (int i = 0; i < 8; i++) {
-            new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "ci/report/reports/new" + i).put(RequestBody.create(
-                    MediaType.parse("application/json"), "{\"accessToken\":\"" + token + "\",\"report\":{\"subId\":\"s1\",\"desc\":\"无照片\"}}"))
-                    .build()).execute().close();
+            Harness.put(backend, "ci/report/reports/new" + i, "{\"accessToken\":\"" + token + "\",\"report\":{\"subId\":\"s1\",\"desc\":\"无照片\"}}");
         }
         pullToRefresh((SwipeRefreshLayout) reports.getParent());
         idleUntil(() -> reports.getAdapter().getItemCount() == 10, 10000);

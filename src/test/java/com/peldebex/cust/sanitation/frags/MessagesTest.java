@@ -30,10 +30,6 @@ import java.util.List;
 import java.util.Locale;
 
 import backend.Backend;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -320,7 +316,6 @@ public class MessagesTest {
         String token = backend.store().signIn("admin", "admin123").get("accessToken").getAsString();
         String body = "{\"accessToken\":\"" + token + "\",\"messages\":[{\"rawToId\":\"" + toId
                 + "\",\"toType\":\"user\",\"type\":\"text\",\"title\":\"title\",\"content\":\"" + content + "\"}]}";
-        new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "ci/user/from/u1")
-                .put(RequestBody.create(MediaType.parse("application/json"), body)).build()).execute().close();
+        Harness.put(backend, "ci/user/from/u1", body);
     }
 }

@@ -39,10 +39,6 @@ import java.util.List;
 import java.util.Locale;
 
 import backend.Backend;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,7 +144,7 @@ public class PushTest {
         assertEquals(2, ((ViewPager) emergency.findViewById(R.id.pager)).getCurrentItem());
         Harness.idleUntil(() -> Harness.describe(emergency).contains("人民路公交站旁垃圾堆积"), 5000);
         String token = backend.store().signIn("+86-13800000004", "driver123").get("accessToken").getAsString();
-        put("ci/report/reports/rep9", "{\"accessToken\":\"" + token + "\",\"report\":{\"subId\":\"s1\",\"desc\":\"井盖缺失\"}}");
+        Harness.put(backend, "ci/report/reports/rep9", "{\"accessToken\":\"" + token + "\",\"report\":{\"subId\":\"s1\",\"desc\":\"井盖缺失\"}}");
         MiPushClient.pushNotification(RuntimeEnvironment.getApplication(), report, true);
         Harness.idleUntil(() -> Harness.describe(emergency).contains("井盖缺失"), 5000);
         assertNull(shadowOf(emergency).getNextStartedActivity());
@@ -181,16 +177,9 @@ public class PushTest {
     /** Posts content from user from to u4 through the server's API; returns what it stored. */
     private JsonArray send(String account, String password, String from, String content) throws Exception {
         String token = backend.store().signIn(account, password).get("accessToken").getAsString();
-        return JsonParser.parseString(put("ci/user/from/" + from, "{\"accessToken\":\"" + token + "\",\"messages\":[{\"rawToId\":\"u4\","
+        return JsonParser.parseString(Harness.put(backend, "ci/user/from/" + from, "{\"accessToken\":\"" + token + "\",\"messages\":[{\"rawToId\":\"u4\","
                 + "\"toType\":\"user\",\"type\":\"text\",\"title\":\"title\",\"content\":\"" + content + "\"}]}"))
                 .getAsJsonObject().getAsJsonArray("messages");
-    }
-
-    private String put(String path, String json) throws Exception {
-        try (okhttp3.Response r = new OkHttpClient().newCall(new Request.Builder().url(backend.url() + path)
-                .put(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute()) {
-            return r.body().string();
-        }
     }
 
     /** The message rows on main's screen whose sender has not arrived yet. */
