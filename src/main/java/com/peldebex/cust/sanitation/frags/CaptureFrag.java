@@ -355,12 +355,12 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1001 means a gallery pick and 1002 means a camera shot. Both are started from the
         // activity with these codes.
-        if (requestCode == 1001 || requestCode == 1002) {
+        if (requestCode == Global.PICK_LOCAL_PICTURE || requestCode == Global.TAKE_PICTURE) {
             if (resultCode != Activity.RESULT_OK) {
                 UiUtils.toast(R.string.operation_failure);
             } else {
                 String path;
-                if (requestCode == 1001) { // pick image
+                if (requestCode == Global.PICK_LOCAL_PICTURE) { // pick image
                     // A pick with no data adds nothing.
                     if (data == null) return;
                     Uri imageURI = data.getData();
@@ -408,7 +408,7 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
                             intent.setAction(Intent.ACTION_GET_CONTENT);
                             intent.setType("image/*");
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
-                            getActivity().startActivityForResult(intent, 1001);
+                            getActivity().startActivityForResult(intent, Global.PICK_LOCAL_PICTURE);
                         });
                         tvTake.setOnClickListener(view -> {
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -420,7 +420,7 @@ public class CaptureFrag extends BaseFrag implements View.OnClickListener {
                             Uri uri = Uri.fromFile(imageFile);
                             intent.putExtra("orientation", 0);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                            getActivity().startActivityForResult(intent, 1002);
+                            getActivity().startActivityForResult(intent, Global.TAKE_PICTURE);
                         });
                         tvCancel.setOnClickListener(view -> d.dismiss());
                     });
