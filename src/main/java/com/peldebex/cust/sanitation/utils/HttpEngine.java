@@ -232,9 +232,6 @@ public class HttpEngine {
                 e.printStackTrace();
             }
             json = checkResult(body, toast, onError);
-            if (json == null) {
-                json = null;
-            }
         }
         return json;
     }
@@ -342,8 +339,7 @@ public class HttpEngine {
                         loading.set(false);
                     } else {
                         try {
-                            String mArray = json.optString("messages", "[]");
-                            JSONArray array = new JSONArray(mArray);
+                            JSONArray array = new JSONArray(json.optString("messages", "[]"));
                             ArrayList<Message> messageList = new ArrayList<>();
                             ArrayList<Message> readList = new ArrayList<>();
                             ArrayList<Message> unreadList = new ArrayList<>();
@@ -633,16 +629,15 @@ public class HttpEngine {
             onUserInfo = userInfo -> {
             };
         }
-        final OnUserInfo onInfo = onUserInfo;
+        final OnUserInfo callback = onUserInfo;
         // A cache hit calls back synchronously on the caller's thread. A miss calls back later on
         // the OkHttp thread.
         LoginInfo.UserInfo user = userInfoCache.get(userId);
         if (user != null) {
-            onInfo.onResponse(user);
+            callback.onResponse(user);
         } else {
             final String url = String.format("https://api.fleet-service.example/ci/user/users/%s?body={\"accessToken\":\"%s\"}",
                     userId, Global.loginInfo.getAccessToken());
-            final OnUserInfo callback = onInfo;
             newCall(new Request.Builder().url(url).get().build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -683,20 +678,19 @@ public class HttpEngine {
     }
 
     public void requestCompanyInfo(String companyId, OnCompany onCompany) {
-        final OnCompany onInfo;
+        final OnCompany callback;
         if (onCompany != null) {
-            onInfo = onCompany;
+            callback = onCompany;
         } else {
-            onInfo = userInfo -> {
+            callback = company -> {
             };
         }
         Company company = companyCache.get(companyId);
         if (company != null) {
-            onInfo.onResponse(company);
+            callback.onResponse(company);
         } else {
             final String url = String.format("https://api.fleet-service.example/ci/company/companies/%s?body={\"accessToken\":\"%s\"}",
                     companyId, Global.loginInfo.getAccessToken());
-            final OnCompany callback = onInfo;
             newCall(new Request.Builder().url(url).get().build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -855,8 +849,7 @@ public class HttpEngine {
                 // A missing "roles" field gives an empty map and still reports success.
                 // Global.roles is replaced as a whole, and for a repeated roleId the last entry
                 // wins.
-                String rolArray = new JSONObject(roleJson).optString("roles", "[]");
-                JSONArray array = new JSONArray(rolArray);
+                JSONArray array = new JSONArray(new JSONObject(roleJson).optString("roles", "[]"));
                 HashMap<String, Role> roleMap = new HashMap<>();
                 if (array.length() > 0) {
                     Role bean;
@@ -939,17 +932,16 @@ public class HttpEngine {
      * @param toast 是否提示信息
      */
     public void requestGpsInfo(String pid, boolean toast, OnGpsInfo onGpsInfo) {
-        final OnGpsInfo callback = onGpsInfo != null ? onGpsInfo : info -> {
+        final OnGpsInfo onInfo = onGpsInfo != null ? onGpsInfo : info -> {
         };
         // A cached value is reported first and the request is still sent, so the callback can run
         // once with the cached value and again with the fetched one.
         GpsInfo gpsInfo = gpsInfoLruCache.get(pid);
         if (gpsInfo != null) {
-            callback.onResponse(gpsInfo);
+            onInfo.onResponse(gpsInfo);
         }
         String url = String.format(Locale.getDefault(), "https://api.fleet-service.example/ci/status/vehicles/%s?body={\"accessToken\":\"%s\"}",
                 pid, Global.token());
-        final OnGpsInfo onInfo = callback;
         newCall(new Request.Builder().url(url).get().build()).enqueue(new SimpleCallback(toast) {
             @Override
             public void onResponse(JSONObject body) {
@@ -1024,11 +1016,10 @@ public class HttpEngine {
     }
 
     public void getLatestJob(OnJsonObject onResult) {
-        final OnJsonObject callback = onResult != null ? onResult : json -> {
+        final OnJsonObject onJson = onResult != null ? onResult : json -> {
         };
         final String url = String.format(Locale.getDefault(), "https://api.fleet-service.example/ci/usage/users/%s/histories/latest?body={\"accessToken\":\"%s\"}",
                 Global.loginInfo.getUserId(), Global.loginInfo.getAccessToken());
-        final OnJsonObject onJson = callback;
         engine.newCall(new Request.Builder().url(url).get().build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
