@@ -279,7 +279,7 @@ public class HttpEngine {
                 }
                 onError.onResponse(NO_RESPONSE_CODE);
                 json = null;
-            } else if (rspCode != 0) {
+            } else if (rspCode != SUCCESS) {
                 String msg = json.optString("errDispMsg", UiUtils.getString(R.string.unknown_error));
                 if (toast) {
                     UiUtils.toast(msg, true);
@@ -415,7 +415,7 @@ public class HttpEngine {
         // An empty set always triggers a new request, whose set is handed on with code 0 too.
         if (!subIds.isEmpty()) {
             if (onResult != null) {
-                onResult.onResult(0, subIds);
+                onResult.onResult(SUCCESS, subIds);
             }
             return;
         }
@@ -432,7 +432,7 @@ public class HttpEngine {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 JSONObject json = checkResponse(response, false, code -> {
-                    if (code != 0) {
+                    if (code != SUCCESS) {
                         if (onResult != null) {
                             onResult.onResult(code, null);
                         }
@@ -445,7 +445,7 @@ public class HttpEngine {
                         // An empty items array leaves subIds empty, so the next call fetches
                         // again.
                         if (array.length() == 0) {
-                            if (onResult != null) onResult.onResult(0, subIds);
+                            if (onResult != null) onResult.onResult(SUCCESS, subIds);
                             return;
                         }
 
@@ -456,7 +456,7 @@ public class HttpEngine {
                             String subId = object.optString("subId", "");
                             subIds.add(subId);
                         }
-                        if (onResult != null) onResult.onResult(0, subIds);
+                        if (onResult != null) onResult.onResult(SUCCESS, subIds);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
