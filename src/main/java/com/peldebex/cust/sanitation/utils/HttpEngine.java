@@ -309,11 +309,11 @@ public class HttpEngine {
      * @return 是否有新消息
      */
     public boolean requestMessages(int count) {
-        boolean hasNewMessage = false;
+        boolean requested = false;
         // Only one message fetch runs at a time. While one is in flight this returns false at
         // once, so true means "a request was started here", not that new messages exist.
         if (loading.compareAndSet(false, true)) {
-            hasNewMessage = true;
+            requested = true;
             // The unread counter is zeroed before the request and rebuilt from the response, so it
             // reads 0 while the fetch runs and stays 0 if the fetch fails.
             Global.notReadCount = 0;
@@ -384,7 +384,7 @@ public class HttpEngine {
                 }
             });
         }
-        return hasNewMessage;
+        return requested;
     }
 
     public void addOnMsgLoad(OnMsgLoad onMsgLoad) {
@@ -753,8 +753,8 @@ public class HttpEngine {
         departCache.put(depart.departId, depart);
     }
 
-    public void requestDepart(String companyId, String subId, String departId, OnDepart depart) {
-        requestDepart(companyId, subId, departId, false, depart);
+    public void requestDepart(String companyId, String subId, String departId, OnDepart onDepart) {
+        requestDepart(companyId, subId, departId, false, onDepart);
     }
 
     /**
@@ -763,15 +763,15 @@ public class HttpEngine {
      * @param companyId 公司ID
      * @param subId     子公司ID
      * @param departId  部门ID
-     * @param depart    回调
+     * @param onDepart  回调
      */
-    public void requestDepart(String companyId, String subId, String departId, boolean skipCache, final OnDepart depart) {
+    public void requestDepart(String companyId, String subId, String departId, boolean skipCache, final OnDepart onDepart) {
         // When a department is cached, skipCache=true stops after the cached callback.
-        // skipCache=false also refetches, so depart may be called twice.
+        // skipCache=false also refetches, so onDepart may be called twice.
         Department data = departCache.get(departId);
         if (data != null) {
-            if (depart != null) {
-                depart.onResponse(data);
+            if (onDepart != null) {
+                onDepart.onResponse(data);
             }
             if (skipCache) return;
         }
@@ -780,17 +780,17 @@ public class HttpEngine {
         newCall(new Request.Builder().get().url(url).build()).enqueue(new SimpleCallback(true) {
             @Override
             public void onResponse(JSONObject body) {
-                // When the response fails, depart is not called. Only SimpleCallback's toast
+                // When the response fails, onDepart is not called. Only SimpleCallback's toast
                 // reports it.
                 if (body != null) {
                     // A missing "department" gives an empty string, which Gson turns into null.
-                    // That null is passed to depart and is not cached.
+                    // That null is passed to onDepart and is not cached.
                     Department departBean = fromJson(body.optString("department"), Department.class);
                     if (departBean != null) {
                         departCache.put(departBean.departId, departBean);
                     }
-                    if (depart != null) {
-                        depart.onResponse(departBean);
+                    if (onDepart != null) {
+                        onDepart.onResponse(departBean);
                     }
                 }
             }
