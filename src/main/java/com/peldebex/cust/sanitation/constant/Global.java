@@ -65,7 +65,7 @@ public class Global {
     /** 选择本地图片编码 */
     public static final int PICK_LOCAL_PICTURE = 1001;
     /** 消息请求次数 */
-    public static int megReqTimes = 2;
+    public static int msgReqTimes = 2;
     /** 车辆 id */
     public static String vid = null;
     /** 发送的消息列表 */
@@ -97,7 +97,7 @@ public class Global {
         departList.clear();
         notReadCount = 0;
         // Back to the field's initial value of 2.
-        megReqTimes = 2;
+        msgReqTimes = 2;
         vid = null;
         sentList.clear();
         personList.clear();

@@ -160,8 +160,8 @@ public class Msg extends BaseFrag {
             });
         });
 
-        // The argument is Global.megReqTimes multiplied by 30; for example, 2 gives 60.
-        HttpEngine.getEngine().requestMessages(Global.megReqTimes * 30);
+        // The argument is Global.msgReqTimes multiplied by 30; for example, 2 gives 60.
+        HttpEngine.getEngine().requestMessages(Global.msgReqTimes * 30);
 
         return root;
     }

@@ -71,22 +71,22 @@ public class MsgPage implements Page {
 
 
         srl = (SwipeRefreshLayout) root.findViewById(R.id.srl);
-        // A started request resets megReqTimes to 2; if none starts, the spinner is stopped at
+        // A started request resets msgReqTimes to 2; if none starts, the spinner is stopped at
         // once.
         srl.setOnRefreshListener(() -> {
             boolean ok = engine.requestMessages();
             if (!ok)
                 srl.setRefreshing(false);
             else
-                Global.megReqTimes = 2;
+                Global.msgReqTimes = 2;
         });
 
         // Load the next page once the last item is visible
         rvMsg.setOnLoad(() -> {
-            // megReqTimes pages of 30 are loaded, so loading more asks for one page more, e.g. 2
+            // msgReqTimes pages of 30 are loaded, so loading more asks for one page more, e.g. 2
             // gives 90 and then 3 gives 120; the counter grows only when a request starts.
             if (layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
-                if (engine.requestMessages((Global.megReqTimes + 1) * 30)) Global.megReqTimes++;
+                if (engine.requestMessages((Global.msgReqTimes + 1) * 30)) Global.msgReqTimes++;
             }
         });
     }
