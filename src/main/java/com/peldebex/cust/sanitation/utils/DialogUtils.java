@@ -25,7 +25,7 @@ public class DialogUtils {
      * reports nothing. The views are looked up in the show listener, once the dialog's layout is
      * in place.
      */
-    public static void showTimeDialog(final Context ctx, final OnLongResponse onResult, boolean initalNow) {
+    public static void showTimeDialog(final Context ctx, final OnLongResponse onResult, boolean initialNow) {
         AlertDialog dialog = new AlertDialog.Builder(ctx)
                 .setView(R.layout.dialog_time)
                 .create();
@@ -56,7 +56,7 @@ public class DialogUtils {
             hour.setFormatter(formatter);
             minute.setFormatter(formatter);
             second.setFormatter(formatter);
-            if (initalNow) {
+            if (initialNow) {
                 Date date = new Date();
                 hour.setValue(date.getHours());
                 minute.setValue(date.getMinutes());
