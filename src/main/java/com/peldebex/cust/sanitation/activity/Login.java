@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.peldebex.cust.sanitation.constant.Global;
 import com.peldebex.cust.sanitation.entity.LoginInfo;
 import com.peldebex.cust.sanitation.utils.AccountUtil;
@@ -61,7 +60,7 @@ public class Login extends BaseActivity {
                     result.put("loginUtc", System.currentTimeMillis());
                     Global.loginInfo = HttpEngine.fromJson(result.toString(), LoginInfo.class);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     onError(getString(R.string.json_parse_error));
                     // Stops here so that roles are not requested for an unparsed login.
                     return;
