@@ -174,10 +174,9 @@ public final class Backend {
             t.printStackTrace();
             reply = Reply.fail(SERVER_ERROR, "server error: " + t).status(500);
         }
-        MockResponse r = new MockResponse().setResponseCode(reply.status)
+        return new MockResponse().setResponseCode(reply.status)
                 .setHeader("Content-Type", reply.type)
                 .setBody(new Buffer().write(reply.bytes));
-        return r;
     }
 
     private Reply route(Call call) throws Exception {
