@@ -232,9 +232,6 @@ public class HttpEngine {
                 e.printStackTrace();
             }
             json = checkResult(body, toast, onError);
-            if (json == null) {
-                json = null;
-            }
         }
         return json;
     }
@@ -282,7 +279,7 @@ public class HttpEngine {
                 }
                 onError.onResponse(NO_RESPONSE_CODE);
                 json = null;
-            } else if (rspCode != 0) {
+            } else if (rspCode != SUCCESS) {
                 String msg = json.optString("errDispMsg", UiUtils.getString(R.string.unknown_error));
                 if (toast) {
                     UiUtils.toast(msg, true);
@@ -312,11 +309,11 @@ public class HttpEngine {
      * @return 是否有新消息
      */
     public boolean requestMessages(int count) {
-        boolean hasNewMessage = false;
+        boolean requested = false;
         // Only one message fetch runs at a time. While one is in flight this returns false at
         // once, so true means "a request was started here", not that new messages exist.
         if (loading.compareAndSet(false, true)) {
-            hasNewMessage = true;
+            requested = true;
             // The unread counter is zeroed before the request and rebuilt from the response, so it
             // reads 0 while the fetch runs and stays 0 if the fetch fails.
             Global.notReadCount = 0;
@@ -342,8 +339,7 @@ public class HttpEngine {
                         loading.set(false);
                     } else {
                         try {
-                            String mArray = json.optString("messages", "[]");
-                            JSONArray array = new JSONArray(mArray);
+                            JSONArray array = new JSONArray(json.optString("messages", "[]"));
                             ArrayList<Message> messageList = new ArrayList<>();
                             ArrayList<Message> readList = new ArrayList<>();
                             ArrayList<Message> unreadList = new ArrayList<>();
@@ -388,7 +384,7 @@ public class HttpEngine {
                 }
             });
         }
-        return hasNewMessage;
+        return requested;
     }
 
     public void addOnMsgLoad(OnMsgLoad onMsgLoad) {
@@ -419,7 +415,7 @@ public class HttpEngine {
         // An empty set always triggers a new request, whose set is handed on with code 0 too.
         if (!subIds.isEmpty()) {
             if (onResult != null) {
-                onResult.onResult(0, subIds);
+                onResult.onResult(SUCCESS, subIds);
             }
             return;
         }
@@ -436,7 +432,7 @@ public class HttpEngine {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 JSONObject json = checkResponse(response, false, code -> {
-                    if (code != 0) {
+                    if (code != SUCCESS) {
                         if (onResult != null) {
                             onResult.onResult(code, null);
                         }
@@ -449,7 +445,7 @@ public class HttpEngine {
                         // An empty items array leaves subIds empty, so the next call fetches
                         // again.
                         if (array.length() == 0) {
-                            if (onResult != null) onResult.onResult(0, subIds);
+                            if (onResult != null) onResult.onResult(SUCCESS, subIds);
                             return;
                         }
 
@@ -460,7 +456,7 @@ public class HttpEngine {
                             String subId = object.optString("subId", "");
                             subIds.add(subId);
                         }
-                        if (onResult != null) onResult.onResult(0, subIds);
+                        if (onResult != null) onResult.onResult(SUCCESS, subIds);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -633,16 +629,15 @@ public class HttpEngine {
             onUserInfo = userInfo -> {
             };
         }
-        final OnUserInfo onInfo = onUserInfo;
+        final OnUserInfo callback = onUserInfo;
         // A cache hit calls back synchronously on the caller's thread. A miss calls back later on
         // the OkHttp thread.
         LoginInfo.UserInfo user = userInfoCache.get(userId);
         if (user != null) {
-            onInfo.onResponse(user);
+            callback.onResponse(user);
         } else {
             final String url = String.format("https://api.fleet-service.example/ci/user/users/%s?body={\"accessToken\":\"%s\"}",
                     userId, Global.loginInfo.getAccessToken());
-            final OnUserInfo callback = onInfo;
             newCall(new Request.Builder().url(url).get().build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -683,20 +678,19 @@ public class HttpEngine {
     }
 
     public void requestCompanyInfo(String companyId, OnCompany onCompany) {
-        final OnCompany onInfo;
+        final OnCompany callback;
         if (onCompany != null) {
-            onInfo = onCompany;
+            callback = onCompany;
         } else {
-            onInfo = userInfo -> {
+            callback = company -> {
             };
         }
         Company company = companyCache.get(companyId);
         if (company != null) {
-            onInfo.onResponse(company);
+            callback.onResponse(company);
         } else {
             final String url = String.format("https://api.fleet-service.example/ci/company/companies/%s?body={\"accessToken\":\"%s\"}",
                     companyId, Global.loginInfo.getAccessToken());
-            final OnCompany callback = onInfo;
             newCall(new Request.Builder().url(url).get().build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -759,8 +753,8 @@ public class HttpEngine {
         departCache.put(depart.departId, depart);
     }
 
-    public void requestDepart(String companyId, String subId, String departId, OnDepart depart) {
-        requestDepart(companyId, subId, departId, false, depart);
+    public void requestDepart(String companyId, String subId, String departId, OnDepart onDepart) {
+        requestDepart(companyId, subId, departId, false, onDepart);
     }
 
     /**
@@ -769,15 +763,15 @@ public class HttpEngine {
      * @param companyId 公司ID
      * @param subId     子公司ID
      * @param departId  部门ID
-     * @param depart    回调
+     * @param onDepart  回调
      */
-    public void requestDepart(String companyId, String subId, String departId, boolean skipCache, final OnDepart depart) {
+    public void requestDepart(String companyId, String subId, String departId, boolean skipCache, final OnDepart onDepart) {
         // When a department is cached, skipCache=true stops after the cached callback.
-        // skipCache=false also refetches, so depart may be called twice.
+        // skipCache=false also refetches, so onDepart may be called twice.
         Department data = departCache.get(departId);
         if (data != null) {
-            if (depart != null) {
-                depart.onResponse(data);
+            if (onDepart != null) {
+                onDepart.onResponse(data);
             }
             if (skipCache) return;
         }
@@ -786,17 +780,17 @@ public class HttpEngine {
         newCall(new Request.Builder().get().url(url).build()).enqueue(new SimpleCallback(true) {
             @Override
             public void onResponse(JSONObject body) {
-                // When the response fails, depart is not called. Only SimpleCallback's toast
+                // When the response fails, onDepart is not called. Only SimpleCallback's toast
                 // reports it.
                 if (body != null) {
                     // A missing "department" gives an empty string, which Gson turns into null.
-                    // That null is passed to depart and is not cached.
+                    // That null is passed to onDepart and is not cached.
                     Department departBean = fromJson(body.optString("department"), Department.class);
                     if (departBean != null) {
                         departCache.put(departBean.departId, departBean);
                     }
-                    if (depart != null) {
-                        depart.onResponse(departBean);
+                    if (onDepart != null) {
+                        onDepart.onResponse(departBean);
                     }
                 }
             }
@@ -855,8 +849,7 @@ public class HttpEngine {
                 // A missing "roles" field gives an empty map and still reports success.
                 // Global.roles is replaced as a whole, and for a repeated roleId the last entry
                 // wins.
-                String rolArray = new JSONObject(roleJson).optString("roles", "[]");
-                JSONArray array = new JSONArray(rolArray);
+                JSONArray array = new JSONArray(new JSONObject(roleJson).optString("roles", "[]"));
                 HashMap<String, Role> roleMap = new HashMap<>();
                 if (array.length() > 0) {
                     Role bean;
@@ -939,17 +932,16 @@ public class HttpEngine {
      * @param toast 是否提示信息
      */
     public void requestGpsInfo(String pid, boolean toast, OnGpsInfo onGpsInfo) {
-        final OnGpsInfo callback = onGpsInfo != null ? onGpsInfo : info -> {
+        final OnGpsInfo onInfo = onGpsInfo != null ? onGpsInfo : info -> {
         };
         // A cached value is reported first and the request is still sent, so the callback can run
         // once with the cached value and again with the fetched one.
         GpsInfo gpsInfo = gpsInfoLruCache.get(pid);
         if (gpsInfo != null) {
-            callback.onResponse(gpsInfo);
+            onInfo.onResponse(gpsInfo);
         }
         String url = String.format(Locale.getDefault(), "https://api.fleet-service.example/ci/status/vehicles/%s?body={\"accessToken\":\"%s\"}",
                 pid, Global.token());
-        final OnGpsInfo onInfo = callback;
         newCall(new Request.Builder().url(url).get().build()).enqueue(new SimpleCallback(toast) {
             @Override
             public void onResponse(JSONObject body) {
@@ -1024,11 +1016,10 @@ public class HttpEngine {
     }
 
     public void getLatestJob(OnJsonObject onResult) {
-        final OnJsonObject callback = onResult != null ? onResult : json -> {
+        final OnJsonObject onJson = onResult != null ? onResult : json -> {
         };
         final String url = String.format(Locale.getDefault(), "https://api.fleet-service.example/ci/usage/users/%s/histories/latest?body={\"accessToken\":\"%s\"}",
                 Global.loginInfo.getUserId(), Global.loginInfo.getAccessToken());
-        final OnJsonObject onJson = callback;
         engine.newCall(new Request.Builder().url(url).get().build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
