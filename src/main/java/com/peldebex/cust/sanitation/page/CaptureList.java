@@ -203,12 +203,12 @@ public class CaptureList extends RefreshRecycler {
 
         public VH(View v) {
             super(v);
-            ivPicture = (ImageView) v.findViewById(R.id.iv_picture);
-            tvDesc = (TextView) v.findViewById(R.id.tv_desc);
-            tvState = (TextView) v.findViewById(R.id.tv_state);
-            tvName = (TextView) v.findViewById(R.id.tv_name);
-            tvRole = (TextView) v.findViewById(R.id.tv_role);
-            tvDate = (TextView) v.findViewById(R.id.tv_date);
+            ivPicture = v.findViewById(R.id.iv_picture);
+            tvDesc = v.findViewById(R.id.tv_desc);
+            tvState = v.findViewById(R.id.tv_state);
+            tvName = v.findViewById(R.id.tv_name);
+            tvRole = v.findViewById(R.id.tv_role);
+            tvDate = v.findViewById(R.id.tv_date);
         }
     }
 

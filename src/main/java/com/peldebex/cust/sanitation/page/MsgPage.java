@@ -63,14 +63,14 @@ public class MsgPage implements Page {
         engine.addOnMsgLoad(onMsgLoad);
 
         root = LayoutInflater.from(ctx).inflate(R.layout.page_refresh_recycler, container, false);
-        RecyclerView rvMsg = (RecyclerView) root.findViewById(R.id.rv_msg);
+        RecyclerView rvMsg = root.findViewById(R.id.rv_msg);
         rvMsg.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(ctx);
         rvMsg.setLayoutManager(layoutManager);
         rvMsg.addItemDecoration(new Decoration());
 
 
-        srl = (SwipeRefreshLayout) root.findViewById(R.id.srl);
+        srl = root.findViewById(R.id.srl);
         // A started request resets megReqTimes to 2; if none starts, the spinner is stopped at
         // once.
         srl.setOnRefreshListener(() -> {

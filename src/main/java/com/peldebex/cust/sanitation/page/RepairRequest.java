@@ -84,16 +84,16 @@ public class RepairRequest implements Page, View.OnClickListener {
 		this.ctx = ctx;
 		root = LayoutInflater.from(ctx).inflate(R.layout.page_request_repair, container, false);
 
-		rvPic = (RecyclerView) root.findViewById(R.id.rv_pic);
-		etDesc = (EditText) root.findViewById(R.id.et_desc);
-		llCar = (LinearLayout) root.findViewById(R.id.ll_car);
-		tvCar = (TextView) root.findViewById(R.id.tv_car);
-		llTime = (LinearLayout) root.findViewById(R.id.ll_time);
-		tvTime = (TextView) root.findViewById(R.id.tv_time);
+		rvPic = root.findViewById(R.id.rv_pic);
+		etDesc = root.findViewById(R.id.et_desc);
+		llCar = root.findViewById(R.id.ll_car);
+		tvCar = root.findViewById(R.id.tv_car);
+		llTime = root.findViewById(R.id.ll_time);
+		tvTime = root.findViewById(R.id.tv_time);
 
-		llPlace = (LinearLayout) root.findViewById(R.id.ll_place);
-		tvPlace = (TextView) root.findViewById(R.id.tv_place);
-		tvSubmit = (TextView) root.findViewById(R.id.tv_submit);
+		llPlace = root.findViewById(R.id.ll_place);
+		tvPlace = root.findViewById(R.id.tv_place);
+		tvSubmit = root.findViewById(R.id.tv_submit);
 
 		sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
@@ -431,9 +431,9 @@ public class RepairRequest implements Page, View.OnClickListener {
 					dialog.setOnShowListener(d -> {
 						UiUtils.setFromBottom(dialog, false);
 						Window window = dialog.getWindow();
-						TextView tvTake = (TextView) window.findViewById(R.id.tv_take);
-						TextView tvPick = (TextView) window.findViewById(R.id.tv_pick);
-						TextView tvCancel = (TextView) window.findViewById(R.id.tv_cancel);
+						TextView tvTake = window.findViewById(R.id.tv_take);
+						TextView tvPick = window.findViewById(R.id.tv_pick);
+						TextView tvCancel = window.findViewById(R.id.tv_cancel);
 						tvPick.setOnClickListener(view -> {
 							d.dismiss();
 							Intent intent = new Intent();
@@ -497,8 +497,8 @@ public class RepairRequest implements Page, View.OnClickListener {
 
 		public VH(View itemView) {
 			super(itemView);
-			ivContent = (ImageView) itemView.findViewById(R.id.iv_content);
-			ivDelete = (ImageView) itemView.findViewById(R.id.iv_delete);
+			ivContent = itemView.findViewById(R.id.iv_content);
+			ivDelete = itemView.findViewById(R.id.iv_delete);
 		}
 	}
 

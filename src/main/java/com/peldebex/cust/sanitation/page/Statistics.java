@@ -83,7 +83,7 @@ public class Statistics implements Page {
             up.setJump(false);
             page = up;
         }
-        llStat = (LinearLayout) root.findViewById(R.id.ll_stat);
+        llStat = root.findViewById(R.id.ll_stat);
         View pageRoot = page.getRoot();
 
         ViewGroup.LayoutParams lp = pageRoot.getLayoutParams();
@@ -98,8 +98,8 @@ public class Statistics implements Page {
         // take the remaining height. With no layout params of its own, it falls back to filling
         // the parent.
         root.addView(pageRoot, root.indexOfChild(llStat), myLp);
-        tvTarget = (TextView) root.findViewById(R.id.tv_target);
-        rvStat = (RecyclerView) root.findViewById(R.id.rv_stat);
+        tvTarget = root.findViewById(R.id.tv_target);
+        rvStat = root.findViewById(R.id.rv_stat);
         rvStat.setLayoutManager(new LinearLayoutManager(ctx));
         adapter = new Adapter(ctx);
         rvStat.setAdapter(adapter);
@@ -255,11 +255,11 @@ public class Statistics implements Page {
 
         public VH(View itemView) {
             super(itemView);
-            tv0 = (TextView) itemView.findViewById(R.id.tv0);
-            tv1 = (TextView) itemView.findViewById(R.id.tv1);
-            tv2 = (TextView) itemView.findViewById(R.id.tv2);
-            tv3 = (TextView) itemView.findViewById(R.id.tv3);
-            tv4 = (TextView) itemView.findViewById(R.id.tv4);
+            tv0 = itemView.findViewById(R.id.tv0);
+            tv1 = itemView.findViewById(R.id.tv1);
+            tv2 = itemView.findViewById(R.id.tv2);
+            tv3 = itemView.findViewById(R.id.tv3);
+            tv4 = itemView.findViewById(R.id.tv4);
         }
     }
 
