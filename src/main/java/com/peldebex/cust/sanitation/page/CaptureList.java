@@ -234,10 +234,8 @@ public class CaptureList extends RefreshRecycler {
                     // by add(), on the main thread.
                     try {
                         ArrayList<CaptureEntity> ents = new ArrayList<>();
-                        JSONArray arr = jsonArray;
-                        for (int i = 0; i < arr.length(); i++) {
-                            CaptureEntity captureEntity = HttpEngine.fromJson(arr.getString(i), CaptureEntity.class);
-                            ents.add(captureEntity);
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            ents.add(HttpEngine.fromJson(jsonArray.getString(i), CaptureEntity.class));
                         }
                         add(ents);
                     } catch (Exception e) {

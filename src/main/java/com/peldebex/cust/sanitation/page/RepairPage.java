@@ -48,7 +48,6 @@ public class RepairPage extends RefreshRecycler {
 
     public RepairPage(Context ctx, ViewGroup container, int type) {
         super(ctx, container);
-        RecyclerView recycler = this.recycler;
         adapter = new MaintainAdapter(ctx);
         recycler.setAdapter(adapter);
         recycler.addItemDecoration(new DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL));
