@@ -91,7 +91,7 @@ public class CaptureList extends RefreshRecycler {
                     }
                 }
                 adapter.notifyDataSetChanged();
-                EventBus.post(2, captureEntities.size());
+                EventBus.post(EventBus.REPORT_GET, captureEntities.size());
             });
         }
     }

@@ -53,7 +53,7 @@ public class RepairPage extends RefreshRecycler {
         recycler.addItemDecoration(new DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL));
         // The same key and listener are passed to unregister in onDestroy. A page that is never
         // destroyed stays registered.
-        EventBus.register(0, listener);
+        EventBus.register(EventBus.REPAIR_GET, listener);
         this.type = type;
         srl.setOnRefreshListener(() -> {
             // Refreshing only reloads when the page is hosted in RepairManage. Anywhere else the
@@ -69,7 +69,7 @@ public class RepairPage extends RefreshRecycler {
 
     @Override
     public void onDestroy() {
-        EventBus.unregister(0, listener);
+        EventBus.unregister(EventBus.REPAIR_GET, listener);
         // The super call sets the destroyed flag that postViewTask checks.
         super.onDestroy();
     }

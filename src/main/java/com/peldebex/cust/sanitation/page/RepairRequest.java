@@ -385,14 +385,14 @@ public class RepairRequest implements Page, View.OnClickListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "onActivityResult....requestCode: " + requestCode + ", resultCode:" + resultCode);
 		// 1001 is the gallery pick and 1002 is the camera capture.
-		if (requestCode == 1001 || requestCode == 1002) {
+		if (requestCode == Global.PICK_LOCAL_PICTURE || requestCode == Global.TAKE_PICTURE) {
 			if (resultCode != Activity.RESULT_OK) {
 				UiUtils.toast(R.string.operation_failure);
 				return;
 			}
 
 			String path = null;
-			if (requestCode == 1001) {
+			if (requestCode == Global.PICK_LOCAL_PICTURE) {
 				if (data == null) {
 					return;
 				}
@@ -445,7 +445,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 
 							intent.setType("image/*");
 							intent.addCategory(Intent.CATEGORY_OPENABLE);
-							((Activity) ctx).startActivityForResult(intent, 1001);
+							((Activity) ctx).startActivityForResult(intent, Global.PICK_LOCAL_PICTURE);
 						});
 
 						tvTake.setOnClickListener(view -> {
@@ -458,7 +458,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 							Uri uri = Uri.fromFile(file);
 							getImageByCamera.putExtra("orientation", 0);
 							getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-							((Activity) ctx).startActivityForResult(getImageByCamera, 1002);
+							((Activity) ctx).startActivityForResult(getImageByCamera, Global.TAKE_PICTURE);
 						});
 
 						tvCancel.setOnClickListener(view -> d.dismiss());

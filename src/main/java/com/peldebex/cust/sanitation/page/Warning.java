@@ -74,7 +74,7 @@ public class Warning extends RefreshRecycler {
                 if (result != null) {
                     ArrayList<Exception> exceptions = HttpEngine.parseList(result.optJSONArray("exceptions"), Exception.class);
                     // The exception count is posted on event 1 before the list is shown.
-                    EventBus.post(1, exceptions.size());
+                    EventBus.post(EventBus.WARNING_GET, exceptions.size());
                     postViewTask(() -> Warning.this.update(exceptions));
                 } else {
                     // A refused reply keeps the list shown and only ends the refresh.
