@@ -76,13 +76,13 @@ public class CaptureList extends RefreshRecycler {
      * A null list is ignored; otherwise the count of all listed reports is posted to the bus once
      * they are shown.
      */
-    private void add(ArrayList<CaptureEntity> captureEntity) {
-        if (captureEntity != null) {
+    private void add(ArrayList<CaptureEntity> entities) {
+        if (entities != null) {
             // The merge, the append and its notify run in the same view task, on the thread that
             // binds the rows, so the adapter learns of each size change as it happens and two
             // replies never both append the same report.
             postViewTask(() -> {
-                for (CaptureEntity entity : captureEntity) {
+                for (CaptureEntity entity : entities) {
                     // Known entries are updated in place, only new ones are appended
                     if (captureEntities.contains(entity)) {
                         captureEntities.get(captureEntities.indexOf(entity)).copy(entity);

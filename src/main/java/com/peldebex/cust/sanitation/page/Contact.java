@@ -134,11 +134,11 @@ public class Contact extends RefreshRecycler {
                     Node departNode = new Node<>(departId, subId, department.name, department);
                     addNode(departNode);
                     ArrayList<String> dpUsers = new ArrayList<>(department.users);
-                    for (String us : dpUsers) {
+                    for (String userId : dpUsers) {
                         // Removing from the copy leaves subCompany.users unchanged, so the same
                         // object builds the same tree on the next load.
-                        users.remove(us);
-                        LoginInfo.UserInfo info = userMap.get(us);
+                        users.remove(userId);
+                        LoginInfo.UserInfo info = userMap.get(userId);
                         // User ids without a matching entry in userMap get no node.
                         if (info != null) {
                             Node userNode = new Node<>(info.getUserId(), departId, info.getName(), info);
@@ -146,8 +146,8 @@ public class Contact extends RefreshRecycler {
                         }
                     }
                 }
-                for (String us : users) {
-                    LoginInfo.UserInfo info = userMap.get(us);
+                for (String userId : users) {
+                    LoginInfo.UserInfo info = userMap.get(userId);
                     if (info != null) {
                         Node userNode = new Node<>(info.getUserId(), subId, info.getName(), info);
                         addNode(userNode);

@@ -103,14 +103,14 @@ public class Post implements Page, View.OnClickListener {
                     // Each receiver gets its own entry with the same content. For example, three
                     // picked receivers give a messages array of three objects.
                     for (UserPage.PickInfo toInfo : toInfos) {
-                        JSONObject temp = new JSONObject();
-                        temp.put("rawToId", toInfo.toId);
-                        temp.put("toType", toInfo.toType);
-                        temp.put("status", "sending");
-                        temp.put("type", "text");
-                        temp.put("title", "title");
-                        temp.put("content", content);
-                        ja.put(temp);
+                        JSONObject message = new JSONObject();
+                        message.put("rawToId", toInfo.toId);
+                        message.put("toType", toInfo.toType);
+                        message.put("status", "sending");
+                        message.put("type", "text");
+                        message.put("title", "title");
+                        message.put("content", content);
+                        ja.put(message);
                     }
                     jo.put("messages", ja);
                 } catch (Exception e) {

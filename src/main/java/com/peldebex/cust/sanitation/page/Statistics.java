@@ -59,7 +59,7 @@ public class Statistics implements Page {
      */
     private HashMap<String, List<String[]>> dataMap = new HashMap<>();
 
-    private SimpleDateFormat date = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());
     /**
      * Two decimal places, e.g. 3.456 shows as "3.46".
      */
@@ -163,13 +163,13 @@ public class Statistics implements Page {
                     dstList.add(head);
                     for (VehStat vehStat : vehStats) {
                         // Cost is divided by 100, so a todayCost of 1234 shows as "12.34元".
-                        String[] data = {date.format(vehStat.utc), formatWorkTime(vehStat.workTime.today), df.format(vehStat.mileage.today) + "KM", df.format(vehStat.oilVol.today) + "L", df.format(vehStat.oilVol.todayCost / 100d) + "元"};
+                        String[] data = {dateFormat.format(vehStat.utc), formatWorkTime(vehStat.workTime.today), df.format(vehStat.mileage.today) + "KM", df.format(vehStat.oilVol.today) + "L", df.format(vehStat.oilVol.todayCost / 100d) + "元"};
                         dstList.add(data);
                     }
-                    String[] tt = {"总计", formatWorkTime(totalStat.workTime.today),
+                    String[] totalRow = {"总计", formatWorkTime(totalStat.workTime.today),
                             df.format(totalStat.mileage.today) + "KM", df.format(totalStat.oilVol.today) + "L",
                             df.format(totalStat.oilVol.todayCost / 100d) + "元"};
-                    dstList.add(tt);
+                    dstList.add(totalRow);
                     // Cached before posting, so the posted update() finds the rows and renders
                     // instead of requesting again.
                     dataMap.put(targetId, dstList);

@@ -360,12 +360,12 @@ public class UserPage implements Page {
                 ch.tvName.setText(node.getName());
                 setRadio((String) node.getId(), ch.rb, node, position);
                 if (node.bean instanceof SubCompany) {
-                    SubCompany bean1 = ((SubCompany) node.bean);
+                    SubCompany sub = (SubCompany) node.bean;
                     // Shown as "(in job/total)", e.g. "(3/10)".
-                    ch.tvState.setText("(" + bean1.countInJob + "/" + bean1.total + ")");
+                    ch.tvState.setText("(" + sub.countInJob + "/" + sub.total + ")");
                 } else if (node.bean instanceof Department) {
-                    Department bean1 = ((Department) node.bean);
-                    ch.tvState.setText("(" + bean1.countInJob + "/" + bean1.total + ")");
+                    Department depart = (Department) node.bean;
+                    ch.tvState.setText("(" + depart.countInJob + "/" + depart.total + ")");
                 }
                 // Runs after setRadio, so for organisation rows this overrides setRadio's
                 // visibility: they can be picked only when onlyUser is off.
@@ -451,8 +451,8 @@ public class UserPage implements Page {
                     if (b) {
                         pickId = id;
                         pickName = node.getName();
-                        Object bean1 = node.bean;
-                        pickType = bean1 instanceof Company ? "company" : (bean1 instanceof SubCompany ? "subCompany" : (bean1 instanceof Department ? "department" : "user"));
+                        Object bean = node.bean;
+                        pickType = bean instanceof Company ? "company" : (bean instanceof SubCompany ? "subCompany" : (bean instanceof Department ? "department" : "user"));
                         // RecyclerView throws if notified while it is computing a layout, so the
                         // refresh that clears the other radios is skipped then.
                         if (!rvPerson.isComputingLayout()) {
