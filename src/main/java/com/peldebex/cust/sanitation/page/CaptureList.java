@@ -128,7 +128,7 @@ public class CaptureList extends RefreshRecycler {
             }
             holder.tvDesc.setText(report.desc);
             holder.tvDate.setText(sdf.format(report.createUtc));
-            holder.tvState.setText(getSate(report));
+            holder.tvState.setText(getState(report));
 
             // User info is fetched once per report; name and role are filled only when the row is
             // bound again after it arrives, and are blank until then. The index is looked up at
@@ -176,7 +176,7 @@ public class CaptureList extends RefreshRecycler {
      * Status is trimmed before matching: "report" gives reported, "accept" or "working" gives
      * processing, any other text gives processed.
      */
-    private int getSate(CaptureEntity report) {
+    private int getState(CaptureEntity report) {
         int state = R.string.processed;
         switch (report.status.trim()) {
             case "report":

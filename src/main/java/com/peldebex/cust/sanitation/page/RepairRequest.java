@@ -101,7 +101,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				updateMsg();
+				updateTimeAndPlace();
 				handler.postDelayed(this, 3000);
 			}
 		}, 3000);
@@ -114,7 +114,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 
 	}
 
-	private void updateMsg() {
+	private void updateTimeAndPlace() {
 		tvTime.setText(sdf.format(System.currentTimeMillis()));
 		tvPlace.setText(Global.location);
 	}
@@ -401,7 +401,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 			} else {
 				// The camera returns no data Intent. The file path was stored before the capture
 				// started and is read back here.
-				path = this.path;
+				path = cameraPath;
 			}
 
 			if (path != null) {
@@ -453,8 +453,8 @@ public class RepairRequest implements Page, View.OnClickListener {
 							dialog.dismiss();
 							// Stored in the field because the camera writes to this file, and
 							// onActivityResult needs the path for request 1002.
-							path = Environment.getExternalStorageDirectory().getPath() + "/" + System.currentTimeMillis() + ".png";
-							File file = new File(path);
+							cameraPath = Environment.getExternalStorageDirectory().getPath() + "/" + System.currentTimeMillis() + ".png";
+							File file = new File(cameraPath);
 							Uri uri = Uri.fromFile(file);
 							getImageByCamera.putExtra("orientation", 0);
 							getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -502,5 +502,5 @@ public class RepairRequest implements Page, View.OnClickListener {
 		}
 	}
 
-	private String path;
+	private String cameraPath;
 }

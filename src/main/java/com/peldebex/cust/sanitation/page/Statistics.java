@@ -79,7 +79,7 @@ public class Statistics implements Page {
         } else {
             UserPage up = new UserPage(ctx, container, true);
             up.setOnlySelectUser(true);
-            up.setOnCheckedChangListener(info -> update(info));
+            up.setOnCheckedChangeListener(info -> update(info));
             up.setJump(false);
             page = up;
         }

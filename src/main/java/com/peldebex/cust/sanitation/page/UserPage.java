@@ -252,7 +252,7 @@ public class UserPage implements Page {
      *
      * @param onInfo 点击回调
      */
-    public void setOnCheckedChangListener(OnUserInfo onInfo) {
+    public void setOnCheckedChangeListener(OnUserInfo onInfo) {
         this.onUserInfo = onInfo;
     }
 
