@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.peldebex.cust.sanitation.constant.Global;
 import com.peldebex.cust.sanitation.entity.LoginInfo;
 import com.peldebex.cust.sanitation.entity.VehStat;
@@ -153,7 +152,7 @@ public class Statistics implements Page {
                         String total = result.getString("total");
                         totalStat = HttpEngine.fromJson(total, VehStat.class);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         totalStat = new VehStat();
                     }
                     // Each row has five cells, in the same order as tv0..tv4: header, then one row
