@@ -54,7 +54,7 @@ public class UserPage implements Page {
 
     private final View root;
 
-    private static final String TAG = VehiclePage.class.getSimpleName();
+    private static final String TAG = UserPage.class.getSimpleName();
 
     private RecyclerView rvPerson;
     private final Context ctx;
