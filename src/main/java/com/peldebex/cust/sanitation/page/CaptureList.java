@@ -76,13 +76,13 @@ public class CaptureList extends RefreshRecycler {
      * A null list is ignored; otherwise the count of all listed reports is posted to the bus once
      * they are shown.
      */
-    private void add(ArrayList<CaptureEntity> captureEntity) {
-        if (captureEntity != null) {
+    private void add(ArrayList<CaptureEntity> entities) {
+        if (entities != null) {
             // The merge, the append and its notify run in the same view task, on the thread that
             // binds the rows, so the adapter learns of each size change as it happens and two
             // replies never both append the same report.
             postViewTask(() -> {
-                for (CaptureEntity entity : captureEntity) {
+                for (CaptureEntity entity : entities) {
                     // Known entries are updated in place, only new ones are appended
                     if (captureEntities.contains(entity)) {
                         captureEntities.get(captureEntities.indexOf(entity)).copy(entity);
@@ -91,7 +91,7 @@ public class CaptureList extends RefreshRecycler {
                     }
                 }
                 adapter.notifyDataSetChanged();
-                EventBus.post(2, captureEntities.size());
+                EventBus.post(EventBus.REPORT_GET, captureEntities.size());
             });
         }
     }
@@ -128,7 +128,7 @@ public class CaptureList extends RefreshRecycler {
             }
             holder.tvDesc.setText(report.desc);
             holder.tvDate.setText(sdf.format(report.createUtc));
-            holder.tvState.setText(getSate(report));
+            holder.tvState.setText(getState(report));
 
             // User info is fetched once per report; name and role are filled only when the row is
             // bound again after it arrives, and are blank until then. The index is looked up at
@@ -176,7 +176,7 @@ public class CaptureList extends RefreshRecycler {
      * Status is trimmed before matching: "report" gives reported, "accept" or "working" gives
      * processing, any other text gives processed.
      */
-    private int getSate(CaptureEntity report) {
+    private int getState(CaptureEntity report) {
         int state = R.string.processed;
         switch (report.status.trim()) {
             case "report":
@@ -203,12 +203,12 @@ public class CaptureList extends RefreshRecycler {
 
         public VH(View v) {
             super(v);
-            ivPicture = (ImageView) v.findViewById(R.id.iv_picture);
-            tvDesc = (TextView) v.findViewById(R.id.tv_desc);
-            tvState = (TextView) v.findViewById(R.id.tv_state);
-            tvName = (TextView) v.findViewById(R.id.tv_name);
-            tvRole = (TextView) v.findViewById(R.id.tv_role);
-            tvDate = (TextView) v.findViewById(R.id.tv_date);
+            ivPicture = v.findViewById(R.id.iv_picture);
+            tvDesc = v.findViewById(R.id.tv_desc);
+            tvState = v.findViewById(R.id.tv_state);
+            tvName = v.findViewById(R.id.tv_name);
+            tvRole = v.findViewById(R.id.tv_role);
+            tvDate = v.findViewById(R.id.tv_date);
         }
     }
 
@@ -234,10 +234,8 @@ public class CaptureList extends RefreshRecycler {
                     // by add(), on the main thread.
                     try {
                         ArrayList<CaptureEntity> ents = new ArrayList<>();
-                        JSONArray arr = jsonArray;
-                        for (int i = 0; i < arr.length(); i++) {
-                            CaptureEntity captureEntity = HttpEngine.fromJson(arr.getString(i), CaptureEntity.class);
-                            ents.add(captureEntity);
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            ents.add(HttpEngine.fromJson(jsonArray.getString(i), CaptureEntity.class));
                         }
                         add(ents);
                     } catch (Exception e) {

@@ -84,16 +84,16 @@ public class RepairRequest implements Page, View.OnClickListener {
 		this.ctx = ctx;
 		root = LayoutInflater.from(ctx).inflate(R.layout.page_request_repair, container, false);
 
-		rvPic = (RecyclerView) root.findViewById(R.id.rv_pic);
-		etDesc = (EditText) root.findViewById(R.id.et_desc);
-		llCar = (LinearLayout) root.findViewById(R.id.ll_car);
-		tvCar = (TextView) root.findViewById(R.id.tv_car);
-		llTime = (LinearLayout) root.findViewById(R.id.ll_time);
-		tvTime = (TextView) root.findViewById(R.id.tv_time);
+		rvPic = root.findViewById(R.id.rv_pic);
+		etDesc = root.findViewById(R.id.et_desc);
+		llCar = root.findViewById(R.id.ll_car);
+		tvCar = root.findViewById(R.id.tv_car);
+		llTime = root.findViewById(R.id.ll_time);
+		tvTime = root.findViewById(R.id.tv_time);
 
-		llPlace = (LinearLayout) root.findViewById(R.id.ll_place);
-		tvPlace = (TextView) root.findViewById(R.id.tv_place);
-		tvSubmit = (TextView) root.findViewById(R.id.tv_submit);
+		llPlace = root.findViewById(R.id.ll_place);
+		tvPlace = root.findViewById(R.id.tv_place);
+		tvSubmit = root.findViewById(R.id.tv_submit);
 
 		sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
@@ -101,7 +101,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				updateMsg();
+				updateTimeAndPlace();
 				handler.postDelayed(this, 3000);
 			}
 		}, 3000);
@@ -114,7 +114,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 
 	}
 
-	private void updateMsg() {
+	private void updateTimeAndPlace() {
 		tvTime.setText(sdf.format(System.currentTimeMillis()));
 		tvPlace.setText(Global.location);
 	}
@@ -385,14 +385,14 @@ public class RepairRequest implements Page, View.OnClickListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "onActivityResult....requestCode: " + requestCode + ", resultCode:" + resultCode);
 		// 1001 is the gallery pick and 1002 is the camera capture.
-		if (requestCode == 1001 || requestCode == 1002) {
+		if (requestCode == Global.PICK_LOCAL_PICTURE || requestCode == Global.TAKE_PICTURE) {
 			if (resultCode != Activity.RESULT_OK) {
 				UiUtils.toast(R.string.operation_failure);
 				return;
 			}
 
 			String path = null;
-			if (requestCode == 1001) {
+			if (requestCode == Global.PICK_LOCAL_PICTURE) {
 				if (data == null) {
 					return;
 				}
@@ -401,7 +401,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 			} else {
 				// The camera returns no data Intent. The file path was stored before the capture
 				// started and is read back here.
-				path = this.path;
+				path = cameraPath;
 			}
 
 			if (path != null) {
@@ -431,9 +431,9 @@ public class RepairRequest implements Page, View.OnClickListener {
 					dialog.setOnShowListener(d -> {
 						UiUtils.setFromBottom(dialog, false);
 						Window window = dialog.getWindow();
-						TextView tvTake = (TextView) window.findViewById(R.id.tv_take);
-						TextView tvPick = (TextView) window.findViewById(R.id.tv_pick);
-						TextView tvCancel = (TextView) window.findViewById(R.id.tv_cancel);
+						TextView tvTake = window.findViewById(R.id.tv_take);
+						TextView tvPick = window.findViewById(R.id.tv_pick);
+						TextView tvCancel = window.findViewById(R.id.tv_cancel);
 						tvPick.setOnClickListener(view -> {
 							d.dismiss();
 							Intent intent = new Intent();
@@ -445,7 +445,7 @@ public class RepairRequest implements Page, View.OnClickListener {
 
 							intent.setType("image/*");
 							intent.addCategory(Intent.CATEGORY_OPENABLE);
-							((Activity) ctx).startActivityForResult(intent, 1001);
+							((Activity) ctx).startActivityForResult(intent, Global.PICK_LOCAL_PICTURE);
 						});
 
 						tvTake.setOnClickListener(view -> {
@@ -453,12 +453,12 @@ public class RepairRequest implements Page, View.OnClickListener {
 							dialog.dismiss();
 							// Stored in the field because the camera writes to this file, and
 							// onActivityResult needs the path for request 1002.
-							path = Environment.getExternalStorageDirectory().getPath() + "/" + System.currentTimeMillis() + ".png";
-							File file = new File(path);
+							cameraPath = Environment.getExternalStorageDirectory().getPath() + "/" + System.currentTimeMillis() + ".png";
+							File file = new File(cameraPath);
 							Uri uri = Uri.fromFile(file);
 							getImageByCamera.putExtra("orientation", 0);
 							getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-							((Activity) ctx).startActivityForResult(getImageByCamera, 1002);
+							((Activity) ctx).startActivityForResult(getImageByCamera, Global.TAKE_PICTURE);
 						});
 
 						tvCancel.setOnClickListener(view -> d.dismiss());
@@ -497,10 +497,10 @@ public class RepairRequest implements Page, View.OnClickListener {
 
 		public VH(View itemView) {
 			super(itemView);
-			ivContent = (ImageView) itemView.findViewById(R.id.iv_content);
-			ivDelete = (ImageView) itemView.findViewById(R.id.iv_delete);
+			ivContent = itemView.findViewById(R.id.iv_content);
+			ivDelete = itemView.findViewById(R.id.iv_delete);
 		}
 	}
 
-	private String path;
+	private String cameraPath;
 }

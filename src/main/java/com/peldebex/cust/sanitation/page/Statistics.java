@@ -58,7 +58,7 @@ public class Statistics implements Page {
      */
     private HashMap<String, List<String[]>> dataMap = new HashMap<>();
 
-    private SimpleDateFormat date = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());
     /**
      * Two decimal places, e.g. 3.456 shows as "3.46".
      */
@@ -78,11 +78,11 @@ public class Statistics implements Page {
         } else {
             UserPage up = new UserPage(ctx, container, true);
             up.setOnlySelectUser(true);
-            up.setOnCheckedChangListener(info -> update(info));
+            up.setOnCheckedChangeListener(info -> update(info));
             up.setJump(false);
             page = up;
         }
-        llStat = (LinearLayout) root.findViewById(R.id.ll_stat);
+        llStat = root.findViewById(R.id.ll_stat);
         View pageRoot = page.getRoot();
 
         ViewGroup.LayoutParams lp = pageRoot.getLayoutParams();
@@ -97,8 +97,8 @@ public class Statistics implements Page {
         // take the remaining height. With no layout params of its own, it falls back to filling
         // the parent.
         root.addView(pageRoot, root.indexOfChild(llStat), myLp);
-        tvTarget = (TextView) root.findViewById(R.id.tv_target);
-        rvStat = (RecyclerView) root.findViewById(R.id.rv_stat);
+        tvTarget = root.findViewById(R.id.tv_target);
+        rvStat = root.findViewById(R.id.rv_stat);
         rvStat.setLayoutManager(new LinearLayoutManager(ctx));
         adapter = new Adapter(ctx);
         rvStat.setAdapter(adapter);
@@ -162,13 +162,13 @@ public class Statistics implements Page {
                     dstList.add(head);
                     for (VehStat vehStat : vehStats) {
                         // Cost is divided by 100, so a todayCost of 1234 shows as "12.34元".
-                        String[] data = {date.format(vehStat.utc), formatWorkTime(vehStat.workTime.today), df.format(vehStat.mileage.today) + "KM", df.format(vehStat.oilVol.today) + "L", df.format(vehStat.oilVol.todayCost / 100d) + "元"};
+                        String[] data = {dateFormat.format(vehStat.utc), formatWorkTime(vehStat.workTime.today), df.format(vehStat.mileage.today) + "KM", df.format(vehStat.oilVol.today) + "L", df.format(vehStat.oilVol.todayCost / 100d) + "元"};
                         dstList.add(data);
                     }
-                    String[] tt = {"总计", formatWorkTime(totalStat.workTime.today),
+                    String[] totalRow = {"总计", formatWorkTime(totalStat.workTime.today),
                             df.format(totalStat.mileage.today) + "KM", df.format(totalStat.oilVol.today) + "L",
                             df.format(totalStat.oilVol.todayCost / 100d) + "元"};
-                    dstList.add(tt);
+                    dstList.add(totalRow);
                     // Cached before posting, so the posted update() finds the rows and renders
                     // instead of requesting again.
                     dataMap.put(targetId, dstList);
@@ -254,11 +254,11 @@ public class Statistics implements Page {
 
         public VH(View itemView) {
             super(itemView);
-            tv0 = (TextView) itemView.findViewById(R.id.tv0);
-            tv1 = (TextView) itemView.findViewById(R.id.tv1);
-            tv2 = (TextView) itemView.findViewById(R.id.tv2);
-            tv3 = (TextView) itemView.findViewById(R.id.tv3);
-            tv4 = (TextView) itemView.findViewById(R.id.tv4);
+            tv0 = itemView.findViewById(R.id.tv0);
+            tv1 = itemView.findViewById(R.id.tv1);
+            tv2 = itemView.findViewById(R.id.tv2);
+            tv3 = itemView.findViewById(R.id.tv3);
+            tv4 = itemView.findViewById(R.id.tv4);
         }
     }
 
