@@ -20,10 +20,10 @@ public class CompanyHolder extends RecyclerView.ViewHolder {
 
     public CompanyHolder(View itemView) {
         super(itemView);
-        ivArrow = (ImageView) itemView.findViewById(R.id.iv_arrow);
-        tvName = (TextView) itemView.findViewById(R.id.tv_name);
-        tvState = (TextView) itemView.findViewById(R.id.tv_state);
-        rb = (RadioButton) itemView.findViewById(R.id.rb);
+        ivArrow = itemView.findViewById(R.id.iv_arrow);
+        tvName = itemView.findViewById(R.id.tv_name);
+        tvState = itemView.findViewById(R.id.tv_state);
+        rb = itemView.findViewById(R.id.rb);
     }
 
     /**

@@ -211,13 +211,13 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            ivAvatar = (ImageView) itemView.findViewById(R.id.iv_avatar);
-            tvFrom = (TextView) itemView.findViewById(R.id.tv_from);
-            tvRole = (TextView) itemView.findViewById(R.id.tv_role);
-            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
-            tvMsg = (TextView) itemView.findViewById(R.id.tv_msg);
-            llConfirm = (LinearLayout) itemView.findViewById(R.id.ll_confirm);
-            tvConfirm = (TextView) itemView.findViewById(R.id.tv_confirm);
+            ivAvatar = itemView.findViewById(R.id.iv_avatar);
+            tvFrom = itemView.findViewById(R.id.tv_from);
+            tvRole = itemView.findViewById(R.id.tv_role);
+            tvTime = itemView.findViewById(R.id.tv_time);
+            tvMsg = itemView.findViewById(R.id.tv_msg);
+            llConfirm = itemView.findViewById(R.id.ll_confirm);
+            tvConfirm = itemView.findViewById(R.id.tv_confirm);
         }
     }
 }

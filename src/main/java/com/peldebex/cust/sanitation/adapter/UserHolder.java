@@ -25,14 +25,14 @@ public class UserHolder extends RecyclerView.ViewHolder {
 
     public UserHolder(View itemView) {
         super(itemView);
-        ivAvatar = (ImageView) itemView.findViewById(R.id.iv_avatar);
-        llDetail = (LinearLayout) itemView.findViewById(R.id.ll_detail);
-        tvName = (TextView) itemView.findViewById(R.id.tv_name);
-        tvRole = (TextView) itemView.findViewById(R.id.tv_role);
-        tvPhone = (TextView) itemView.findViewById(R.id.tv_phone);
-        tvVehicle = (TextView) itemView.findViewById(R.id.tv_vehicle);
-        ivState = (ImageView) itemView.findViewById(R.id.iv_state);
-        rb = (RadioButton) itemView.findViewById(R.id.rb);
+        ivAvatar = itemView.findViewById(R.id.iv_avatar);
+        llDetail = itemView.findViewById(R.id.ll_detail);
+        tvName = itemView.findViewById(R.id.tv_name);
+        tvRole = itemView.findViewById(R.id.tv_role);
+        tvPhone = itemView.findViewById(R.id.tv_phone);
+        tvVehicle = itemView.findViewById(R.id.tv_vehicle);
+        ivState = itemView.findViewById(R.id.iv_state);
+        rb = itemView.findViewById(R.id.rb);
     }
 
     /**

@@ -19,10 +19,10 @@ public class VehicleHolder extends RecyclerView.ViewHolder {
 
     public VehicleHolder(View itemView) {
         super(itemView);
-        tvLicense = (TextView) itemView.findViewById(R.id.tv_license);
-        tvType = (TextView) itemView.findViewById(R.id.tv_type);
-        tvDriver = (TextView) itemView.findViewById(R.id.tv_driver);
-        rb = (RadioButton) itemView.findViewById(R.id.rb);
+        tvLicense = itemView.findViewById(R.id.tv_license);
+        tvType = itemView.findViewById(R.id.tv_type);
+        tvDriver = itemView.findViewById(R.id.tv_driver);
+        rb = itemView.findViewById(R.id.rb);
     }
 
     public static int layout() {

@@ -60,15 +60,15 @@ public class CaptureDetail {
             Window window = this.dialog.getWindow();
             if (entity == null || window == null) return;
 
-            ImageView ivAvatar = (ImageView) window.findViewById(R.id.iv_avatar);
-            TextView tvName = (TextView) window.findViewById(R.id.tv_name);
-            TextView tvRole = (TextView) window.findViewById(R.id.tv_role);
-            TextView tvLocation = (TextView) window.findViewById(R.id.tv_location);
-            TextView tvTime = (TextView) window.findViewById(R.id.tv_time);
-            RecyclerView rvPicture = (RecyclerView) window.findViewById(R.id.rv_picture);
-            TextView tvContent = (TextView) window.findViewById(R.id.tv_content);
-            TextView tvProcess = (TextView) window.findViewById(R.id.tv_process);
-            TextView tvOk = (TextView) window.findViewById(R.id.tv_ok);
+            ImageView ivAvatar = window.findViewById(R.id.iv_avatar);
+            TextView tvName = window.findViewById(R.id.tv_name);
+            TextView tvRole = window.findViewById(R.id.tv_role);
+            TextView tvLocation = window.findViewById(R.id.tv_location);
+            TextView tvTime = window.findViewById(R.id.tv_time);
+            RecyclerView rvPicture = window.findViewById(R.id.rv_picture);
+            TextView tvContent = window.findViewById(R.id.tv_content);
+            TextView tvProcess = window.findViewById(R.id.tv_process);
+            TextView tvOk = window.findViewById(R.id.tv_ok);
 
             window.findViewById(R.id.iv_close).setOnClickListener(v -> dialog.dismiss());
             // The process row appears only for admins, and only while the report is not yet

@@ -67,14 +67,14 @@ public class ReceiveMsg {
             // A transparent window background, so only the layout's own background shows.
             window.setBackgroundDrawable(new ColorDrawable(0));
 
-            tvCount = (TextView) window.findViewById(R.id.tv_count);
-            ivClose = (ImageView) window.findViewById(R.id.iv_close);
-            ivAvatar = (ImageView) window.findViewById(R.id.iv_avatar);
-            tvFrom = (TextView) window.findViewById(R.id.tv_from);
-            tvRole = (TextView) window.findViewById(R.id.tv_role);
-            tvTime = (TextView) window.findViewById(R.id.tv_time);
-            tvMsg = (TextView) window.findViewById(R.id.tv_msg);
-            tvConfirm = (TextView) window.findViewById(R.id.tv_confirm);
+            tvCount = window.findViewById(R.id.tv_count);
+            ivClose = window.findViewById(R.id.iv_close);
+            ivAvatar = window.findViewById(R.id.iv_avatar);
+            tvFrom = window.findViewById(R.id.tv_from);
+            tvRole = window.findViewById(R.id.tv_role);
+            tvTime = window.findViewById(R.id.tv_time);
+            tvMsg = window.findViewById(R.id.tv_msg);
+            tvConfirm = window.findViewById(R.id.tv_confirm);
 
             next();
         });

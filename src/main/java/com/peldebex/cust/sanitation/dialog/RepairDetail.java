@@ -44,16 +44,16 @@ public class RepairDetail {
         dialog = new AlertDialog.Builder(ctx).setView(R.layout.dialog_repair_detail).create();
         dialog.setOnShowListener(d -> {
             Window window = dialog.getWindow();
-            ImageView ivAvatar = (ImageView) window.findViewById(R.id.iv_avatar);
-            TextView tvFrom = (TextView) window.findViewById(R.id.tv_from);
-            TextView tvRole = (TextView) window.findViewById(R.id.tv_role);
-            TextView tvTime = (TextView) window.findViewById(R.id.tv_time);
-            TextView tvContent = (TextView) window.findViewById(R.id.tv_content);
-            RecyclerView rvPicture = (RecyclerView) window.findViewById(R.id.rv_picture);
-            TextView tvRepairer = (TextView) window.findViewById(R.id.tv_repairer);
-            TextView tvFeedback = (TextView) window.findViewById(R.id.tv_feedback);
-            TextView tvPermit = (TextView) window.findViewById(R.id.tv_permit);
-            TextView tvCall = (TextView) window.findViewById(R.id.tv_call);
+            ImageView ivAvatar = window.findViewById(R.id.iv_avatar);
+            TextView tvFrom = window.findViewById(R.id.tv_from);
+            TextView tvRole = window.findViewById(R.id.tv_role);
+            TextView tvTime = window.findViewById(R.id.tv_time);
+            TextView tvContent = window.findViewById(R.id.tv_content);
+            RecyclerView rvPicture = window.findViewById(R.id.rv_picture);
+            TextView tvRepairer = window.findViewById(R.id.tv_repairer);
+            TextView tvFeedback = window.findViewById(R.id.tv_feedback);
+            TextView tvPermit = window.findViewById(R.id.tv_permit);
+            TextView tvCall = window.findViewById(R.id.tv_call);
 
             // Close is bound before the null checks, so the dialog can still be closed when there
             // is no data.

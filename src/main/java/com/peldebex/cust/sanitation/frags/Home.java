@@ -44,14 +44,14 @@ public class Home extends BaseFrag implements View.OnClickListener {
         // and listeners without looking them up again.
         if (root == null) {
             root = inflater.inflate(R.layout.frag_home, container, false);
-            ivCover = (ImageView) root.findViewById(R.id.iv_cover);
-            llEmergency = (LinearLayout) root.findViewById(R.id.ll_emergency);
-            tvEmergencyCount = (TextView) root.findViewById(R.id.tv_emergency_count);
-            llProject = (LinearLayout) root.findViewById(R.id.ll_project);
-            llVehicle = (LinearLayout) root.findViewById(R.id.ll_vehicle);
-            llPerson = (LinearLayout) root.findViewById(R.id.ll_person);
-            llRepair = (LinearLayout) root.findViewById(R.id.ll_repair);
-            llData = (LinearLayout) root.findViewById(R.id.ll_data);
+            ivCover = root.findViewById(R.id.iv_cover);
+            llEmergency = root.findViewById(R.id.ll_emergency);
+            tvEmergencyCount = root.findViewById(R.id.tv_emergency_count);
+            llProject = root.findViewById(R.id.ll_project);
+            llVehicle = root.findViewById(R.id.ll_vehicle);
+            llPerson = root.findViewById(R.id.ll_person);
+            llRepair = root.findViewById(R.id.ll_repair);
+            llData = root.findViewById(R.id.ll_data);
 
             // Every tile shares this fragment as its click listener, and onClick tells them apart
             // by view id.

@@ -52,13 +52,13 @@ public class Mine extends BaseFrag implements View.OnClickListener {
                              @Nullable Bundle savedInstanceState) {
         if (root == null) {
             root = inflater.inflate(R.layout.frag_mine, container, false);
-            ivAvatar = (ImageView) root.findViewById(R.id.iv_avatar);
-            tvName = (TextView) root.findViewById(R.id.tv_name);
-            tvAccount = (TextView) root.findViewById(R.id.tv_account);
-            llFeedback = (LinearLayout) root.findViewById(R.id.ll_feedback);
-            llAccessibility = (LinearLayout) root.findViewById(R.id.ll_accessibility);
-            llAbout = (LinearLayout) root.findViewById(R.id.ll_about);
-            tvLogout = (TextView) root.findViewById(R.id.tv_logout);
+            ivAvatar = root.findViewById(R.id.iv_avatar);
+            tvName = root.findViewById(R.id.tv_name);
+            tvAccount = root.findViewById(R.id.tv_account);
+            llFeedback = root.findViewById(R.id.ll_feedback);
+            llAccessibility = root.findViewById(R.id.ll_accessibility);
+            llAbout = root.findViewById(R.id.ll_about);
+            tvLogout = root.findViewById(R.id.tv_logout);
 
             llAbout.setOnClickListener(this);
             tvLogout.setOnClickListener(this);

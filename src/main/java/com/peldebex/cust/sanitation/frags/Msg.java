@@ -37,9 +37,9 @@ public class Msg extends BaseFrag {
 
         if (root == null) {
             root = inflater.inflate(R.layout.frag_msg, container, false);
-            vpMsg = (ViewPager) root.findViewById(R.id.vp_msg);
-            tabs = (TabLayout) root.findViewById(R.id.tabs);
-            vpMsg = (ViewPager) root.findViewById(R.id.vp_msg);
+            vpMsg = root.findViewById(R.id.vp_msg);
+            tabs = root.findViewById(R.id.tabs);
+            vpMsg = root.findViewById(R.id.vp_msg);
 
             vpMsg.setAdapter(new PagerAdapter() {
 

@@ -31,11 +31,11 @@ public class DialogUtils {
                 .create();
         dialog.setOnShowListener(d -> {
             Window window = ((AlertDialog) d).getWindow();
-            NumberPicker hour = (NumberPicker) window.findViewById(R.id.hour);
-            NumberPicker minute = (NumberPicker) window.findViewById(R.id.minute);
-            NumberPicker second = (NumberPicker) window.findViewById(R.id.second);
-            TextView tvCancel = (TextView) window.findViewById(R.id.tv_cancel);
-            TextView tvConfirm = (TextView) window.findViewById(R.id.tv_confirm);
+            NumberPicker hour = window.findViewById(R.id.hour);
+            NumberPicker minute = window.findViewById(R.id.minute);
+            NumberPicker second = window.findViewById(R.id.second);
+            TextView tvCancel = window.findViewById(R.id.tv_cancel);
+            TextView tvConfirm = window.findViewById(R.id.tv_confirm);
             // Pads single digits to two places, so 7 is shown as "07".
             NumberPicker.Formatter formatter = value -> {
                 String tmpStr = value + "";
