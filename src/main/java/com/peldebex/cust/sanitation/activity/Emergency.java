@@ -52,17 +52,17 @@ public class Emergency extends CommAction {
         listener = (event, object) -> postViewTask(() -> {
             // The event id doubles as the tab index, so event 1 writes the count onto tab 1 and
             // event 2 onto tab 2.
-            if (event == 1) {
+            if (event == EventBus.WARNING_GET) {
                 tabs.getTabAt(1).setText(UiUtils.getString(R.string.warning) + "(" + String.valueOf(object) + ")");
-            } else if (event == 2) {
+            } else if (event == EventBus.REPORT_GET) {
                 tabs.getTabAt(2).setText(UiUtils.getString(R.string.capture_readily) + "("
                         + String.valueOf(object) + ")");
             }
         });
         // The same listener instance is unregistered in onDestroy, so it must not be replaced
         // after this point.
-        EventBus.register(1, listener);
-        EventBus.register(2, listener);
+        EventBus.register(EventBus.WARNING_GET, listener);
+        EventBus.register(EventBus.REPORT_GET, listener);
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(adapter = new PagerAdapter(this));
@@ -90,8 +90,8 @@ public class Emergency extends CommAction {
 
     @Override
     protected void onDestroy() {
-        EventBus.unregister(1, listener);
-        EventBus.unregister(2, listener);
+        EventBus.unregister(EventBus.WARNING_GET, listener);
+        EventBus.unregister(EventBus.REPORT_GET, listener);
         super.onDestroy();
     }
 

@@ -103,7 +103,7 @@ public class RepairManage extends CommAction {
             public void onResponse(JSONObject result) {
                 // A failed request still posts event 0 with null, so subscribers hear of the
                 // failure as well as of success.
-                if(result == null) { EventBus.post(0, null);if(DEBUG) Log.e(TAG,"请求维修信息失败!");return;}
+                if(result == null) { EventBus.post(EventBus.REPAIR_GET, null);if(DEBUG) Log.e(TAG,"请求维修信息失败!");return;}
                 ArrayList<Maintain> maintains = HttpEngine.parseList(result.optJSONArray("maintains"), Maintain.class);
                 HashMap<String, Company> compMap = HttpEngine.parseMap(result.optJSONObject("compMap"), Company.class);
                 HashMap<String, SubCompany> subMap = HttpEngine.parseMap(result.optJSONObject("subMap"), SubCompany.class);
@@ -115,7 +115,7 @@ public class RepairManage extends CommAction {
                 MaintainInfo info = new MaintainInfo(maintains, compMap, subMap, departMap, vehMap, userMap);
                 // The field is assigned and the event posted in one view task, so a page is either
                 // built before it and hears the event, or after it and reads the field.
-                postViewTask(()-> {maintainInfo = info;EventBus.post(0, info);});
+                postViewTask(()-> {maintainInfo = info;EventBus.post(EventBus.REPAIR_GET, info);});
             }
         });
     }
@@ -155,7 +155,7 @@ public class RepairManage extends CommAction {
             // For admins the position itself is passed to RepairPage; non-admins get -1 at
             // position 0 and the request form at position 1.
             if(Global.isAdmin() || position == 0) {
-                RepairPage repairPage = new RepairPage(ctx, container, Global.isAdmin() ? position : -1);
+                RepairPage repairPage = new RepairPage(ctx, container, Global.isAdmin() ? position : RepairPage.ALL);
                 repairPage.update(maintainInfo);
                 page = repairPage;
             }else{
