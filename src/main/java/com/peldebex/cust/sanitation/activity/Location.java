@@ -632,7 +632,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 		if (actionBar != null) {
 			actionBar.setDisplayShowCustomEnabled(true);
 			final View customView = getLayoutInflater().inflate(R.layout.action_bar_location, null, false);
-			actionBar.setCustomView(customView, new ActionBar.LayoutParams(-1, -1));
+			actionBar.setCustomView(customView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 			ImageView ivNav = (ImageView) customView.findViewById(R.id.iv_nav);
 			customView.findViewById(com.google.zxing.R.id.spacer);
 			ivNav.setOnClickListener(v -> {

@@ -55,7 +55,7 @@ public class Repair extends BaseActivity implements View.OnClickListener {
         if(actionBar != null){
             actionBar.setDisplayShowCustomEnabled(true);
             View customView = getLayoutInflater().inflate(R.layout.action_bar,null,false);
-            actionBar.setCustomView(customView, new ActionBar.LayoutParams (-1,-1));
+            actionBar.setCustomView(customView, new ActionBar.LayoutParams (ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT));
             ( (TextView) customView.findViewById(R.id.tv_title)).setText("维修申请");
             ImageView ivNav = (ImageView) customView.findViewById(R.id.iv_nav);
             ivNav.setOnClickListener(v-> finish());

@@ -52,7 +52,7 @@ public class Vehicles extends CommAction {
         if(lp!=null){
             myLp = new LinearLayout.LayoutParams(lp);
         }else {
-            myLp = new LinearLayout.LayoutParams(-1,-1);
+            myLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
         }
         myLp.weight = 1;
 
