@@ -53,7 +53,7 @@ public class Capture extends BaseActivity implements View.OnClickListener
 	/**
 	 * Request code for the image picker, matched in onActivityResult.
 	 */
-	private static final int    PICK_LOCAL_PICTURE = 0x3E9;
+	private static final int    PICK_LOCAL_PICTURE = Global.PICK_LOCAL_PICTURE;
 	private static final String TAG                = Capture.class.getSimpleName();
 	private              RecyclerView rvPic;
 	private              EditText     etDesc;
