@@ -539,7 +539,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null && requestCode == SCAN) {
-			String result = (String) data.getStringExtra("qrcode_result");
+			String result = data.getStringExtra("qrcode_result");
 			if (DEBUG) {
 				Log.i(TAG, "扫码结果：" + result);
 			}

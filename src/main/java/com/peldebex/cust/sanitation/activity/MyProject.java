@@ -163,7 +163,7 @@ public class MyProject extends CommAction {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         super.onFailure(call, e);
-                        onResponse((JSONObject) null);
+                        onResponse(null);
                     }
 
                     @Override

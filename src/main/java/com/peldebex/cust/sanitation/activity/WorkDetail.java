@@ -129,7 +129,7 @@ public class WorkDetail extends CommAction{
                     @Override
                     public void onFailure(Call call, IOException e) {
                         super.onFailure(call, e);
-                        onResponse((JSONObject) null);
+                        onResponse(null);
                     }
 
                     @Override
