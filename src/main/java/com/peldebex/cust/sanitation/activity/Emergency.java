@@ -70,8 +70,7 @@ public class Emergency extends CommAction {
         // comes from getPageTitle until a count event overwrites it.
         tabs.setupWithViewPager(pager);
 
-        String key = "to";
-        String to = getIntent().getStringExtra(key);
+        String to = getIntent().getStringExtra("to");
         // An empty or unknown "to" value leaves the pager on page 0, and so does "supports".
         if (!TextUtils.isEmpty(to)) {
             switch (to) {
