@@ -236,9 +236,9 @@ public class Capture extends BaseActivity implements View.OnClickListener
 		for(int i = 0;i < paths.size();i++) {
 			// Yields image_0, image_1, … in paths order. upload() relies on index i in urls
 			// matching index i in paths.
-			String curl = String.format("https://api.cloud-service.example/ci/rsc/reports/%s/image_%d",reportId,i);
-			urls.add(curl);
-			sb.append("\"").append(curl).append("\"");
+			String imageUrl = String.format("https://api.cloud-service.example/ci/rsc/reports/%s/image_%d",reportId,i);
+			urls.add(imageUrl);
+			sb.append("\"").append(imageUrl).append("\"");
 			// Commas go between entries only. The list is never empty here because submit requires
 			// a photo.
 			if(i != paths.size() - 1) sb.append(",");

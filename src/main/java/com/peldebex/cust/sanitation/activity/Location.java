@@ -408,11 +408,11 @@ public class Location extends BaseActivity implements SensorEventListener {
 	}
 
 	private void requestRoles() {
-		String URL = String.format("https://api.service.example/ci/user/roles/?body={\"accessToken\":\"%s\"}", Global.loginInfo.getAccessToken());
+		String url = String.format("https://api.service.example/ci/user/roles/?body={\"accessToken\":\"%s\"}", Global.loginInfo.getAccessToken());
 		if (DEBUG) {
-			Log.i(TAG, "请求获取所有角色信息: " + URL.substring(0, URL.indexOf('?')));
+			Log.i(TAG, "请求获取所有角色信息: " + url.substring(0, url.indexOf('?')));
 		}
-		engine.newCall(new Request.Builder().get().url(URL).build()).enqueue(new Callback() {
+		engine.newCall(new Request.Builder().get().url(url).build()).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				toast(R.string.http_request_failed);
@@ -878,14 +878,14 @@ public class Location extends BaseActivity implements SensorEventListener {
 		dialog.setMessage(getString(R.string.logging_out));
 		dialog.setCancelable(false);
 		dialog.show();
-		String URL = String.format("https://api.service.example/ci/user/users/%s/sessions/%s", Global.loginInfo.getUserId(), Global.loginInfo.getAccessToken());
+		String url = String.format("https://api.service.example/ci/user/users/%s/sessions/%s", Global.loginInfo.getUserId(), Global.loginInfo.getAccessToken());
 		if (DEBUG) {
 			// Only the part before the last slash is logged, leaving the access token out of the
 			// log.
-			Log.i(TAG, "退出登录地址: " + URL.substring(0, URL.lastIndexOf('/')));
+			Log.i(TAG, "退出登录地址: " + url.substring(0, url.lastIndexOf('/')));
 		}
 		RequestBody body = FormBody.create(HttpEngine.JSON, "{\"accessToken\": \"" + Global.loginInfo.getAccessToken() + "\"}");
-		engine.newCall(new Request.Builder().url(URL).delete(body).build()).enqueue(new Callback() {
+		engine.newCall(new Request.Builder().url(url).delete(body).build()).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				// Both outcomes clear the local session, so the user is logged out even when the

@@ -253,8 +253,8 @@ public class Main extends BaseActivity {
         });
 
         for (int i = 0; i < layouts.length; i++) {
-            final int FINAL_I = i;
-            layouts[i].setOnClickListener(v -> vpMain.setCurrentItem(FINAL_I));
+            final int page = i;
+            layouts[i].setOnClickListener(v -> vpMain.setCurrentItem(page));
         }
 
         // 初始化选择项

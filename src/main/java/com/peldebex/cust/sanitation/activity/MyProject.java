@@ -214,8 +214,8 @@ public class MyProject extends CommAction {
      * 获取与用户角色相关的任务
      */
     private void requestDriver() {
-        engine.requestCommInfo(true, true, bool -> {
-            if (bool) {
+        engine.requestCommInfo(true, true, success -> {
+            if (success) {
                 // The tree is rebuilt only when the common info request reports success.
                 postViewTask(this::initData);
             } else {

@@ -25,10 +25,10 @@ public class PickVehicle extends CommAction {
 
         // Checks only reach a RepairRequest left in PassHelper; then each checked vehicle goes to
         // its setVehicle, otherwise nothing receives them.
-        Object temp = PassHelper.get();
-        if(temp instanceof RepairRequest) {
-            RepairRequest temp1 = (RepairRequest) temp;
-            page.setOnCheckedChangeListener(temp1::setVehicle);
+        Object passed = PassHelper.get();
+        if(passed instanceof RepairRequest) {
+            RepairRequest request = (RepairRequest) passed;
+            page.setOnCheckedChangeListener(request::setVehicle);
         }
     }
 }
