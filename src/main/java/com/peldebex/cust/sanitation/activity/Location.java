@@ -317,7 +317,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 						// The adapter keeps its own copy of the list, so it must be refreshed
 						// after every append. The update is posted because OkHttp callbacks run
 						// off the main thread.
-						checkJobList();
+						refreshJobList();
 						if (DEBUG) {
 							Log.i(TAG, "获取到Job详细信息: " + job);
 						}
@@ -329,7 +329,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 		});
 	}
 
-	private void checkJobList() {
+	private void refreshJobList() {
 		postViewTask(() -> {
 			synchronized (Global.jobList) {
 				rvAdapter.update(Global.jobList);
@@ -350,7 +350,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 
 	/**
 	 * Starts with whatever Global.jobList holds when the activity is constructed. Later loads
-	 * arrive through checkJobList.
+	 * arrive through refreshJobList.
 	 */
 	private RvJobAdapter rvAdapter = new RvJobAdapter(Global.jobList);
 	private Job lastDrawJob = null;

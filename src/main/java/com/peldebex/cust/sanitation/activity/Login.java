@@ -101,10 +101,10 @@ public class Login extends BaseActivity {
         if (msg != null) {
             toast(msg);
         }
-        repair();
+        restoreLoginButton();
     }
 
-    private void repair() {
+    private void restoreLoginButton() {
         postViewTask(() -> {
             tvLogin.setEnabled(true);
             tvLogin.setText(R.string.login);
