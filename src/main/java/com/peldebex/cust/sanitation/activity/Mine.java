@@ -29,7 +29,7 @@ import okhttp3.Response;
 
 public class Mine extends CommAction implements View.OnClickListener {
 
-    private static final String TAG = com.peldebex.cust.sanitation.frags.Mine.class.getSimpleName();
+    private static final String TAG = Mine.class.getSimpleName();
 
     private ImageView ivAvatar;
 
