@@ -317,7 +317,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 						// The adapter keeps its own copy of the list, so it must be refreshed
 						// after every append. The update is posted because OkHttp callbacks run
 						// off the main thread.
-						checkJobList();
+						refreshJobList();
 						if (DEBUG) {
 							Log.i(TAG, "获取到Job详细信息: " + job);
 						}
@@ -329,7 +329,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 		});
 	}
 
-	private void checkJobList() {
+	private void refreshJobList() {
 		postViewTask(() -> {
 			synchronized (Global.jobList) {
 				rvAdapter.update(Global.jobList);
@@ -350,7 +350,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 
 	/**
 	 * Starts with whatever Global.jobList holds when the activity is constructed. Later loads
-	 * arrive through checkJobList.
+	 * arrive through refreshJobList.
 	 */
 	private RvJobAdapter rvAdapter = new RvJobAdapter(Global.jobList);
 	private Job lastDrawJob = null;
@@ -408,11 +408,11 @@ public class Location extends BaseActivity implements SensorEventListener {
 	}
 
 	private void requestRoles() {
-		String URL = String.format("https://api.service.example/ci/user/roles/?body={\"accessToken\":\"%s\"}", Global.loginInfo.getAccessToken());
+		String url = String.format("https://api.service.example/ci/user/roles/?body={\"accessToken\":\"%s\"}", Global.loginInfo.getAccessToken());
 		if (DEBUG) {
-			Log.i(TAG, "请求获取所有角色信息: " + URL.substring(0, URL.indexOf('?')));
+			Log.i(TAG, "请求获取所有角色信息: " + url.substring(0, url.indexOf('?')));
 		}
-		engine.newCall(new Request.Builder().get().url(URL).build()).enqueue(new Callback() {
+		engine.newCall(new Request.Builder().get().url(url).build()).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				toast(R.string.http_request_failed);
@@ -539,7 +539,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null && requestCode == SCAN) {
-			String result = (String) data.getStringExtra("qrcode_result");
+			String result = data.getStringExtra("qrcode_result");
 			if (DEBUG) {
 				Log.i(TAG, "扫码结果：" + result);
 			}
@@ -632,7 +632,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 		if (actionBar != null) {
 			actionBar.setDisplayShowCustomEnabled(true);
 			final View customView = getLayoutInflater().inflate(R.layout.action_bar_location, null, false);
-			actionBar.setCustomView(customView, new ActionBar.LayoutParams(-1, -1));
+			actionBar.setCustomView(customView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 			ImageView ivNav = (ImageView) customView.findViewById(R.id.iv_nav);
 			customView.findViewById(com.google.zxing.R.id.spacer);
 			ivNav.setOnClickListener(v -> {
@@ -878,14 +878,14 @@ public class Location extends BaseActivity implements SensorEventListener {
 		dialog.setMessage(getString(R.string.logging_out));
 		dialog.setCancelable(false);
 		dialog.show();
-		String URL = String.format("https://api.service.example/ci/user/users/%s/sessions/%s", Global.loginInfo.getUserId(), Global.loginInfo.getAccessToken());
+		String url = String.format("https://api.service.example/ci/user/users/%s/sessions/%s", Global.loginInfo.getUserId(), Global.loginInfo.getAccessToken());
 		if (DEBUG) {
 			// Only the part before the last slash is logged, leaving the access token out of the
 			// log.
-			Log.i(TAG, "退出登录地址: " + URL.substring(0, URL.lastIndexOf('/')));
+			Log.i(TAG, "退出登录地址: " + url.substring(0, url.lastIndexOf('/')));
 		}
 		RequestBody body = FormBody.create(HttpEngine.JSON, "{\"accessToken\": \"" + Global.loginInfo.getAccessToken() + "\"}");
-		engine.newCall(new Request.Builder().url(URL).delete(body).build()).enqueue(new Callback() {
+		engine.newCall(new Request.Builder().url(url).delete(body).build()).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				// Both outcomes clear the local session, so the user is logged out even when the
