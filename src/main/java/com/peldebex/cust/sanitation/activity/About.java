@@ -26,15 +26,15 @@ public class About extends CommAction
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
-		ImageView ivIcon = (ImageView) findViewById(R.id.iv_icon);
-		TextView  tvProduct = (TextView) findViewById(R.id.tv_product);
-		TextView  tvVersion = (TextView) findViewById(R.id.tv_version);
-		TextView  tvDescription = (TextView) findViewById(R.id.tv_description);
-		LinearLayout llVersion = (LinearLayout) findViewById(R.id.ll_version);
-		TextView  tvVersion2 = (TextView) findViewById(R.id.tv_version2);
-		LinearLayout llWebsite = (LinearLayout) findViewById(R.id.ll_website);
-		TextView  tvWebsite = (TextView) findViewById(R.id.tv_website);
-		TextView  tvBottom = (TextView) findViewById(R.id.tv_bottom);
+		ImageView ivIcon = findViewById(R.id.iv_icon);
+		TextView  tvProduct = findViewById(R.id.tv_product);
+		TextView  tvVersion = findViewById(R.id.tv_version);
+		TextView  tvDescription = findViewById(R.id.tv_description);
+		LinearLayout llVersion = findViewById(R.id.ll_version);
+		TextView  tvVersion2 = findViewById(R.id.tv_version2);
+		LinearLayout llWebsite = findViewById(R.id.ll_website);
+		TextView  tvWebsite = findViewById(R.id.tv_website);
+		TextView  tvBottom = findViewById(R.id.tv_bottom);
 		tvVersion.setText("1.0");
 		tvVersion2.setText("1.0");
 		// The year comes from the device clock, so the footer follows the current date.

@@ -88,9 +88,9 @@ public class Capture extends BaseActivity implements View.OnClickListener
 			final View customView = getLayoutInflater().inflate(R.layout.action_bar,null,false);
 			actionBar.setCustomView(customView,new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
 					ActionBar.LayoutParams.MATCH_PARENT));
-			TextView tvTitle = (TextView) customView.findViewById(R.id.tv_title);
+			TextView tvTitle = customView.findViewById(R.id.tv_title);
 			tvTitle.setText(R.string.capture_readily);
-			ImageView ivNav = (ImageView) customView.findViewById(R.id.iv_nav);
+			ImageView ivNav = customView.findViewById(R.id.iv_nav);
 			ivNav.setOnClickListener(view->{
 				// Asks for confirmation only when photos have been picked.
 				if(paths.size() != 0) {
@@ -106,13 +106,13 @@ public class Capture extends BaseActivity implements View.OnClickListener
 			ivNav.setImageResource(R.drawable.back);
 			customView.findViewById(R.id.iv_msg).setVisibility(View.GONE);
 		}
-		rvPic = (RecyclerView) findViewById(R.id.rv_pic);
-		etDesc = (EditText) findViewById(R.id.et_desc);
-		llTime = (LinearLayout) findViewById(R.id.ll_time);
-		tvTime = (TextView) findViewById(R.id.tv_time);
-		llPlace = (LinearLayout) findViewById(R.id.ll_place);
-		tvPlace = (TextView) findViewById(R.id.tv_place);
-		tvSubmit = (TextView) findViewById(R.id.tv_submit);
+		rvPic = findViewById(R.id.rv_pic);
+		etDesc = findViewById(R.id.et_desc);
+		llTime = findViewById(R.id.ll_time);
+		tvTime = findViewById(R.id.tv_time);
+		llPlace = findViewById(R.id.ll_place);
+		tvPlace = findViewById(R.id.tv_place);
+		tvSubmit = findViewById(R.id.tv_submit);
 
 		rvPic.setLayoutManager(new GridLayoutManager(this,3));
 		adapter = new PicAdapter();
@@ -382,8 +382,8 @@ public class Capture extends BaseActivity implements View.OnClickListener
 		public VH(View itemView)
 		{
 			super(itemView);
-			ivContent = (ImageView) itemView.findViewById(R.id.iv_content);
-			ivDelete = (ImageView) itemView.findViewById(R.id.iv_delete);
+			ivContent = itemView.findViewById(R.id.iv_content);
+			ivDelete = itemView.findViewById(R.id.iv_delete);
 		}
 	}
 

@@ -42,12 +42,12 @@ public abstract class CommAction extends BaseActivity
 			final View customView = getLayoutInflater().inflate(R.layout.action_comm,null,false);
 			actionBar.setCustomView(customView);
 			// 返回
-			llLeft = (LinearLayout) customView.findViewById(R.id.ll_left);
-			ivLeft = (ImageView) customView.findViewById(R.id.iv_left);
-			tvLeft = (TextView) customView.findViewById(R.id.tv_left);
+			llLeft = customView.findViewById(R.id.ll_left);
+			ivLeft = customView.findViewById(R.id.iv_left);
+			tvLeft = customView.findViewById(R.id.tv_left);
 			// 标题
-			tvTitle = (TextView) customView.findViewById(R.id.tv_title);
-			ivRight = (ImageView) customView.findViewById(R.id.iv_right);
+			tvTitle = customView.findViewById(R.id.tv_title);
+			ivRight = customView.findViewById(R.id.iv_right);
 			// Only the left area is handled, and it finishes the screen.
 			View.OnClickListener onClick = v->{
 				switch (v.getId())

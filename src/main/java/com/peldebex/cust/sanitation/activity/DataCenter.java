@@ -27,8 +27,8 @@ public class DataCenter extends CommAction {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_emergency);
-        TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        TabLayout tabs = findViewById(R.id.tabs);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(adapter = new Adapter(this));
         tabs.setupWithViewPager(pager);
     }

@@ -39,7 +39,7 @@ public class Emergency extends CommAction {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_emergency);
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
         TabLayout.Tab supportTab = tabs.newTab();
         TabLayout.Tab warningTab = tabs.newTab();
         TabLayout.Tab captureTab = tabs.newTab();
@@ -64,7 +64,7 @@ public class Emergency extends CommAction {
         EventBus.register(EventBus.WARNING_GET, listener);
         EventBus.register(EventBus.REPORT_GET, listener);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(adapter = new PagerAdapter(this));
         // setupWithViewPager rebuilds the tabs from the adapter's page titles, so the tab text
         // comes from getPageTitle until a count event overwrites it.

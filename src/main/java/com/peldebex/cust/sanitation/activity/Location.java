@@ -134,13 +134,13 @@ public class Location extends BaseActivity implements SensorEventListener {
 		setActionBar();
 		setNavigation();
 		setBottom();
-		rlVid = (RelativeLayout) findViewById(R.id.rl_vid);
-		RecyclerView rvJob = (RecyclerView) findViewById(R.id.rv_job);
+		rlVid = findViewById(R.id.rl_vid);
+		RecyclerView rvJob = findViewById(R.id.rv_job);
 		rvJob.setAdapter(rvAdapter);
 		rvJob.setLayoutManager(new LinearLayoutManager(this));
 		// 获取传感器管理服务
 		sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
-		mapView = (MapView) findViewById(R.id.bmapView);
+		mapView = findViewById(R.id.bmapView);
 		mapView.showScaleControl(false);
 		mapView.showZoomControls(false); // 设置是否显示缩放控件；
 		baiduMap = mapView.getMap();
@@ -485,7 +485,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 		findViewById(R.id.iv_website).setOnClickListener(listener);
 		llScan = findViewById(R.id.ll_scan);
 		llScan.setOnClickListener(listener);
-		tvStop = (TextView) findViewById(R.id.tv_stop);
+		tvStop = findViewById(R.id.tv_stop);
 		tvStop.setOnClickListener(listener);
 		findViewById(R.id.iv_capture).setOnClickListener(listener);
 		findViewById(R.id.iv_setting).setOnClickListener(listener);
@@ -619,21 +619,21 @@ public class Location extends BaseActivity implements SensorEventListener {
 		actions.add(new Action(R.drawable.ic_msg, getString(R.string.msg_center), Msg.class));
 		actions.add(new Action(R.drawable.ic_logout, getString(R.string.logout), null));
 
-		final RecyclerView rvNav = (RecyclerView) findViewById(R.id.rv_nav);
+		final RecyclerView rvNav = findViewById(R.id.rv_nav);
 		rvNav.setLayoutManager(new LinearLayoutManager(this));
 		adapter = new NavAdapter();
 		rvNav.setAdapter(adapter);
 	}
 
 	private void setActionBar() {
-		drawer = (DrawerLayout) findViewById(R.id.drawer);
+		drawer = findViewById(R.id.drawer);
 		final ActionBar actionBar = getSupportActionBar();
 		Log.i(TAG, "actionBar == null? " + (actionBar == null));
 		if (actionBar != null) {
 			actionBar.setDisplayShowCustomEnabled(true);
 			final View customView = getLayoutInflater().inflate(R.layout.action_bar_location, null, false);
 			actionBar.setCustomView(customView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
-			ImageView ivNav = (ImageView) customView.findViewById(R.id.iv_nav);
+			ImageView ivNav = customView.findViewById(R.id.iv_nav);
 			customView.findViewById(com.google.zxing.R.id.spacer);
 			ivNav.setOnClickListener(v -> {
 				toggleDrawer(true);
@@ -666,7 +666,7 @@ public class Location extends BaseActivity implements SensorEventListener {
 					toast("暂无作业数据, 请稍后重试!");
 				}
 			});
-			ivNewMsg = (ImageView) customView.findViewById(R.id.iv_new_msg);
+			ivNewMsg = customView.findViewById(R.id.iv_new_msg);
 		}
 	}
 
@@ -925,9 +925,9 @@ public class Location extends BaseActivity implements SensorEventListener {
 
 		VH(View itemView) {
 			super(itemView);
-			ivIcon = (ImageView) itemView.findViewById(R.id.iv_icon);
-			tvAction = (TextView) itemView.findViewById(R.id.tv_action);
-			tvExtra = (TextView) itemView.findViewById(R.id.tv_extra);
+			ivIcon = itemView.findViewById(R.id.iv_icon);
+			tvAction = itemView.findViewById(R.id.tv_action);
+			tvExtra = itemView.findViewById(R.id.tv_extra);
 		}
 
 	}
@@ -1080,9 +1080,9 @@ public class Location extends BaseActivity implements SensorEventListener {
 
 		public Pager(View itemView) {
 			this.itemView = itemView;
-			tvName = (TextView) itemView.findViewById(R.id.tv_name);
-			tvTime = (TextView) itemView.findViewById(R.id.tv_time);
-			tvContent = (TextView) itemView.findViewById(R.id.tv_content);
+			tvName = itemView.findViewById(R.id.tv_name);
+			tvTime = itemView.findViewById(R.id.tv_time);
+			tvContent = itemView.findViewById(R.id.tv_content);
 		}
 	}
 
@@ -1094,10 +1094,10 @@ public class Location extends BaseActivity implements SensorEventListener {
 
 		JobHolder(View itemView) {
 			super(itemView);
-			tvName = (TextView) itemView.findViewById(R.id.tv_name);
-			tvDesc = (TextView) itemView.findViewById(R.id.tv_desc);
-			tvTime = (MarqueeTextView) itemView.findViewById(R.id.tv_time);
-			tvSee = (TextView) itemView.findViewById(R.id.tv_see);
+			tvName = itemView.findViewById(R.id.tv_name);
+			tvDesc = itemView.findViewById(R.id.tv_desc);
+			tvTime = itemView.findViewById(R.id.tv_time);
+			tvSee = itemView.findViewById(R.id.tv_see);
 		}
 	}
 }

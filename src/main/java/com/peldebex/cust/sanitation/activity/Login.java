@@ -115,12 +115,12 @@ public class Login extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         fullScreen();
-        ivBg = (ImageView) findViewById(R.id.iv_bg);
+        ivBg = findViewById(R.id.iv_bg);
         Picasso.with(getApplicationContext()).load(R.drawable.login_bg).into(ivBg);
-        EditText etAccount = (EditText) findViewById(R.id.et_account);
-        EditText etPwd = (EditText) findViewById(R.id.et_pwd);
-        tvLogin = (TextView) findViewById(R.id.tv_login);
-        llLogin = (LinearLayout) findViewById(R.id.ll_login);
+        EditText etAccount = findViewById(R.id.et_account);
+        EditText etPwd = findViewById(R.id.et_pwd);
+        tvLogin = findViewById(R.id.tv_login);
+        llLogin = findViewById(R.id.ll_login);
         // The button stays disabled while the request is pending, which blocks duplicate
         // submissions. It is re-enabled on empty input or any error.
         tvLogin.setOnClickListener(v -> {

@@ -142,7 +142,7 @@ public class Main extends BaseActivity {
         // this entry must stay last.
         actions.add(new Action(R.drawable.ic_logout, getString(R.string.logout), null));
 
-        RecyclerView rvNav = (RecyclerView) findViewById(R.id.rv_nav);
+        RecyclerView rvNav = findViewById(R.id.rv_nav);
         rvNav.setLayoutManager(new LinearLayoutManager(this));
         adapter = new NavAdapter();
         rvNav.setAdapter(adapter);
@@ -153,10 +153,10 @@ public class Main extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             View root = getLayoutInflater().inflate(R.layout.action_main, null, false);
-            ImageView ivNav = (ImageView) root.findViewById(R.id.iv_nav);
-            tvUser = (TextView) root.findViewById(R.id.tv_user);
-            tvTitle = (TextView) root.findViewById(R.id.tv_title);
-            tvCompany = (TextView) root.findViewById(R.id.tv_company);
+            ImageView ivNav = root.findViewById(R.id.iv_nav);
+            tvUser = root.findViewById(R.id.tv_user);
+            tvTitle = root.findViewById(R.id.tv_title);
+            tvCompany = root.findViewById(R.id.tv_company);
 
             ivNav.setOnClickListener(v -> toggleDrawer(true));
 
@@ -276,27 +276,27 @@ public class Main extends BaseActivity {
 
 
     private void findViews() {
-        vpMain = (ViewPager) findViewById(R.id.vp_main);
+        vpMain = findViewById(R.id.vp_main);
 
-        llHome = (LinearLayout) findViewById(R.id.ll_home);
-        ivHome = (ImageView) findViewById(R.id.iv_home);
-        tvHome = (TextView) findViewById(R.id.tv_home);
+        llHome = findViewById(R.id.ll_home);
+        ivHome = findViewById(R.id.iv_home);
+        tvHome = findViewById(R.id.tv_home);
 
-        llMsg = (LinearLayout) findViewById(R.id.ll_msg);
-        ivMsg = (ImageView) findViewById(R.id.iv_msg);
-        tvMsg = (TextView) findViewById(R.id.tv_msg);
+        llMsg = findViewById(R.id.ll_msg);
+        ivMsg = findViewById(R.id.iv_msg);
+        tvMsg = findViewById(R.id.tv_msg);
 
-        llScan = (LinearLayout) findViewById(R.id.ll_scan);
+        llScan = findViewById(R.id.ll_scan);
 
-        llRecommend = (LinearLayout) findViewById(R.id.ll_recommend);
-        ivRecommend = (ImageView) findViewById(R.id.iv_recommend);
-        tvRecommend = (TextView) findViewById(R.id.tv_recommend);
+        llRecommend = findViewById(R.id.ll_recommend);
+        ivRecommend = findViewById(R.id.iv_recommend);
+        tvRecommend = findViewById(R.id.tv_recommend);
 
-        llMine = (LinearLayout) findViewById(R.id.ll_mine);
-        ivMine = (ImageView) findViewById(R.id.iv_mine);
-        tvMine = (TextView) findViewById(R.id.tv_mine);
+        llMine = findViewById(R.id.ll_mine);
+        ivMine = findViewById(R.id.iv_mine);
+        tvMine = findViewById(R.id.tv_mine);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer);
+        drawer = findViewById(R.id.drawer);
 
         imageViews = new ImageView[] { ivHome, ivMsg, ivRecommend, ivMine };
         textViews = new TextView[] { tvHome, tvMsg, tvRecommend, tvMine };
@@ -487,9 +487,9 @@ public class Main extends BaseActivity {
 
         VH(View itemView) {
             super(itemView);
-            ivIcon = (ImageView) itemView.findViewById(R.id.iv_icon);
-            tvAction = (TextView) itemView.findViewById(R.id.tv_action);
-            tvExtra = (TextView) itemView.findViewById(R.id.tv_extra);
+            ivIcon = itemView.findViewById(R.id.iv_icon);
+            tvAction = itemView.findViewById(R.id.tv_action);
+            tvExtra = itemView.findViewById(R.id.tv_extra);
         }
     }
 

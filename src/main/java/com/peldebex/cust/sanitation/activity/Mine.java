@@ -56,13 +56,13 @@ public class Mine extends CommAction implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.frag_mine);
-        ivAvatar = (ImageView) findViewById(R.id.iv_avatar);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvAccount = (TextView) findViewById(R.id.tv_account);
-        llFeedback = (LinearLayout) findViewById(R.id.ll_feedback);
-        llAccessibility = (LinearLayout) findViewById(R.id.ll_accessibility);
-        llAbout = (LinearLayout) findViewById(R.id.ll_about);
-        tvLogout = (TextView) findViewById(R.id.tv_logout);
+        ivAvatar = findViewById(R.id.iv_avatar);
+        tvName = findViewById(R.id.tv_name);
+        tvAccount = findViewById(R.id.tv_account);
+        llFeedback = findViewById(R.id.ll_feedback);
+        llAccessibility = findViewById(R.id.ll_accessibility);
+        llAbout = findViewById(R.id.ll_about);
+        tvLogout = findViewById(R.id.tv_logout);
 
         llAbout.setOnClickListener(this);
         tvLogout.setOnClickListener(this);

@@ -57,14 +57,14 @@ public class Msg extends BaseActivity {
         setActionBar();
         engine.addOnMsgLoad(onMsgLoad);
 
-        RecyclerView rvMsg = (RecyclerView) findViewById(R.id.rv_msg);
+        RecyclerView rvMsg = findViewById(R.id.rv_msg);
         rvMsg.setAdapter(adapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         rvMsg.setLayoutManager(layoutManager);
         rvMsg.addItemDecoration(new Decoration());
 
-        srl = (SwipeRefreshLayout) findViewById(R.id.srl);
+        srl = findViewById(R.id.srl);
         srl.setOnRefreshListener(() -> {
             // A refused request produces no load callback, and only onMsgLoad clears the spinner
             // otherwise, so it is stopped here.
@@ -100,10 +100,10 @@ public class Msg extends BaseActivity {
             actionBar.setCustomView(customView, new ActionBar.LayoutParams(
                     ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
-            TextView tvTitle = (TextView) customView.findViewById(R.id.tv_title);
+            TextView tvTitle = customView.findViewById(R.id.tv_title);
             tvTitle.setText(R.string.msg_center);
 
-            ImageView ivNav = (ImageView) customView.findViewById(R.id.iv_nav);
+            ImageView ivNav = customView.findViewById(R.id.iv_nav);
             ivNav.setOnClickListener(v -> {
                 finish();
             });
@@ -248,13 +248,13 @@ public class Msg extends BaseActivity {
         ViewHolder(View itemView) {
             super(itemView);
 
-            ivAvatar = (ImageView) itemView.findViewById(R.id.iv_avatar);
-            tvFrom = (TextView) itemView.findViewById(R.id.tv_from);
-            tvRole = (TextView) itemView.findViewById(R.id.tv_role);
-            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
-            tvMsg = (TextView) itemView.findViewById(R.id.tv_msg);
-            llConfirm = (LinearLayout) itemView.findViewById(R.id.ll_confirm);
-            tvConfirm = (TextView) itemView.findViewById(R.id.tv_confirm);
+            ivAvatar = itemView.findViewById(R.id.iv_avatar);
+            tvFrom = itemView.findViewById(R.id.tv_from);
+            tvRole = itemView.findViewById(R.id.tv_role);
+            tvTime = itemView.findViewById(R.id.tv_time);
+            tvMsg = itemView.findViewById(R.id.tv_msg);
+            llConfirm = itemView.findViewById(R.id.ll_confirm);
+            tvConfirm = itemView.findViewById(R.id.tv_confirm);
         }
     }
 

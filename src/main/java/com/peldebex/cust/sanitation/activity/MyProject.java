@@ -66,8 +66,8 @@ public class MyProject extends CommAction {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_project);
-        rvJob = (RecyclerView) findViewById(R.id.rv_job);
-        srl = (SwipeRefreshLayout) findViewById(R.id.srl);
+        rvJob = findViewById(R.id.rv_job);
+        srl = findViewById(R.id.srl);
 
         srl.setOnRefreshListener(() -> {
             // Also called from the listener so the spinner state matches the request that follows.
@@ -542,11 +542,11 @@ public class MyProject extends CommAction {
 
         public JobTaskHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
-            tvDate = (TextView) itemView.findViewById(R.id.tv_date);
-            tvLicense = (TextView) itemView.findViewById(R.id.tv_license);
-            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
-            tvExecuting = (TextView) itemView.findViewById(R.id.tv_executing);
+            tvName = itemView.findViewById(R.id.tv_name);
+            tvDate = itemView.findViewById(R.id.tv_date);
+            tvLicense = itemView.findViewById(R.id.tv_license);
+            tvTime = itemView.findViewById(R.id.tv_time);
+            tvExecuting = itemView.findViewById(R.id.tv_executing);
         }
     }
 }

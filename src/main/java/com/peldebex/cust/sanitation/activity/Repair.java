@@ -57,19 +57,19 @@ public class Repair extends BaseActivity implements View.OnClickListener {
             View customView = getLayoutInflater().inflate(R.layout.action_bar,null,false);
             actionBar.setCustomView(customView, new ActionBar.LayoutParams (ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT));
             ( (TextView) customView.findViewById(R.id.tv_title)).setText("维修申请");
-            ImageView ivNav = (ImageView) customView.findViewById(R.id.iv_nav);
+            ImageView ivNav = customView.findViewById(R.id.iv_nav);
             ivNav.setOnClickListener(v-> finish());
             ivNav.setImageResource(R.drawable.back);
             customView.findViewById(R.id.iv_msg).setVisibility(View.GONE);
         }
 
-        rvPic = (RecyclerView) findViewById(R.id.rv_pic);
-        etDesc = (EditText) findViewById(R.id.et_desc);
-        llTime = (LinearLayout) findViewById(R.id.ll_time);
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        llPlace = (LinearLayout) findViewById(R.id.ll_place);
-        tvPlace = (TextView) findViewById(R.id.tv_place);
-        tvSubmit = (TextView) findViewById(R.id.tv_submit);
+        rvPic = findViewById(R.id.rv_pic);
+        etDesc = findViewById(R.id.et_desc);
+        llTime = findViewById(R.id.ll_time);
+        tvTime = findViewById(R.id.tv_time);
+        llPlace = findViewById(R.id.ll_place);
+        tvPlace = findViewById(R.id.tv_place);
+        tvSubmit = findViewById(R.id.tv_submit);
 
         rvPic.setLayoutManager(new GridLayoutManager (this,3));
         adapter = new PicAdapter();
@@ -155,8 +155,8 @@ public class Repair extends BaseActivity implements View.OnClickListener {
         ImageView ivDelete;
         public VH(View itemView) {
             super(itemView);
-            ivContent = (ImageView) itemView.findViewById(R.id.iv_content);
-            ivDelete = (ImageView) itemView.findViewById(R.id.iv_delete);
+            ivContent = itemView.findViewById(R.id.iv_content);
+            ivDelete = itemView.findViewById(R.id.iv_delete);
         }
     }
 }

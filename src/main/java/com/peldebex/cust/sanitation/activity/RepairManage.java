@@ -67,8 +67,8 @@ public class RepairManage extends CommAction {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView (R.layout.activity_repair_manage);
-        TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
-        ViewPager vpContent = (ViewPager) findViewById(R.id.vp_content);
+        TabLayout tabs = findViewById(R.id.tabs);
+        ViewPager vpContent = findViewById(R.id.vp_content);
 
         vpContent.setAdapter(adapter = new Adapter (this));
         tabs.setupWithViewPager (vpContent);

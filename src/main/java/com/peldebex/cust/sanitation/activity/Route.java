@@ -137,16 +137,16 @@ public class Route extends CommAction implements SensorEventListener {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_route);
-        rvTask = (RecyclerView) findViewById(R.id.rv_task);
-        tvDetail = (TextView) findViewById(R.id.tv_detail);
+        rvTask = findViewById(R.id.rv_task);
+        tvDetail = findViewById(R.id.tv_detail);
         rvTask.setLayoutManager(new LinearLayoutManager(this));
         rvTask.setAdapter(adapter = new Adapter(this));
-        llDetail = (LinearLayout) findViewById(R.id.ll_detail);
-        tvRoute = (TextView) findViewById(R.id.tv_route);
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        tvSpeed = (TextView) findViewById(R.id.tv_speed);
-        tvVehicle = (TextView) findViewById(R.id.tv_vehicle);
-        tvInfo = (TextView) findViewById(R.id.tv_info);
+        llDetail = findViewById(R.id.ll_detail);
+        tvRoute = findViewById(R.id.tv_route);
+        tvTime = findViewById(R.id.tv_time);
+        tvSpeed = findViewById(R.id.tv_speed);
+        tvVehicle = findViewById(R.id.tv_vehicle);
+        tvInfo = findViewById(R.id.tv_info);
         tvInfo.setText(Global.loginInfo.userInfo.name + Global.loginInfo.userInfo.phone);
         String jobString = getIntent().getStringExtra("job");
         job = HttpEngine.fromJson(jobString, Job.class);
@@ -172,12 +172,12 @@ public class Route extends CommAction implements SensorEventListener {
             rvTask.setVisibility(View.VISIBLE);
         }
         tvTitle.setText(job.name);
-        rlVid = (RelativeLayout) findViewById(R.id.rl_vid);
+        rlVid = findViewById(R.id.rl_vid);
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
         // 地图控件
-        mapView = (MapView) findViewById(R.id.bmapView);
+        mapView = findViewById(R.id.bmapView);
         // 隐藏地图缩放比例尺
         mapView.showScaleControl(false);
         // 隐藏缩放控件
@@ -595,10 +595,10 @@ public class Route extends CommAction implements SensorEventListener {
         };
         findViewById(R.id.iv_locate).setOnClickListener(listener);
 
-        llScan = (LinearLayout) findViewById(R.id.ll_scan);
-        llBottom = (LinearLayout) findViewById(R.id.ll_bottom);
+        llScan = findViewById(R.id.ll_scan);
+        llBottom = findViewById(R.id.ll_bottom);
         llScan.setOnClickListener(listener);
-        tvStop = (TextView) findViewById(R.id.tv_stop);
+        tvStop = findViewById(R.id.tv_stop);
         tvStop.setOnClickListener(listener);
         findViewById(R.id.iv_capture).setOnClickListener(listener);
 
@@ -866,9 +866,9 @@ public class Route extends CommAction implements SensorEventListener {
 
         public VH(View itemView) {
             super(itemView);
-            tvVehicle = (TextView) itemView.findViewById(R.id.tv_vehicle);
-            tvDriver = (TextView) itemView.findViewById(R.id.tv_driver);
-            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
+            tvVehicle = itemView.findViewById(R.id.tv_vehicle);
+            tvDriver = itemView.findViewById(R.id.tv_driver);
+            tvTime = itemView.findViewById(R.id.tv_time);
         }
     }
 

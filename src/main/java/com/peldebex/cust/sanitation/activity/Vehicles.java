@@ -39,7 +39,7 @@ public class Vehicles extends CommAction {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate (savedInstanceState);
         setContentView (R.layout.activity_vehicles);
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
 
         page = new VehiclePage (this, null);
         page.setOnCheckedChangeListener(v->mark(v, true));
